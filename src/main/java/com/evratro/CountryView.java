@@ -17,14 +17,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evratro.detail.HotelDetail;
-import com.evratro.member.MemberAction.ActionCallback;
+import com.evratro.member.MemberCallbacks.ActionCallback;
 import com.evratro.uikit.ImageSyncView;
-import com.evratro.util.CommonUtils;
+import com.evratro.util.AppHelper;
 import com.evratro.util.HotelUtils;
 import com.evratro.util.HttpRequest;
 import com.evratro.util.HttpRequest.OnCompleteListener;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d.d_2;
+import com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -98,7 +98,7 @@ public class CountryView extends Activity{
                                     intent.putExtra("hotel_name", jo.getString("name"));
                                     intent.putExtra("hotel_dict", jo.toString());
                                     intent.putExtra("from", "country");
-                                    intent.putExtra("rate_param", CommonUtils.get_param_Chekin_Chekout_Root_Head_Children(CountryView.this, false));
+                                    intent.putExtra("rate_param", AppHelper.get_param_Chekin_Chekout_Root_Head_Children(CountryView.this, false));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -147,11 +147,11 @@ public class CountryView extends Activity{
         final String url = String.format( "%s/%s/%s/%s.json?lat=%f&lng=%f&user_id=%s",
                                     AppCenter.apiRootAddress,
                                     searchType,
-                                    CommonUtils.getLocaleCurrencyURLPath(this),
+                                    AppHelper.getLocaleCurrencyURLPath(this),
                                     searchCode,
                                     mCenter.lati,
                                     mCenter.longi,
-                                    CommonUtils.getUserIdNotNull(CountryView.this));
+                                    AppHelper.getUserIdNotNull(CountryView.this));
         
         HttpRequest mReq = new HttpRequest(url, null, true);
         
@@ -225,7 +225,7 @@ public class CountryView extends Activity{
         
         Tracker t = AppCenter.getTracker(this);
         t.setScreenName("country_view");
-        t.send(new d_2().build());
+        t.send(new ScreenViewBuilder().build());
         t.enableExceptionReporting(true);
         
         // Missing extras stay null and are forwarded as null to the next screen.

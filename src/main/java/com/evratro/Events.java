@@ -17,11 +17,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evratro.uikit.ImageSyncView_round;
-import com.evratro.util.CommonUtils;
+import com.evratro.util.AppHelper;
 import com.evratro.util.HttpRequest;
 import com.evratro.util.HttpRequest.OnCompleteListener;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d.d_2;
+import com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder;
 
 import java.util.ArrayList;
 
@@ -46,7 +46,7 @@ public class Events extends Activity{
         
         Tracker t = AppCenter.getTracker(this);
         t.setScreenName("event_view");
-        t.send(new d_2().build());
+        t.send(new ScreenViewBuilder().build());
         t.enableExceptionReporting(true);
         
         listView = (ListView)findViewById(R.id.eventview_listview);
@@ -86,7 +86,7 @@ public class Events extends Activity{
         events.clear();
         adapter.notifyDataSetChanged();
         
-        String url = AppCenter.memberRootAddress + "/event/bannerlist?locale=" + CommonUtils.getLocale(this) + "&device_kind=D02&app_version=" + AppCenter.defaultCenter().appVersion;
+        String url = AppCenter.memberRootAddress + "/event/bannerlist?locale=" + AppHelper.getLocale(this) + "&device_kind=D02&app_version=" + AppCenter.defaultCenter().appVersion;
         HttpRequest req = new HttpRequest(url, null, true);
         
         req.setOnCompleteListener(new OnCompleteListener() {

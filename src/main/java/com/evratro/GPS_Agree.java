@@ -43,7 +43,7 @@ public class GPS_Agree extends Activity {
         // The screen name is set before the hit is sent, so the hit is attributed to
         // "gps_agree_view".
         mTracker.setScreenName("gps_agree_view");
-        mTracker.send(new HitBuilders.d_2().build());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         mTracker.enableExceptionReporting(true);
 
         progressBar = (ProgressBar)findViewById(R.id.otalink_spinner);

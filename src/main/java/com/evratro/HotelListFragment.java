@@ -554,12 +554,12 @@ public class HotelListFragment extends BaseFragment2 {
 
                 if (thumbnail.isEmpty()) {
                     picassoInstance.load(R.drawable.list_noimage).resize(250, 300)
-                            .transform(new c.a.a.a.a_2(15, 0)).into(holder.logo);
+                            .transform(new jp.wasabeef.picasso.transformations.RoundedCornersTransformation(15, 0)).into(holder.logo);
                 }
                 else {
 
                     picassoInstance.load(thumbnail).placeholder(R.drawable.list_noimage).fit()
-                            .centerCrop().transform(new c.a.a.a.a_2(15, 0)).into(holder.logo);
+                            .centerCrop().transform(new jp.wasabeef.picasso.transformations.RoundedCornersTransformation(15, 0)).into(holder.logo);
                 }
 
                 holder.nameText.setText("" + hotelName);

@@ -42,8 +42,8 @@ import com.evratro.slidingTab.SlidingTabLayout;
 import com.evratro.uikit.ASSlidingDrawer;
 import com.evratro.uikit.HotelClusterAlgorithm;
 import com.evratro.uikit.RangeSeekBar;
-import com.evratro.util.AppUtil;
-import com.evratro.util.CommonUtil;
+import com.evratro.util.AppHelper;
+import com.evratro.util.HotelUtils;
 import com.evratro.util.DisplayUtil;
 import com.evratro.util.HotelMarkerItem;
 import com.evratro.util.HttpRequest;
@@ -235,7 +235,7 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
     public static final int ListCellTypeGOOGLEMAP = 4;
     int pageType;
 
-    int sortOption = CommonUtil.SORT_OPTION_SCORE;
+    int sortOption = HotelUtils.SORT_OPTION_SCORE;
     ArrayList<String> tabTitles;
     /**
      * hotel_id to rate array; read for the price bubbles and the map cell, cleared on each reload.
@@ -357,7 +357,7 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                     String minSiteCode = "";
                     // Rates are put in RateComparator order first. Which equal-price rate is met
                     // first therefore depends on that comparator.
-                    Collections.sort(sortedsResult, new HotelListFragment.RateComparator());
+                    Collections.sort(sortedsResult, new HotelListFragment.PriceComparator());
                     for (JSONObject rp : sortedsResult) {
                         try {
                             double price = rp.getDouble("price");
@@ -391,7 +391,7 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                     }
                     // Only a positive minimum is shown, so all-zero or all-negative rates give "".
                     if (minPrice > 0) {
-                        text = AppUtil.getPriceFormatWithPrice(this, minPrice);
+                        text = AppHelper.getPriceFormatWithPrice(this, minPrice);
                     }
 
                 }
@@ -603,7 +603,7 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
         // The call does not wait. It fetches main info and calls itself again when done, while
         // this call goes on with the keys still empty.
         if (AppCenter.defaultCenter().source_table_name_keys.size() == 0) {
-            AppUtil.getMainInfo(this, new MemberCallbacks.ActionCallback() {
+            AppHelper.getMainInfo(this, new MemberCallbacks.ActionCallback() {
                 @Override
                 public void didFinishAction(int errorCode, JSONObject object) {
                     set_section_order(forceReload);
@@ -644,8 +644,8 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
             // Count-only request without filters. It is used just for max_rate, the top of the
             // price bar.
             String getCountUrl = String.format("%s/%s/%s/%s.json?only_count=1&user_id=%s&checkin=%s&checkout=%s",
-                    AppCenter.apiRootAddress, this.queryType, AppUtil.getLocaleCurrencyURLPath(this), this.queryCode,
-                    AppUtil.getUserIdNotNull(this), this.checkInText, this.checkOutText);
+                    AppCenter.apiRootAddress, this.queryType, AppHelper.getLocaleCurrencyURLPath(this), this.queryCode,
+                    AppHelper.getUserIdNotNull(this), this.checkInText, this.checkOutText);
             // "near" uses the device location held in AppCenter; "near1" uses searchLocation plus
             // the destination name with spaces removed.
             if (this.queryCode.equals("near")) {
@@ -669,7 +669,7 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                                 // The top of the range is rounded up so the highest rate stays
                                 // selectable: 349.2 gives 350.
                                 int maxPrice = (int) Math.ceil(json.getDouble("max_rate"));
-                                priceRangeBar.setRangeValues(AppUtil.getCurrencyMinPrice(HotelListView.this), maxPrice);
+                                priceRangeBar.setRangeValues(AppHelper.getCurrencyMinPrice(HotelListView.this), maxPrice);
                             }
                         } catch (JSONException je) {
                             je.printStackTrace();
@@ -686,8 +686,8 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
             // Same URL with the filter fragment spliced after only_count=1, so the section counts
             // honour the filters.
             String getSectionOrderUrl = String.format("%s/%s/%s/%s.json?only_count=1%s&user_id=%s&checkin=%s&checkout=%s",
-                    AppCenter.apiRootAddress, this.queryType, AppUtil.getLocaleCurrencyURLPath(this), this.queryCode,
-                    this.getFilterParams(), AppUtil.getUserIdNotNull(this), this.checkInText, this.checkOutText);
+                    AppCenter.apiRootAddress, this.queryType, AppHelper.getLocaleCurrencyURLPath(this), this.queryCode,
+                    this.getFilterParams(), AppHelper.getUserIdNotNull(this), this.checkInText, this.checkOutText);
             if (this.queryCode.equals("near")) {
                 getSectionOrderUrl = String.format("%s&lat=%f&lng=%f", getSectionOrderUrl, app.lati, app.longi);
             } else if (this.queryCode.equals("near1")) {
@@ -990,9 +990,9 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
 
         // The range starts at the currency defaults; set_section_order later replaces the top with
         // the server's max_rate.
-        priceRangeBar.setRangeValues(AppUtil.getCurrencyMinPrice(this), AppUtil.getCurrencyMaxPrice(this));
-        priceRangeBar.setSelectedMinValue(AppUtil.getCurrencyMinPrice(this));
-        priceRangeBar.setSelectedMaxValue(AppUtil.getCurrencyMaxPrice(this));
+        priceRangeBar.setRangeValues(AppHelper.getCurrencyMinPrice(this), AppHelper.getCurrencyMaxPrice(this));
+        priceRangeBar.setSelectedMinValue(AppHelper.getCurrencyMinPrice(this));
+        priceRangeBar.setSelectedMaxValue(AppHelper.getCurrencyMaxPrice(this));
         priceRangeBar.setNotifyWhileDragging(true);
         priceRangeBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
             @Override
@@ -1002,14 +1002,14 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                 // the max at the top reads "min ~ no filter", matching the open-ended query.
                 if (priceRangeBar.getSelectedMinValue() > priceRangeBar.getAbsoluteMinValue() || priceRangeBar.getSelectedMaxValue() < priceRangeBar.getAbsoluteMaxValue()) {
                     String priceRange = String.format("%s%s ~ %s%s",
-                            CommonUtil.getNumberFormatWithDouble1(priceRangeBar.getSelectedMinValue()), AppUtil.getCurrencyUnit(HotelListView.this),
-                            CommonUtil.getNumberFormatWithDouble1(priceRangeBar.getSelectedMaxValue()), AppUtil.getCurrencyUnit(HotelListView.this));
+                            HotelUtils.getNumberFormatWithDouble1(priceRangeBar.getSelectedMinValue()), AppHelper.getCurrencyUnit(HotelListView.this),
+                            HotelUtils.getNumberFormatWithDouble1(priceRangeBar.getSelectedMaxValue()), AppHelper.getCurrencyUnit(HotelListView.this));
                     priceLabel.setText(priceRange);
 
                 }
                 if (priceRangeBar.getSelectedMinValue() > priceRangeBar.getAbsoluteMinValue() && priceRangeBar.getSelectedMaxValue().equals(priceRangeBar.getAbsoluteMaxValue())) {
                     String priceRange = String.format("%s%s ~ %s",
-                            CommonUtil.getNumberFormatWithDouble1(priceRangeBar.getSelectedMinValue()), AppUtil.getCurrencyUnit(HotelListView.this),
+                            HotelUtils.getNumberFormatWithDouble1(priceRangeBar.getSelectedMinValue()), AppHelper.getCurrencyUnit(HotelListView.this),
                             getString(R.string.no_fliter_price));
                     priceLabel.setText(priceRange);
                 }
@@ -1479,8 +1479,8 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
         } else if (requestCode == 100) {
             // Runs for any result code. Dates are read back from the stored search info, then the
             // condition view follows as request 200.
-            String checkinDateStr = (String) AppUtil.getSearchingInfo(this).get("checkin");
-            String checkoutDateStr = (String) AppUtil.getSearchingInfo(this).get("checkout");
+            String checkinDateStr = (String) AppHelper.getSearchingInfo(this).get("checkin");
+            String checkoutDateStr = (String) AppHelper.getSearchingInfo(this).get("checkout");
             try {
                 this.checkInDate = dateFormat.parse(checkinDateStr);
                 this.checkOutDate = dateFormat.parse(checkoutDateStr);
@@ -1500,9 +1500,9 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
             // runs in its callback.
             super.onActivityResult(requestCode, resultCode, data);
 
-            this.adultCount = (String) AppUtil.getSearchingInfo(this).get("adults");
-            this.roomCount = (String) AppUtil.getSearchingInfo(this).get("rooms");
-            this.childCount = (String) AppUtil.getSearchingInfo(this).get("children");
+            this.adultCount = (String) AppHelper.getSearchingInfo(this).get("adults");
+            this.roomCount = (String) AppHelper.getSearchingInfo(this).get("rooms");
+            this.childCount = (String) AppHelper.getSearchingInfo(this).get("children");
             ((TextView) findViewById(R.id.hotellistview_nav_condition)).setText(String.format("%s%s, %s%s, %s%s",
                     getString(R.string.rooms), roomCount, getString(R.string.adults), adultCount, getString(R.string.children), childCount));
 
@@ -1514,7 +1514,7 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                 set_section_order(false);
             } else {
                 if (AppCenter.defaultCenter().source_table_name_keys.size() == 0) {
-                    AppUtil.getMainInfo(this, new MemberCallbacks.ActionCallback() {
+                    AppHelper.getMainInfo(this, new MemberCallbacks.ActionCallback() {
                         @Override
                         public void didFinishAction(int errorCode, JSONObject object) {
                             set_section_order(false);
@@ -1565,11 +1565,11 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                 this.checkInText = null;
                 this.checkOutText = null;
             } else {
-                this.checkInText = (String) AppUtil.getSearchingInfo(this).get("checkin");
-                this.checkOutText = (String) AppUtil.getSearchingInfo(this).get("checkout");
+                this.checkInText = (String) AppHelper.getSearchingInfo(this).get("checkin");
+                this.checkOutText = (String) AppHelper.getSearchingInfo(this).get("checkout");
             }
 
-            HashMap<String, String> params = AppUtil.getSearchingInfo(this);
+            HashMap<String, String> params = AppHelper.getSearchingInfo(this);
             this.childCount = params.get("children");
             this.roomCount = params.get("rooms");
             this.adultCount = params.get("adults");
@@ -1596,7 +1596,7 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                         Gson gson = new Gson();
                         fm1.putString("rooms_info", gson.toJson(rooms));
 
-                        HashMap<String, String> params = AppUtil.getSearchingInfo(this);
+                        HashMap<String, String> params = AppHelper.getSearchingInfo(this);
                         this.childCount = params.get("children");
                         this.roomCount = params.get("rooms");
                         this.adultCount = params.get("adults");
@@ -1608,7 +1608,7 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                         // anything else clears both dates.
                         this.checkInText = data_.getQueryParameter("checkin").replace("-", "");
                         this.checkOutText = data_.getQueryParameter("checkout").replace("-", "");
-                        if (AppUtil.isValidDateFormat("yyyyMMdd", this.checkInText) && AppUtil.isValidDateFormat("yyyyMMdd", this.checkOutText)) {
+                        if (AppHelper.isValidDateFormat("yyyyMMdd", this.checkInText) && AppHelper.isValidDateFormat("yyyyMMdd", this.checkOutText)) {
                             fm1.putString("checkin", this.checkInText);
                             fm1.putString("checkout", this.checkOutText);
                         } else {
@@ -1870,14 +1870,14 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                 priceLabel.setText(HotelListView.this.getString(R.string.no_fliter_price));
                 if (priceRangeBar.getSelectedMinValue() > priceRangeBar.getAbsoluteMinValue() || priceRangeBar.getSelectedMaxValue() < priceRangeBar.getAbsoluteMaxValue()) {
                     String priceRange = String.format("%s%s ~ %s%s",
-                            CommonUtil.getNumberFormatWithDouble1(priceRangeBar.getSelectedMinValue()), AppUtil.getCurrencyUnit(HotelListView.this),
-                            CommonUtil.getNumberFormatWithDouble1(priceRangeBar.getSelectedMaxValue()), AppUtil.getCurrencyUnit(HotelListView.this));
+                            HotelUtils.getNumberFormatWithDouble1(priceRangeBar.getSelectedMinValue()), AppHelper.getCurrencyUnit(HotelListView.this),
+                            HotelUtils.getNumberFormatWithDouble1(priceRangeBar.getSelectedMaxValue()), AppHelper.getCurrencyUnit(HotelListView.this));
                     priceLabel.setText(priceRange);
 
                 }
                 if (priceRangeBar.getSelectedMinValue() > priceRangeBar.getAbsoluteMinValue() && priceRangeBar.getSelectedMaxValue().equals(priceRangeBar.getAbsoluteMaxValue())) {
                     String priceRange = String.format("%s%s ~ %s",
-                            CommonUtil.getNumberFormatWithDouble1(priceRangeBar.getSelectedMinValue()), AppUtil.getCurrencyUnit(HotelListView.this),
+                            HotelUtils.getNumberFormatWithDouble1(priceRangeBar.getSelectedMinValue()), AppHelper.getCurrencyUnit(HotelListView.this),
                             getString(R.string.no_fliter_price));
                     priceLabel.setText(priceRange);
                 }
@@ -1968,7 +1968,7 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                         detailIntent.putExtra("hotel_name", hotelDict.getString("name"));
                         detailIntent.putExtra("hotel_dict", hotelDict.toString());
                         detailIntent.putExtra("from", "map");
-                        detailIntent.putExtra("rate_param", AppUtil.get_param_Chekin_Chekout_Root_Head_Children(HotelListView.this, isToday));
+                        detailIntent.putExtra("rate_param", AppHelper.get_param_Chekin_Chekout_Root_Head_Children(HotelListView.this, isToday));
                     } catch (JSONException je) {
                         je.printStackTrace();
                     }
@@ -2144,8 +2144,8 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                         (ImageView) hotelCellView.findViewById(R.id.listcell_hotellist_review4),
                         (ImageView) hotelCellView.findViewById(R.id.listcell_hotellist_review5),
                 };
-                CommonUtil.star_rating(starImages, 0);
-                CommonUtil.review_rating(reviewImages, 0);
+                HotelUtils.star_rating(starImages, 0);
+                HotelUtils.review_rating(reviewImages, 0);
 
                 mainImage.setImageResource(R.drawable.clear);
                 reviewLabel.setText("");
@@ -2207,8 +2207,8 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                         (ImageView) hotelCellView.findViewById(R.id.listcell_hotellist_review4),
                         (ImageView) hotelCellView.findViewById(R.id.listcell_hotellist_review5),
                 };
-                CommonUtil.star_rating(starImages, h_stars);
-                CommonUtil.review_rating(reviewImages, hotelRating);
+                HotelUtils.star_rating(starImages, h_stars);
+                HotelUtils.review_rating(reviewImages, hotelRating);
 
                 JSONArray hotelRates = this.hotelRatesById.get(hotelId);
                 lowestOTALabel.setVisibility(View.INVISIBLE);
@@ -2236,7 +2236,7 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                     if (sortedsResult.size() > 0) {
                         double minPrice = 0;
                         String minSiteCode = "";// site code
-                        Collections.sort(sortedsResult, new HotelListFragment.RateComparator());
+                        Collections.sort(sortedsResult, new HotelListFragment.PriceComparator());
                         for (JSONObject rp : sortedsResult) {
                             try {
                                 double price = rp.getDouble("price");
@@ -2317,11 +2317,11 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
     @Override
     protected void onResume() {
         if (this.tableKeys.size() > 0) {
-            String strCheckInDate = (String) AppUtil.getSearchingInfo(this).get("checkin");
-            String strCheckOutDate = (String) AppUtil.getSearchingInfo(this).get("checkout");
-            String adults = (String) AppUtil.getSearchingInfo(this).get("adults");
-            String rooms = (String) AppUtil.getSearchingInfo(this).get("rooms");
-            String children = (String) AppUtil.getSearchingInfo(this).get("children");
+            String strCheckInDate = (String) AppHelper.getSearchingInfo(this).get("checkin");
+            String strCheckOutDate = (String) AppHelper.getSearchingInfo(this).get("checkout");
+            String adults = (String) AppHelper.getSearchingInfo(this).get("adults");
+            String rooms = (String) AppHelper.getSearchingInfo(this).get("rooms");
+            String children = (String) AppHelper.getSearchingInfo(this).get("children");
             if (!checkInText.equals(strCheckInDate) || !checkOutText.equals(strCheckOutDate) || !adultCount.equals(adults) || !roomCount.equals(rooms) || !childCount.equals(children)) {
                 roomCount = rooms;
                 adultCount = adults;

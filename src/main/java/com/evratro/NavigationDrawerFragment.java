@@ -239,9 +239,9 @@ public class NavigationDrawerFragment extends BaseFragment {
     }
 
     private ActionBar getActionBarCompat() {
-        // The host activity must be an android.support.v7.app.b_2, or this cast throws
+        // The host activity must be an android.support.v7.app.AppCompatActivity, or this cast throws
         // ClassCastException.
-        return ((android.support.v7.app.b_2) getActivity()).getSupportActionBar();
+        return ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     /**

@@ -143,7 +143,7 @@ public class SearchFragment extends BaseFragment
         }
 
         if (searchField.getText().length() > 0) {
-            String urlString = AppConfig.apiRootAddress + "/search/" + AppHelper.getLocaleCurrencyURLPath(getActivity()) + "/suggest";
+            String urlString = AppCenter.apiRootAddress + "/search/" + AppHelper.getLocaleCurrencyURLPath(getActivity()) + "/suggest";
             String paramStr = String.format(Locale.KOREA, "destination=%s", searchField.getText());
             HttpRequest request = new HttpRequest(urlString, paramStr, true);
             request.setOnCompleteListener(new HttpRequest.OnCompleteListener() {
@@ -459,7 +459,7 @@ public class SearchFragment extends BaseFragment
 
                         // For Google picks, only a click log is sent with the typed text, keyword
                         // and place id. The response is ignored, and nothing is saved to history.
-                        String webTestUrl = String.format("http://click.hotelsearch.example/suggestlog?keyword=%s&destination=%s&placeid=%s",
+                        String webTestUrl = String.format(AppCenter.clickRootAddress + "/suggestlog?keyword=%s&destination=%s&placeid=%s",
                                 ((EditText) view.findViewById(R.id.mainview_searching_et)).getText().toString(),
                                 item.getString("name_keyword"), item.getString("place_id"));
 

@@ -61,7 +61,7 @@ public class Sidemenu_bill extends BaseActivity
 	private void loadCards(boolean showAlert)
 	{
 		cards.clear();
-		String agn_url = String.format("https://booking.hotelbooking.example/rest/reservation/againList/%s", AppHelper.getUserToken(this));
+		String agn_url = String.format(AppCenter.memberRootAddress + "/reservation/againList/%s", AppHelper.getUserToken(this));
 		HttpRequest httpRequest = new HttpRequest(agn_url, null, false);
 		httpRequest.setOnCompleteListener(new HttpRequest.OnCompleteListener()
 		{
@@ -179,7 +179,7 @@ public class Sidemenu_bill extends BaseActivity
 							@Override public void onClick(DialogInterface dialog, int which)
 							{
 								Log.d("asdf", "click");
-								String agn_url = String.format("https://booking.hotelbooking.example/rest/reservation/againDel/%s/%s", AppHelper.getUserId(activity), cardId2);
+								String agn_url = String.format(AppCenter.memberRootAddress + "/reservation/againDel/%s/%s", AppHelper.getUserId(activity), cardId2);
 								HttpRequest httpRequest = new HttpRequest(agn_url, null, false);
 								httpRequest.setOnCompleteListener(new HttpRequest.OnCompleteListener()
 								{

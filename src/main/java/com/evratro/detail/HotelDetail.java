@@ -30,7 +30,7 @@ import com.evratro.util.AppHelper;
 import com.evratro.util.HotelHistory;
 import com.evratro.util.HotelUtils;
 import com.evratro.util.HttpRequest;
-import com.evratro.util.ScreenUtils;
+import com.evratro.util.DisplayUtil;
 import com.appsflyer.AFInAppEventParameterName;
 import com.appsflyer.AFInAppEventType;
 import com.appsflyer.AppsFlyerLib;
@@ -361,7 +361,7 @@ public class HotelDetail extends ScrollTabActivity {
             appCenter.dpi = displaymetrics.density;
             // Screen width relative to a 320 dp base. Example: 1080 px at density 3 gives 1080 /
             // 960 = 1.125.
-            appCenter.extendedWidthRatio = ScreenUtils.getScreenWidth(this) / (320 * appCenter.dpi);
+            appCenter.extendedWidthRatio = DisplayUtil.getScreenWidth(this) / (320 * appCenter.dpi);
 
             AppHelper.getMainInfo(this, new MemberCallbacks.ActionCallback() {
                 @Override

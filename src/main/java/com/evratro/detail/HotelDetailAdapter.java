@@ -22,8 +22,7 @@ import com.evratro.AppCenter;
 import com.evratro.R;
 import com.evratro.uikit.ImageSyncView;
 import com.evratro.util.AppHelper;
-import com.evratro.util.HotelMapItem;
-import com.hotel.detail.HotelDetailFragment;
+import com.evratro.util.HotelMarkerItem;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -61,7 +60,7 @@ public class HotelDetailAdapter extends BaseAdapter implements OnMapReadyCallbac
 	View cell6View;
 	ListView listView;
 	
-	HotelDetailFragment fragment;
+	HotelDetailRateFragment fragment;
 	
 	LayoutInflater inflater;
 	
@@ -69,7 +68,7 @@ public class HotelDetailAdapter extends BaseAdapter implements OnMapReadyCallbac
 	 * The fragment must be attached to an activity, because the inflater and every font and
 	 * resource lookup go through getActivity().
 	 */
-	HotelDetailAdapter(HotelDetailFragment _fragment, ListView _listview)
+	HotelDetailAdapter(HotelDetailRateFragment _fragment, ListView _listview)
 	{
 		fragment = _fragment;
 		listView = _listview;
@@ -781,7 +780,7 @@ public class HotelDetailAdapter extends BaseAdapter implements OnMapReadyCallbac
 							fragment.getActivity().getPackageName());
 				}
 				
-				HotelMapItem item = new HotelMapItem(hotelName,
+				HotelMarkerItem item = new HotelMarkerItem(hotelName,
 						lati,
 						longi,
 						nidx,

@@ -10,8 +10,8 @@ import android.widget.ListView;
 
 import com.evratro.AppCenter;
 import com.evratro.R;
-import com.evratro.member.Callbacks.ActionCallback;
-import com.evratro.member.Callbacks.AppStateListener;
+import com.evratro.member.MemberCallbacks.ActionCallback;
+import com.evratro.member.MemberCallbacks.AppStateListener;
 import com.evratro.util.AppHelper;
 import com.evratro.util.HotelUtils;
 import com.appsflyer.AppsFlyerLib;

@@ -835,9 +835,9 @@ public class OTALink extends Activity {
         }
         StringBuffer linkURL = new StringBuffer();
         if (savedWon != null) {
-            linkURL.append(String.format("http://click.hotelsearch.example/world/link/send/agent2/%s/%s/%s/2?%s&locale=%s&currency=%s&device_id=%s&saved=%s&device_kind=D02&app_version=%s", hotelId, sourceTableName, channelHotelId, getIntent().getStringExtra("rate_param"), AppHelper.getLocale(this), AppHelper.getCurrency(this), AppCenter.defaultCenter().deviceID, savedWon, AppCenter.defaultCenter().appVersion));
+            linkURL.append(String.format(AppCenter.clickRootAddress + "/world/link/send/agent2/%s/%s/%s/2?%s&locale=%s&currency=%s&device_id=%s&saved=%s&device_kind=D02&app_version=%s", hotelId, sourceTableName, channelHotelId, getIntent().getStringExtra("rate_param"), AppHelper.getLocale(this), AppHelper.getCurrency(this), AppCenter.defaultCenter().deviceID, savedWon, AppCenter.defaultCenter().appVersion));
         } else {
-            linkURL.append(String.format("http://click.hotelsearch.example/world/link/send/agent2/%s/%s/%s/2?%s&locale=%s&currency=%s&device_id=%s&device_kind=D02&app_version=%s", hotelId, sourceTableName, channelHotelId, getIntent().getStringExtra("rate_param"), AppHelper.getLocale(this), AppHelper.getCurrency(this), AppCenter.defaultCenter().deviceID, AppCenter.defaultCenter().appVersion));
+            linkURL.append(String.format(AppCenter.clickRootAddress + "/world/link/send/agent2/%s/%s/%s/2?%s&locale=%s&currency=%s&device_id=%s&device_kind=D02&app_version=%s", hotelId, sourceTableName, channelHotelId, getIntent().getStringExtra("rate_param"), AppHelper.getLocale(this), AppHelper.getCurrency(this), AppCenter.defaultCenter().deviceID, AppCenter.defaultCenter().appVersion));
         }
 
         if (AppHelper.isLogin(OTALink.this)) {

@@ -209,7 +209,7 @@ public class OTALink_Hanatour extends Activity {
         Tracker t = AppCenter.getTracker(this);
         t.setScreenName("otalink_view");
 
-        t.send(new com.google.android.gms.analytics.d.d_2().build());
+        t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         
 		//	Reporting uncaught exceptions.
         t.enableExceptionReporting(true);
@@ -323,12 +323,12 @@ public class OTALink_Hanatour extends Activity {
 	
 		if (saved_price != null)
 		{
-			sb.append(String.format("http://click.hotelsearch.example/world/link/send/agent2/%s/%s/%s/2?%s&locale=%s&currency=%s&device_id=%s&saved=%s&device_kind=D02"
+			sb.append(String.format(AppCenter.clickRootAddress + "/world/link/send/agent2/%s/%s/%s/2?%s&locale=%s&currency=%s&device_id=%s&saved=%s&device_kind=D02"
 					,hotelId,sourceTableName,channelHotelId,getIntent().getStringExtra("rate_param"),AppHelper.getLocale(this),AppHelper.getCurrency(this),AppCenter.defaultCenter().deviceID,saved_price));
 		}
 		else
 		{
-			sb.append(String.format("http://click.hotelsearch.example/world/link/send/agent2/%s/%s/%s/2?%s&locale=%s&currency=%s&device_id=%s&device_kind=D02"
+			sb.append(String.format(AppCenter.clickRootAddress + "/world/link/send/agent2/%s/%s/%s/2?%s&locale=%s&currency=%s&device_id=%s&device_kind=D02"
 					,hotelId,sourceTableName,channelHotelId,getIntent().getStringExtra("rate_param"),AppHelper.getLocale(this),AppHelper.getCurrency(this),AppCenter.defaultCenter().deviceID));
 		}
 		
@@ -392,7 +392,7 @@ public class OTALink_Hanatour extends Activity {
 	                 .setTransactionTax(0.0)
 	                 .setTransactionShipping(0.0);
 	    
-	       	com.google.android.gms.analytics.d.d_2 builder = new com.google.android.gms.analytics.d.d_2()
+	       	com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder builder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
 								    .addProduct(product)
 								    .setProductAction(productAction);
 		Tracker mTracker = AppCenter.getTracker(OTALink_Hanatour.this);

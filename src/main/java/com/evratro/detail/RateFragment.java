@@ -128,7 +128,7 @@ public class RateFragment extends ScrollTabHolderFragment
         
     }
     
-    private void setupListView()
+    protected void setupListView()
     {
         adapter = new HotelDetailRoomAdapter(this, displayedRates, getContext());
         listView.setAdapter(adapter);

@@ -29,7 +29,7 @@ import com.facebook.GraphResponse;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 import com.kakao.auth.ISessionCallback;
 import com.kakao.auth.Session;
 import com.kakao.util.exception.KakaoException;
@@ -172,7 +172,7 @@ public class LoginView extends BaseActivity {
 
         Tracker t = AppCenter.getTracker(this);
         t.setScreenName("login_view");
-        t.send(new d.d_2().build());
+        t.send(new HitBuilders.ScreenViewBuilder().build());
         t.enableExceptionReporting(true);
 
         sessionCallback = new LoginSessionCallback();

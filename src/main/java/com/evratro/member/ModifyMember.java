@@ -21,7 +21,7 @@ import com.evratro.R;
 import com.evratro.util.AppHelper;
 import com.evratro.util.HttpRequest;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -47,7 +47,7 @@ public class ModifyMember extends Activity{
 				
 		Tracker t = AppCenter.getTracker(this);
 		t.setScreenName("modifymember_view");
-		t.send(new d.d_2().build());
+		t.send(new HitBuilders.ScreenViewBuilder().build());
 		t.enableExceptionReporting(true);
 		
 		initViews();

@@ -23,7 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import httplib.android.client.core.ResponseHeader;
+import cz.msebera.android.httpclient.Header;
 
 import com.evratro.AppCenter;
 import com.evratro.R;
@@ -33,10 +33,10 @@ import com.evratro.uikit.ImageSyncView;
 import com.evratro.util.AppHelper;
 import com.evratro.util.HotelUtils;
 import com.evratro.util.HttpRequest;
-import com.webclient.android.async.AsyncWebClient;
-import com.webclient.android.async.WebResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -69,7 +69,7 @@ public class MyBookingDetail extends BaseActivity implements View.OnClickListene
 
         Tracker t = AppCenter.getTracker(this);
         t.setScreenName("mybookingdetail");
-        t.send(new d.d_2().build());
+        t.send(new HitBuilders.ScreenViewBuilder().build());
         t.enableExceptionReporting(true);
 
         initViews();
@@ -94,12 +94,12 @@ public class MyBookingDetail extends BaseActivity implements View.OnClickListene
     }
 
     void loadBookingDetail(final String booking) {
-        String url = String.format("https://booking.tripdesk.example/rest/reservation/view/%s/%s/%s", getString(R.string.locale), getIntent().getStringExtra("rev_id"), booking);
+        String url = String.format(AppCenter.memberRootAddress + "/reservation/view/%s/%s/%s", getString(R.string.locale), getIntent().getStringExtra("rev_id"), booking);
 
-        AsyncWebClient client = new AsyncWebClient();
-        client.get(url, new WebResponseHandler() {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.get(url, new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(int code, ResponseHeader[] headers, byte[] body, Throwable error) {
+            public void onFailure(int code, Header[] headers, byte[] body, Throwable error) {
                 ((ProgressBar) findViewById(R.id.progressBar2)).setVisibility(View.INVISIBLE);
 
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(MyBookingDetail.this, AlertDialog.THEME_HOLO_LIGHT);
@@ -115,7 +115,7 @@ public class MyBookingDetail extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onSuccess(int code, ResponseHeader[] headers, byte[] data) {
+            public void onSuccess(int code, Header[] headers, byte[] data) {
                 String str = new String(data, 0, data.length);
                 JSONObject dict;
                 try {
@@ -167,20 +167,20 @@ public class MyBookingDetail extends BaseActivity implements View.OnClickListene
             reason = "NSY";
         else if (cancelReasonIndex == 6)
             reason = "OTH";
-        url = String.format("https://booking.tripdesk.example/rest/reservation/cancel?json={\"url_id\":\"%s\",\"booking\":\"%s\",\"reason\":\"%s\",\"id\":\"%s\",\"language\":\"%s\"}",
+        url = String.format(AppCenter.memberRootAddress + "/reservation/cancel?json={\"url_id\":\"%s\",\"booking\":\"%s\",\"reason\":\"%s\",\"id\":\"%s\",\"language\":\"%s\"}",
                 getIntent().getStringExtra("source"), booking, reason, bookingId, AppHelper.getLocale(this));
 
-        AsyncWebClient client = new AsyncWebClient();
-        client.get(url, new WebResponseHandler() {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.get(url, new AsyncHttpResponseHandler() {
             @Override
-            public void onFailure(int code, ResponseHeader[] headers, byte[] data, Throwable error) {
+            public void onFailure(int code, Header[] headers, byte[] data, Throwable error) {
                 AppHelper.showAlertWithMessage(MyBookingDetail.this, getString(R.string.alert_load_failed));
                 cancelButton.setEnabled(true);
                 ((ProgressBar) findViewById(R.id.progressBar2)).setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void onSuccess(int code, ResponseHeader[] headers, byte[] data) {
+            public void onSuccess(int code, Header[] headers, byte[] data) {
                 String str = new String(data, 0, data.length);
                 JSONObject dict;
                 try {
@@ -216,9 +216,9 @@ public class MyBookingDetail extends BaseActivity implements View.OnClickListene
         String url;
 
         if (getIntent().getStringExtra("non_member_id") != null) {
-            url = String.format("https://booking.tripdesk.example/rest/reservation/list?language=%s&all=%s&stay=%s", getString(R.string.locale), getIntent().getStringExtra("non_member_id"), getIntent().getStringExtra("non_member_pass"));
+            url = String.format(AppCenter.memberRootAddress + "/reservation/list?language=%s&all=%s&stay=%s", getString(R.string.locale), getIntent().getStringExtra("non_member_id"), getIntent().getStringExtra("non_member_pass"));
         } else {
-            url = String.format("https://booking.tripdesk.example/rest/reservation/list?language=%s&all=%s&stay=%s", getString(R.string.locale), AppHelper.getUserId(this), AppHelper.getUserPass(this));
+            url = String.format(AppCenter.memberRootAddress + "/reservation/list?language=%s&all=%s&stay=%s", getString(R.string.locale), AppHelper.getUserId(this), AppHelper.getUserPass(this));
         }
 
         if (cancel) {

@@ -57,7 +57,7 @@ public class MyBookingList extends BaseActivity implements View.OnClickListener
 		
 		Tracker t = AppCenter.getTracker( this );
 		t.setScreenName( "mybookinglist" );
-		t.send(new HitBuilders.d_2().build());
+		t.send(new HitBuilders.ScreenViewBuilder().build());
 		t.enableExceptionReporting(true);
 		
 		initViews();
@@ -131,14 +131,14 @@ public class MyBookingList extends BaseActivity implements View.OnClickListener
 		if( nonMemberUser != null )
 		{
 			try {
-				urlForGetBookings = String.format("https://booking.stayfinder.example/rest/reservation/list?language=%s&all=%s&stay=%s", getString(R.string.locale), nonMemberUser.getString("id"), nonMemberUser.getString("password"));
+				urlForGetBookings = String.format(AppCenter.memberRootAddress + "/reservation/list?language=%s&all=%s&stay=%s", getString(R.string.locale), nonMemberUser.getString("id"), nonMemberUser.getString("password"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
 		else
 		{
-			urlForGetBookings = String.format("https://booking.stayfinder.example/rest/reservation/list?language=%s&all=%s&stay=%s", getString(R.string.locale), AppHelper.getUserId(this), AppHelper.getUserPass(this));
+			urlForGetBookings = String.format(AppCenter.memberRootAddress + "/reservation/list?language=%s&all=%s&stay=%s", getString(R.string.locale), AppHelper.getUserId(this), AppHelper.getUserPass(this));
 		}
 		
 		HttpRequest booksLoadRequest = new HttpRequest(urlForGetBookings, null, true);
@@ -192,7 +192,7 @@ public class MyBookingList extends BaseActivity implements View.OnClickListener
 	{
 		bookings.clear();
 		
-		String urlForGetBookings = String.format("https://booking.stayfinder.example/rest/reservation/list?language=%s&booking=%s", getString(R.string.locale), booking);
+		String urlForGetBookings = String.format(AppCenter.memberRootAddress + "/reservation/list?language=%s&booking=%s", getString(R.string.locale), booking);
 		HttpRequest booksLoadRequest = new HttpRequest(urlForGetBookings, null, true);
 		
 		booksLoadRequest.setOnCompleteListener(new HttpRequest.OnCompleteListener() 

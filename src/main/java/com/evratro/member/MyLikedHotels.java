@@ -26,7 +26,7 @@ import com.evratro.util.HttpRequest;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.squareup.picasso.Picasso;
-import image.transform.rounded.corners.RoundedTransform;
+import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -323,9 +323,9 @@ public class MyLikedHotels extends BaseActivity implements View.OnClickListener 
                 // Only an empty thumbnail string uses the bundled image directly. Any other value
                 // is loaded as a path, with the same image as its placeholder while loading.
                 if (thumbStuff.isEmpty()) {
-                    picasso.load(R.drawable.list_noimage).resize(250, 300).transform(new RoundedTransform(15, 0)).into(holder.logo);
+                    picasso.load(R.drawable.list_noimage).resize(250, 300).transform(new RoundedCornersTransformation(15, 0)).into(holder.logo);
                 } else {
-                    picasso.load(thumbStuff).placeholder(R.drawable.list_noimage).fit().centerCrop().transform(new RoundedTransform(15, 0)).into(holder.logo);
+                    picasso.load(thumbStuff).placeholder(R.drawable.list_noimage).fit().centerCrop().transform(new RoundedCornersTransformation(15, 0)).into(holder.logo);
                 }
 
                 holder.nameText.setText(nameStuff);
@@ -631,7 +631,7 @@ public class MyLikedHotels extends BaseActivity implements View.OnClickListener 
         // ANALYTICS
         Tracker tracker = AppCenter.getTracker(this);
         tracker.setScreenName("mylikedhotels_view");
-        tracker.send(new HitBuilders.d_2().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         tracker.enableExceptionReporting(true);
 
         TextView titleView = ((TextView) (this.findViewById(R.id.faq_nav_title)));

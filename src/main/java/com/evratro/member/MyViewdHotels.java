@@ -25,7 +25,7 @@ import com.evratro.util.HotelHistory;
 import com.evratro.util.HotelUtils;
 import com.evratro.util.HttpRequest;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 import com.squareup.picasso.Picasso;
 
 import java.text.ParseException;
@@ -132,7 +132,7 @@ public class MyViewdHotels extends BaseActivity implements View.OnClickListener 
 		
     	Tracker t = AppCenter.getTracker(this);
     	t.setScreenName("myviewshotel_view");
-    	t.send(new d.d_2().build());
+    	t.send(new HitBuilders.ScreenViewBuilder().build());
     	t.enableExceptionReporting(true);
     	
 		initViews();
@@ -296,9 +296,9 @@ public class MyViewdHotels extends BaseActivity implements View.OnClickListener 
 				aPicasso.setLoggingEnabled(true);
 
 				if(logoUrl.isEmpty()){
-					aPicasso.load(R.drawable.list_noimage).resize(250,300).transform(new c.a.a.a.a_2(15, 0)).into(holder.logo);
+					aPicasso.load(R.drawable.list_noimage).resize(250,300).transform(new jp.wasabeef.picasso.transformations.RoundedCornersTransformation(15, 0)).into(holder.logo);
 				}else{
-					aPicasso.load(logoUrl).placeholder(R.drawable.list_noimage).fit().centerCrop().transform(new c.a.a.a.a_2(15, 0)).into(holder.logo);
+					aPicasso.load(logoUrl).placeholder(R.drawable.list_noimage).fit().centerCrop().transform(new jp.wasabeef.picasso.transformations.RoundedCornersTransformation(15, 0)).into(holder.logo);
 				}
 				holder.name.setText(hotelName);
 

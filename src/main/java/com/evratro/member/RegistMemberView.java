@@ -22,7 +22,7 @@ import com.evratro.R;
 import com.evratro.util.AppHelper;
 import com.evratro.util.HttpRequest;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -121,7 +121,7 @@ public class RegistMemberView extends Activity{
         // Set screen name.
         t.setScreenName("registermember_view");
         // Send a screen view.
-        t.send(new d.d_2().build());
+        t.send(new HitBuilders.ScreenViewBuilder().build());
         t.enableExceptionReporting(true);
 
         setupViews();

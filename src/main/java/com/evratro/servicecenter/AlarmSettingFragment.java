@@ -40,7 +40,7 @@ public class AlarmSettingFragment extends BaseFragment {
 		// =======================================
 		Tracker t = AppCenter.getTracker(getActivity());
 		t.setScreenName("setting_alarm");
-		t.send(new com.google.android.gms.analytics.d.d_2().build());
+		t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		t.enableExceptionReporting(true);
 
 		

@@ -29,7 +29,7 @@ public class AppVersionFragment extends BaseFragment implements OnClickListener 
 		// =======================================
 		Tracker t = AppCenter.getTracker(getActivity());
 		t.setScreenName("setting_appversion");
-		t.send(new com.google.android.gms.analytics.d.d_2().build());
+		t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		t.enableExceptionReporting(true);
 
 		ServiceCenter_Setting titleBar = (ServiceCenter_Setting)getActivity();

@@ -38,7 +38,7 @@ public class CurrencyFragment extends BaseFragment implements OnClickListener {
 		// =======================================
 		Tracker t = AppCenter.getTracker(getActivity());
 		t.setScreenName("setting_currency");
-		t.send(new com.google.android.gms.analytics.d.d_2().build());
+		t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		t.enableExceptionReporting(true);
 
 		

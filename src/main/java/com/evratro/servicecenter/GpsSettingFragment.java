@@ -37,7 +37,7 @@ public class GpsSettingFragment extends BaseFragment implements View.OnClickList
 	private void setupViews() {
 		Tracker t = AppCenter.getTracker(this.getActivity());
         t.setScreenName("setting_gps");
-        t.send(new com.google.android.gms.analytics.d.d_2().build());
+        t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         t.enableExceptionReporting(true);
 
 		((ServiceCenter_Setting)getActivity()).replaceTitleWithText(R.string.setting_title_gps);

@@ -58,7 +58,7 @@ public class MemberCancelFragment extends BaseFragment implements View.OnClickLi
 	private void setupViews() {
 		Tracker t = AppCenter.getTracker(this.getActivity());
         t.setScreenName("member_cancelation");
-        t.send(new com.google.android.gms.analytics.d.d_2().build());
+        t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         t.enableExceptionReporting(true);
 
 		((ServiceCenter_Setting)getActivity()).replaceTitleWithText(R.string.setting_title_leave);
@@ -113,7 +113,7 @@ public class MemberCancelFragment extends BaseFragment implements View.OnClickLi
 	}
 	
 	public void doit(String password) {
-		String url = String.format("https://api.service.example/rest/member/member_cut_off?id=%s&password=%s", 
+		String url = String.format(AppCenter.memberRootAddress + "/member/member_cut_off?id=%s&password=%s", 
 				encodeQueryValue(AppHelper.getUserId(getActivity())), encodeQueryValue(password));
 		
 		HttpRequest request = new HttpRequest(url, null, true);

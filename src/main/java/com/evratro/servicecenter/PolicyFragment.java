@@ -45,7 +45,7 @@ public class PolicyFragment extends BaseFragment implements View.OnClickListener
 	void setupWebView() {
 		Tracker t = AppCenter.getTracker(this.getActivity());
         t.setScreenName("setting_policy");
-        t.send(new com.google.android.gms.analytics.d.d_2().build());
+        t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         t.enableExceptionReporting(true);
 
 		((TextView)view.findViewById(R.id.nav_title)).setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "Montserrat-Regular.ttf"));

@@ -134,7 +134,7 @@ public class SettingRootFragment extends BaseFragment implements View.OnClickLis
 	void setupViews() {
 		Tracker t = AppCenter.getTracker(this.getActivity());
         t.setScreenName("setting_root");
-        t.send(new com.google.android.gms.analytics.d.d_2().build());
+        t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         t.enableExceptionReporting(true);
 		
 		alarmText = (TextView)view.findViewById(R.id.servicecenter_setting_alarm);

@@ -1,7 +1,7 @@
 package com.evratro.uikit;
 
 import android.os.Bundle;
-import android.support.v4.a.aa;
+import android.support.v4.app.FragmentActivity;
 
 import com.evratro.AppCenter;
 import com.evratro.member.MemberCallbacks;
@@ -10,7 +10,7 @@ import com.evratro.member.MemberCallbacks;
  * Base activity that observes AppCenter for its whole life; the listener callbacks are empty so
  * subclasses override only what they need.
  */
-public class BaseActivity extends aa implements MemberCallbacks.AppStateListener{
+public class BaseActivity extends FragmentActivity implements MemberCallbacks.AppStateListener{
 
     @Override
     public void didFailedFindingLocationWithError(Error error) {

@@ -71,7 +71,7 @@ public class HotelUtils {
 
 	public static void getHotelReviewData(Context context, String hotel_id,
 			final ActionCallback callback) {
-		String str_url = "https://api.trustyou.com/hotels/" + hotel_id
+		String str_url = AppCenter.trustYouRootAddress + "/hotels/" + hotel_id
 				+ "/seal.json";
 
 		new HttpRequest(str_url, null, false)
@@ -160,7 +160,7 @@ public class HotelUtils {
 	public static void getTrustYouWithTID(Context context, String hotel_id,
 			final ActionCallback callback) {
 		String str_url = String.format(
-				"https://api.trustyou.com/hotels/%s/meta_review.json?lang=%s",
+				AppCenter.trustYouRootAddress + "/hotels/%s/meta_review.json?lang=%s",
 				hotel_id, AppHelper.getLocale(context));
 		new HttpRequest(str_url, null, false)
 				.setOnCompleteListener(new OnCompleteListener() {

@@ -91,7 +91,7 @@ public class HttpRequest {
 			// obj is null for error messages and for messages sent with sendEmptyMessage.
 			String str = (String) msg.obj;
 			if (owner.listener != null) {
-				if (msg.what < 200 && msg.what >= 300)
+				if (msg.obj == null)
 					owner.listener.didFailedConnectionWithError(msg.what);
 				else
 					owner.listener.didFinishConnectionWithDoc(str);

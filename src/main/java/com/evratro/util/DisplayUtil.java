@@ -1,0 +1,11 @@
+package com.evratro.util;
+
+import android.content.Context;
+
+public class DisplayUtil {
+
+	/** Screen width in pixels. */
+	public static int getScreenWidth(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+}

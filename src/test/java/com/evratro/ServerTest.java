@@ -1,0 +1,53 @@
+package com.evratro;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.evratro.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the tests: one stand-in server for the run, the app's roots pointed at it, a fresh AppCenter.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+    static StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null)
+            server = StubServer.start(0);
+        AppCenter.apiRootAddress = server.apiRoot();
+        AppCenter.memberRootAddress = server.memberRoot();
+        AppCenter.rateRootAddress = server.rateRoot();
+        AppCenter.clickRootAddress = server.clickRoot();
+        AppCenter.trustYouRootAddress = server.trustYouRoot();
+        AppCenter.instance = null;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        server = null;
+    }
+
+    /** Runs the main looper (where the app's requests answer) until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting");
+    }
+}

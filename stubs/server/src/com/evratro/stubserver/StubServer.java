@@ -1,0 +1,270 @@
+package com.evratro.stubserver;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the app's own servers and TrustYou's review API: the API server (main info, search,
+ * suggestions, hotel pages, favourites, contact form), the member server (members, events,
+ * reservations, saved cards, push flags), the rate server (prices per booking site), the click-out
+ * server (booking pages of the sites, booking log) and TrustYou's meta review, all answered on
+ * 127.0.0.1 from data.json and what the requests change while it runs.
+ *
+ * HTTPS uses the key in the keystore named by javax.net.ssl.trustStore (the build makes it with
+ * keytool; the same file is the runs' trust store); plain HTTP is served on a second port.
+ */
+public class StubServer {
+	private HttpsServer https;
+	private HttpServer http;
+	final Routes routes;
+
+	private StubServer(JsonObject data) {
+		routes = new Routes(this, data);
+	}
+
+	/** Starts HTTPS on the port (0 = a free one) and HTTP on a free port, with data.json's data. */
+	public static StubServer start(int port) throws IOException {
+		InputStream in = StubServer.class.getResourceAsStream("data.json");
+		if (in == null)
+			throw new IOException("data.json is not on the class path beside StubServer");
+		StubServer server = new StubServer(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject());
+		in.close();
+		server.https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.https.createContext("/", server::handle);
+		server.http.createContext("/", server::handle);
+		server.https.start();
+		server.http.start();
+		return server;
+	}
+
+	private static SSLContext sslContext() throws IOException {
+		String file = System.getProperty("javax.net.ssl.trustStore");
+		String password = System.getProperty("javax.net.ssl.trustStorePassword", "");
+		if (file == null)
+			throw new IOException("javax.net.ssl.trustStore must name the stub server's keystore");
+		try (InputStream in = new FileInputStream(file)) {
+			KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+			store.load(in, password.toCharArray());
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(store, password.toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(kmf.getKeyManagers(), null, null);
+			return context;
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+	}
+
+	public void stop() {
+		https.stop(0);
+		http.stop(0);
+	}
+
+	public String root() {
+		return "https://127.0.0.1:" + https.getAddress().getPort();
+	}
+
+	public String httpRoot() {
+		return "http://127.0.0.1:" + http.getAddress().getPort();
+	}
+
+	/** For AppCenter.apiRootAddress. */
+	public String apiRoot() {
+		return root() + "/api";
+	}
+
+	/** For AppCenter.memberRootAddress. */
+	public String memberRoot() {
+		return root() + "/rest";
+	}
+
+	/** For AppCenter.rateRootAddress. */
+	public String rateRoot() {
+		return root() + "/rate";
+	}
+
+	/** For AppCenter.clickRootAddress (plain HTTP, as the app's click-out host). */
+	public String clickRoot() {
+		return httpRoot() + "/click";
+	}
+
+	/** Stands for https://api.trustyou.com. */
+	public String trustYouRoot() {
+		return root() + "/trustyou";
+	}
+
+	/** The app version main.json offers as the latest one. */
+	public void setLatestVersion(String version) {
+		synchronized (routes) {
+			routes.latestVersion = version;
+		}
+	}
+
+	/** Contact-form messages and mails (temporary passwords) sent while it runs. */
+	public List<JsonObject> messages() {
+		synchronized (routes) {
+			return new ArrayList<JsonObject>(routes.messages);
+		}
+	}
+
+	/** The push flags last sent for a device id (empty when none). */
+	public JsonObject pushFlags(String deviceId) {
+		synchronized (routes) {
+			JsonObject flags = routes.push.get(deviceId);
+			return flags == null ? new JsonObject() : flags.deepCopy();
+		}
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		Object reply;
+		int status = 200;
+		try {
+			Map<String, List<String>> params = new LinkedHashMap<String, List<String>>();
+			parse(exchange.getRequestURI().getRawQuery(), params);
+			parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
+			synchronized (routes) {
+				reply = routes.route(decode(exchange.getRequestURI().getRawPath()), params);
+			}
+			if (reply == null) {
+				status = 404;
+				reply = "<html><body>Not found</body></html>";
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			status = 500;
+			reply = "<html><body>" + e + "</body></html>";
+		}
+		String type = "text/html; charset=utf-8";
+		byte[] body;
+		if (reply instanceof byte[]) {
+			type = "image/png";
+			body = (byte[]) reply;
+		} else if (reply instanceof JsonElement) {
+			type = "application/json; charset=utf-8";
+			body = Routes.G.toJson((JsonElement) reply).getBytes(StandardCharsets.UTF_8);
+		} else {
+			body = reply.toString().getBytes(StandardCharsets.UTF_8);
+		}
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(status, body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+
+	/** Form or query text, encoded or not: a=1&b[]=2&b[]=3 (in a=x&y&b=2, a is "x&y"). */
+	static void parse(String text, Map<String, List<String>> params) {
+		if (text == null)
+			return;
+		List<String> last = null;
+		for (String pair : text.split("&")) {
+			int eq = pair.indexOf('=');
+			if (pair.isEmpty())
+				continue;
+			if (eq < 0 && last != null) {
+				last.set(last.size() - 1, last.get(last.size() - 1) + "&" + decode(pair));
+				continue;
+			}
+			String key = decode(eq < 0 ? pair : pair.substring(0, eq));
+			if (!params.containsKey(key))
+				params.put(key, new ArrayList<String>());
+			last = params.get(key);
+			last.add(eq < 0 ? "" : decode(pair.substring(eq + 1)));
+		}
+	}
+
+	static String decode(String text) {
+		try {
+			return URLDecoder.decode(text, "UTF-8");
+		} catch (Exception e) {
+			return text;
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0; )
+			out.write(buffer, 0, n);
+		return out.toByteArray();
+	}
+
+	/** A small PNG whose colours follow the name, made without AWT. */
+	static byte[] png(String name) throws IOException {
+		int width = 96, height = 64, hash = name.hashCode();
+		byte[] raw = new byte[height * (1 + width * 3)];
+		for (int y = 0, i = 0; y < height; y++) {
+			raw[i++] = 0;
+			for (int x = 0; x < width; x++) {
+				int shade = (x + y) % 32 < 16 ? 0 : 40;
+				raw[i++] = (byte) ((hash >> 16) + shade);
+				raw[i++] = (byte) ((hash >> 8) + shade);
+				raw[i++] = (byte) (hash + shade);
+			}
+		}
+		Deflater deflater = new Deflater();
+		deflater.setInput(raw);
+		deflater.finish();
+		ByteArrayOutputStream idat = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		while (!deflater.finished())
+			idat.write(buffer, 0, deflater.deflate(buffer));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+		chunk(out, "IHDR", new byte[] {0, 0, 0, (byte) width, 0, 0, 0, (byte) height, 8, 2, 0, 0, 0});
+		chunk(out, "IDAT", idat.toByteArray());
+		chunk(out, "IEND", new byte[0]);
+		return out.toByteArray();
+	}
+
+	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+		byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
+		out.write(new byte[] {(byte) (data.length >> 24), (byte) (data.length >> 16), (byte) (data.length >> 8), (byte) data.length});
+		out.write(typeBytes);
+		out.write(data);
+		CRC32 crc = new CRC32();
+		crc.update(typeBytes);
+		crc.update(data);
+		long c = crc.getValue();
+		out.write(new byte[] {(byte) (c >> 24), (byte) (c >> 16), (byte) (c >> 8), (byte) c});
+	}
+
+	/** Starts the server (port from the first argument, default a free one) and prints its roots. */
+	public static void main(String[] args) throws IOException {
+		StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+		System.out.println("apiRootAddress    = " + server.apiRoot());
+		System.out.println("memberRootAddress = " + server.memberRoot());
+		System.out.println("rateRootAddress   = " + server.rateRoot());
+		System.out.println("clickRootAddress  = " + server.clickRoot());
+		System.out.println("TrustYou root     = " + server.trustYouRoot());
+	}
+}
