@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -39,11 +40,11 @@ public abstract class ServerTest {
         server = null;
     }
 
-    /** Runs the main looper (where the app's requests answer) until the condition holds. */
+    /** Runs the main looper (where the app's requests answer), its clock going on, until the condition holds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call())
                 return;
             Thread.sleep(20);
