@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -36,8 +37,7 @@ public class ContactUs extends Activity {
 
 	public void loginConnection(String email, String title, String contents) {
 		String deviceOSVersion = String.valueOf(Build.VERSION.SDK_INT);
-		// Field values are put into the form body exactly as typed.
-		String body = String.format("user_id=%s&email=%s&title=%s&content=%s&device_kind=D02&device_os_version=%s&app_version=%s&device_id=%s", AppHelper.getUserId(ContactUs.this), email, title, contents, deviceOSVersion, AppCenter.defaultCenter().appVersion, AppCenter.defaultCenter().deviceID);
+		String body = String.format("user_id=%s&email=%s&title=%s&content=%s&device_kind=D02&device_os_version=%s&app_version=%s&device_id=%s", AppHelper.getUserId(ContactUs.this), Uri.encode(email), Uri.encode(title), Uri.encode(contents), deviceOSVersion, AppCenter.defaultCenter().appVersion, AppCenter.defaultCenter().deviceID);
 		HttpRequest request = new HttpRequest(AppCenter.apiRootAddress + "/policies/save_contactus.json", body, false);
 
 		request.setOnCompleteListener(new HttpRequest.OnCompleteListener() {

@@ -32,15 +32,15 @@ public class GCM_Activity extends Activity{
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         
-        // Title and body arrive URL-encoded in the "extra" bundle under "TITLE" and "MSG". UTF-8
+        // Title and body arrive URL-encoded in the "extra" bundle under "title" and "message". UTF-8
         // is always supported, so the catch is not reached in practice.
         final Bundle extras = getIntent().getBundleExtra("extra");
         String msg = "";
         String title = "";
         
         try {
-            msg = URLDecoder.decode(extras.getString("MSG"), "UTF-8");
-            title = URLDecoder.decode(extras.getString("TITLE"), "UTF-8");
+            msg = URLDecoder.decode(extras.getString("message"), "UTF-8");
+            title = URLDecoder.decode(extras.getString("title"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -661,7 +661,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         {// login state
             if (sp.getString("user_type", "0").equals("0"))
             {
-                String param = String.format("email=%s&password=%s", sp.getString("email", ""), sp.getString("password", ""));
+                String param = String.format("email=%s&password=%s", Uri.encode(sp.getString("email", "")), Uri.encode(sp.getString("password", "")));
 
                 HttpRequest req = new HttpRequest(AppCenter.memberRootAddress + "/member/login?", param, true);
                 req.setOnCompleteListener(new HttpRequest.OnCompleteListener()
@@ -748,7 +748,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                                             final String email_sns = (object.has("email")) ? object.getString("email") : "";
                                             final String name = (object.has("name")) ? object.getString("name") : "";
                                             final boolean isMale = object.getString("gender").equals("male");
-                                            final String birthday = (object.has("birthday")) ? object.getString("birthday").replace("/", "-") : "0000-00-00";
+                                            final String birthday = (object.has("birthday")) ? object.getString("birthday").replaceAll("(\\d+)/(\\d+)/(\\d+)", "$3-$1-$2") : "0000-00-00";
                                             final String gender = isMale ? "0" : "1";
                                             final String user_type = "1";
 

@@ -368,7 +368,7 @@ public class OTALink_Hanatour extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent)
 	{
-		String str = intent.toString();
+		String str = String.valueOf(intent.getDataString());
 	    if (str.startsWith("evratro://main")) 
 	    {
 	    	String replacedUrl = str.substring("evratro://main".length() + 3);

@@ -101,7 +101,7 @@ public class KakaoSignupActivity extends Activity {
 
                                     //로그인정보 보관.
                                     String isbooking = resultDic.getString("booking");
-                                    AppHelper.setLoginInfo(KakaoSignupActivity.this, id, isbooking, name, photo, email, birthday, gender, usertype, true, email_certification);
+                                    AppHelper.setLoginInfo_sns(KakaoSignupActivity.this, id, kakaoID, isbooking, name, photo, email, birthday, gender, usertype, true, email_certification);
 
                                     //로그인 변화알림 Notify
                                     AppCenter.defaultCenter().notifyLoginStatusObservers(true);

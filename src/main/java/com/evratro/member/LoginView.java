@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -91,7 +92,7 @@ public class LoginView extends BaseActivity {
     public void loginConnection(final String email, final String password) {
 
 
-        String params = String.format("email=%s&password=%s", email, password);
+        String params = String.format("email=%s&password=%s", Uri.encode(email), Uri.encode(password));
 
         HttpRequest loginRequest = new HttpRequest(AppCenter.memberRootAddress + "/member/login?", params, true);
         loginRequest.setOnCompleteListener(new HttpRequest.OnCompleteListener() {
@@ -122,7 +123,7 @@ public class LoginView extends BaseActivity {
 
                             //로그인정보 보관.
                             String isbooking = resultDic.getString("booking");
-                            AppHelper.setLoginInfo(LoginView.this, id, isbooking, name, photo, email, birthday, gender, user_type, true, email_certification);
+                            AppHelper.setLoginInfo(LoginView.this, id, isbooking, name, photo, email, birthday, gender, user_type, findViewById(R.id.loginview_autologin_check_box).isSelected(), email_certification);
 
                             //로그인 변화알림 Notify
                             AppCenter.defaultCenter().notifyLoginStatusObservers(true);
@@ -364,7 +365,7 @@ public class LoginView extends BaseActivity {
 
         String name = object.getString("name");
         boolean isMale = object.getString("gender").equals("male");
-        String birthday =object.has("birthday") ?  object.getString("birthday").replace("/", "-") : "0000-00-00";
+        String birthday =object.has("birthday") ?  object.getString("birthday").replaceAll("(\\d+)/(\\d+)/(\\d+)", "$3-$1-$2") : "0000-00-00";
         String gender = isMale ? "0": "1";
 
         String user_type = "1";
@@ -404,7 +405,7 @@ public class LoginView extends BaseActivity {
 
                             //로그인정보 보관.
                             String isbooking = resultDic.getString("booking");
-                            AppHelper.setLoginInfo_sns(LoginView.this, id, snsId, isbooking, name, photo, password, birthday, gender, user_type, true, email_certification);
+                            AppHelper.setLoginInfo_sns(LoginView.this, id, snsId, isbooking, name, photo, password, birthday, gender, user_type, findViewById(R.id.loginview_autologin_check_box).isSelected(), email_certification);
 
                             //로그인 변화알림 Notify
                             AppCenter.defaultCenter().notifyLoginStatusObservers(true);

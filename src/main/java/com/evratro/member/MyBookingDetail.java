@@ -628,7 +628,7 @@ public class MyBookingDetail extends BaseActivity implements View.OnClickListene
 
                 if (bookingData != null) {
                     try {
-                        nonRefundable = bookingData.getString("nonRefundable").equals("false");
+                        nonRefundable = bookingData.getString("nonRefundable").equals("true");
                         if (bookingData.getString("result").equals("0")) {
                             cancelled = false;
                         } else {

@@ -83,13 +83,12 @@ public class MemberCancelFragment extends BaseFragment implements View.OnClickLi
 				    confirm_btn.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							((Button)view.findViewById(R.id.doit_btn)).setEnabled(false);
-							
 							if(passwordInput.getText().toString().length() == 0) {
 								Toast.makeText(getActivity(), "Please input your password", Toast.LENGTH_SHORT).show();
 								
 							}
 							else {
+								((Button)view.findViewById(R.id.doit_btn)).setEnabled(false);
 								passwordDialog.dismiss();
 								Handler handler = new Handler();
 								handler.postDelayed(new Runnable() {

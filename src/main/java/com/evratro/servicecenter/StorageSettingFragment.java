@@ -16,30 +16,25 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 /**
- * Shows the size of the app's cache and files folders; the button empties both.
+ * Shows the size of the app's files, counted as the settings root counts them; the button deletes them.
  */
 public class StorageSettingFragment extends BaseFragment implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		sizeOf(getActivity().getCacheDir(), true);
-		sizeOf(getActivity().getFilesDir(), true);
+		File[] files = getActivity().getFilesDir().listFiles();
+		for(int i=0; i<files.length; i++) {
+			files[i].delete();
+		}
 		updateSize();
 	}
 
-	long sizeOf(File dir, boolean delete) {
-		long dataSize = 0;
-		File[] files = dir.listFiles();
-		for(int i=0; i<files.length; i++) {
-			dataSize += files[i].isDirectory() ? sizeOf(files[i], delete) : files[i].length();
-			if(delete)
-				files[i].delete();
-		}
-		return dataSize;
-	}
-
 	void updateSize() {
-		long dataSize = sizeOf(getActivity().getCacheDir(), false) + sizeOf(getActivity().getFilesDir(), false);
+		File[] files = getActivity().getFilesDir().listFiles();
+		long dataSize = 0;
+		for(int i=0; i<files.length; i++) {
+			dataSize += files[i].length();
+		}
 		float mb = (float)dataSize/1000000;
 		((TextView)view.findViewById(R.id.servicecenter_setting_storage_size)).setText(String.format("%.2fMb", mb));
 	}

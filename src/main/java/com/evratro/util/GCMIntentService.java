@@ -135,7 +135,7 @@ public class GCMIntentService extends IntentService {
 			launch_intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			// NEW_TASK is needed to start an activity from a service context.
 			launch_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			PendingIntent p_intent = PendingIntent.getActivity(getApplicationContext(), 0, launch_intent, 0);
+			PendingIntent p_intent = PendingIntent.getActivity(getApplicationContext(), 0, launch_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			try {
 				p_intent.send();

@@ -148,6 +148,10 @@ class Routes {
 		return obj("data", list);
 	}
 
+	void clearEvents() {
+		data.add("events", new JsonArray());
+	}
+
 	private String page(String[] a) {
 		JsonObject page = null;
 		if (a.length == 1 && data.getAsJsonObject("pages").has(a[0]))
@@ -240,7 +244,7 @@ class Routes {
 		return list;
 	}
 
-	/** Counts, sections and price ceiling (only_count=1), or one page of hotels, sorted and filtered. */
+	/** Counts, sections and price ceiling (only_count=1: the highest rate of any room at any site), or one page of hotels, sorted and filtered. */
 	private JsonObject region(String type, String code, String currency) {
 		JsonObject place = place(type, code);
 		boolean point = type.equals("search");
@@ -250,7 +254,8 @@ class Routes {
 		double maxRate = 0;
 		for (JsonObject h : hotelsOf(type, code, lat, lng)) {
 			for (JsonElement key : h.getAsJsonArray("sites"))
-				maxRate = Math.max(maxRate, price(h, site(key.getAsString()), null, stay, currency));
+				for (JsonElement room : data.getAsJsonArray("rooms"))
+					maxRate = Math.max(maxRate, price(h, site(key.getAsString()), room.getAsJsonObject(), stay, currency));
 			if (filtered(h, stay, currency))
 				found.add(h);
 		}
@@ -538,8 +543,8 @@ class Routes {
 	}
 
 	private JsonObject contact() {
-		if (q("email").trim().isEmpty() || q("title").trim().isEmpty() || q("content").trim().isEmpty())
-			return obj("code", "0", "message", "Please fill in the email, the title and the message.");
+		if (q("content").trim().isEmpty() || q("email").trim().isEmpty() && find(members, "id", q("user_id")) == null)
+			return obj("code", "0", "message", "Please fill in the email and the message.");
 		messages.add(obj("kind", "contact", "user_id", q("user_id"), "email", q("email"), "title", q("title"), "content", q("content"), "device_id", q("device_id")));
 		return obj("code", "1", "message", "Thank you, we will answer to " + q("email") + ".");
 	}
@@ -758,7 +763,7 @@ class Routes {
 				"price", String.valueOf(price), "discount_point", "0", "payment_amount", String.valueOf(price), "currency", s(r, "currency"),
 				"lastName", name.length > 1 ? name[1] : "", "firstName", name[0], "homePhone", s(r, "phone"),
 				"room_cancel_policy", s(site, "cancel_policy"), "nonRefundable", "false", "result", s(r, "result"));
-		return success("data", view, s(r, "source"), obj("email", s(site, "email"), "cancelPercent", "0"));
+		return success("data", view, s(r, "source"), obj("email", s(site, "email"), "cancelPercent", site.has("cancel_percent") ? s(site, "cancel_percent") : "0"));
 	}
 
 	/** Cancels the reservation named by id (or by hotel id and site) of the booking's owner; it stays cancelled ("3"). */

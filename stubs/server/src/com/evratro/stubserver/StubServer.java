@@ -129,6 +129,13 @@ public class StubServer {
 		}
 	}
 
+	/** Takes the events off: the banner list is empty from then on. */
+	public void clearEvents() {
+		synchronized (routes) {
+			routes.clearEvents();
+		}
+	}
+
 	/** Contact-form messages and mails (temporary passwords) sent while it runs. */
 	public List<JsonObject> messages() {
 		synchronized (routes) {
