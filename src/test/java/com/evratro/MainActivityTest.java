@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -38,6 +39,14 @@ public class MainActivityTest extends ServerTest {
         assertEquals("Seoul", ((TextView) cities.getChildAt(0).findViewById(R.id.main_gallery_text)).getText().toString());
         assertTrue(AppCenter.defaultCenter().url_info.containsKey("policy"));
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void unreachableServerStillLeadsFromLogoToHome() throws Exception {
+        server.stop();
+        final MainActivity activity = start();
+        waitFor(() -> activity.findViewById(R.id.mainview_logoview).getVisibility() != View.VISIBLE
+                && activity.findViewById(R.id.new_main_scrollview).getVisibility() == View.VISIBLE);
     }
 
     @Test
