@@ -38,6 +38,7 @@ import android.widget.TextView;
 
 import com.evratro.detail.HotelDetail;
 import com.evratro.member.MemberCallbacks;
+import com.evratro.model.GroupItem;
 import com.evratro.slidingTab.SlidingTabLayout;
 import com.evratro.uikit.ASSlidingDrawer;
 import com.evratro.uikit.HotelClusterAlgorithm;
@@ -81,6 +82,7 @@ import com.squareup.picasso.Picasso;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -634,6 +636,11 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
             mapItems.clear();
             hotelTypeIds.clear();
             mappedHotelIds.clear();
+            // The pager reuses its tables, so each is cleared and loads again, as on filter submit.
+            for (HotelListFragment frag : TablePagerAdapter.table_dict.values()) {
+                frag.clearTable();
+                frag.firstLoad = true;
+            }
 
             // Stored before the requests so a second call with the same filters takes the shortcut
             // above.
@@ -718,6 +725,7 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                                 hotelRatesById.clear();
                                 tableKeys.clear();
                                 tabTitles.clear();
+                                sectionHotelTypes.clear();
 
                                 // Index 0 is always the All tab with an empty key, so tableKeys is
                                 // never empty past this point.
@@ -745,7 +753,7 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                                 }
 
                                 setupViewPager();
-                                if (tableKeys.size() == 0) {
+                                if (sectionArray.length() == 0) {
                                     AlertDialog.Builder alert = new AlertDialog.Builder(HotelListView.this, AlertDialog.THEME_HOLO_LIGHT);
                                     alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         @Override
@@ -887,12 +895,11 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
         }
 
         // With the max at the top of the bar only the minimum is sent, leaving the top open. On a
-        // 0..500 bar, 50..500 gives "&range_min=50"; 50..300 gives "&range_min=0&range_max=300",
-        // dropping the minimum.
+        // 0..500 bar, 50..500 gives "&range_min=50"; 50..300 gives "&range_min=50&range_max=300".
         if (priceRangeBar.getSelectedMaxValue().equals(priceRangeBar.getAbsoluteMaxValue())) {
             filterParams.append(String.format("&range_min=%d", priceRangeBar.getSelectedMinValue()));
         } else {
-            filterParams.append(String.format("&range_min=0&range_max=%d", priceRangeBar.getSelectedMaxValue()));
+            filterParams.append(String.format("&range_min=%d&range_max=%d", priceRangeBar.getSelectedMinValue(), priceRangeBar.getSelectedMaxValue()));
         }
 
         return filterParams.toString();
@@ -1348,8 +1355,10 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                         }
 
                     });
-                    // The last flag tells the table whether it is the tab on screen.
-                    table.showTableData(sortKey, pageType, this.getFilterParams(), params, optionalParams, idx == currentPage, selectedMinPrice, selectedMaxPrice);
+                    // The last flag tells the table whether it is the tab on screen. As in
+                    // getFilterParams, a max at the top of the bar leaves the prices open above.
+                    table.showTableData(sortKey, pageType, this.getFilterParams(), params, optionalParams, idx == currentPage, selectedMinPrice,
+                            priceRangeBar.getSelectedMaxValue().equals(priceRangeBar.getAbsoluteMaxValue()) ? Integer.MAX_VALUE : selectedMaxPrice);
                 } else {
                     // An already-loaded table needs no request; the loading bar just follows the
                     // visible table's state.
@@ -1593,13 +1602,30 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                     SharedPreferences.Editor fm1 = this.getSharedPreferences("cache", MODE_MULTI_PROCESS).edit();
                     if (data_.getQueryParameter("room[]") != null) {
                         List<String> rooms = data_.getQueryParameters("room[]");
+                        // Each value is "adults,childAge,...": stored as the GroupItem list that
+                        // every reader of rooms_info parses, with the totals.
+                        List<GroupItem> groups = new ArrayList<>();
+                        int adults = 0;
+                        int children = 0;
+                        for (String room : rooms) {
+                            List<String> values = Arrays.asList(room.split(","));
+                            GroupItem group = new GroupItem();
+                            group.adult_count = values.get(0);
+                            group.items.addAll(values.subList(1, values.size()));
+                            group.child_count = String.valueOf(group.items.size());
+                            groups.add(group);
+                            adults += Integer.parseInt(group.adult_count);
+                            children += group.items.size();
+                        }
                         Gson gson = new Gson();
-                        fm1.putString("rooms_info", gson.toJson(rooms));
+                        fm1.putString("rooms_info", gson.toJson(groups));
 
-                        HashMap<String, String> params = AppHelper.getSearchingInfo(this);
-                        this.childCount = params.get("children");
-                        this.roomCount = params.get("rooms");
-                        this.adultCount = params.get("adults");
+                        this.childCount = String.valueOf(children);
+                        this.roomCount = String.valueOf(groups.size());
+                        this.adultCount = String.valueOf(adults);
+                        fm1.putString("children", childCount);
+                        fm1.putString("rooms", roomCount);
+                        fm1.putString("adults", adultCount);
 
 
                     }
@@ -1809,7 +1835,8 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
 
         loadingBar = (LinearLayout) findViewById(R.id.loading_bar);
         loadingBarIndicator = (LinearLayout) findViewById(R.id.loading_bar_bar);
-        float dpi = AppCenter.defaultCenter().dpi;
+        // From the display: AppCenter's dpi is still 0 here when this screen is the first one.
+        float dpi = getResources().getDisplayMetrics().density;
         // The bar travels past the right edge by 50 dp. Its duration scales with width at 1500 ms
         // per 360 dp: 1080 px at density 3 is 360 dp, so 1500 ms.
         ObjectAnimator anim = ObjectAnimator

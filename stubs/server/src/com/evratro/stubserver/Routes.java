@@ -49,6 +49,26 @@ class Routes {
 		reservations = data.getAsJsonArray("reservations");
 		cards = data.getAsJsonArray("cards");
 		latestVersion = s(data, "latest_version");
+		for (JsonElement e : data.getAsJsonArray("hotel_series"))
+			addSeries(e.getAsJsonObject());
+	}
+
+	/** Hotels "name 1".."name count" of a city, on a grid of step degrees (5 a row), at every site, with stars, scores, prices and facilities varying along the series. */
+	private void addSeries(JsonObject series) {
+		JsonArray sites = new JsonArray();
+		for (JsonElement site : data.getAsJsonArray("sites"))
+			sites.add(site.getAsJsonObject().get("key"));
+		for (int i = 0; i < series.get("count").getAsInt(); i++) {
+			String id = String.valueOf(series.get("first_id").getAsInt() + i), name = s(series, "name") + " " + (i + 1);
+			JsonArray facilities = new JsonArray();
+			for (int f = 1; f <= 1 + i % 6; f++)
+				facilities.add(String.valueOf(f));
+			hotels.add(obj("id", id, "code", name.toLowerCase().replace(' ', '-'), "name", name, "city", s(series, "city"), "type", String.valueOf(1 + i % 4),
+					"lat", n(series, "lat") + n(series, "step") * (i % 5), "lng", n(series, "lng") + n(series, "step") * (i / 5), "stars", i % 6,
+					"score", 60 + i * 7 % 36, "price", n(series, "price") + i * 17 % 120, "address", (i + 1) + " " + s(series, "street"),
+					"facilities", facilities, "sites", sites, "policies", G.toJsonTree(new String[] {"Check-in from 15:00, check-out until 11:00."}),
+					"photos", G.toJsonTree(new String[] {"/img/hotel-" + id + "-1.png"}), "description", "<p><b>" + name + "</b> is a hotel in " + s(series, "street") + ".</p>"));
+		}
 	}
 
 	Object route(String path, Map<String, List<String>> params) throws IOException {
