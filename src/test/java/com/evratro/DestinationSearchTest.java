@@ -3,6 +3,7 @@ package com.evratro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,15 +18,21 @@ import java.util.List;
 public class DestinationSearchTest extends ServerTest {
 
     MainActivity activity;
+    ListView list;
 
-    SearchFragment open() {
+    /** Opens the destination search from the home and types the text. */
+    void type(String text) {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.new_destination_lb).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
-        return (SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        View search = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        list = (ListView) search.findViewById(R.id.mainview_searching_listview);
+        EditText field = (EditText) search.findViewById(R.id.mainview_searching_et);
+        field.requestFocus();
+        field.setText(text);
     }
 
-    static List<String> rows(ListView list) throws Exception {
+    List<String> rows() throws Exception {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             JSONObject item = (JSONObject) list.getAdapter().getItem(i);
@@ -36,14 +43,10 @@ public class DestinationSearchTest extends ServerTest {
 
     @Test
     public void typingShowsServerAndPlacesSuggestionsAndPickingSetsTheDestination() throws Exception {
-        SearchFragment search = open();
-        EditText field = (EditText) search.getView().findViewById(R.id.mainview_searching_et);
-        final ListView list = (ListView) search.getView().findViewById(R.id.mainview_searching_listview);
-        field.requestFocus();
-        field.setText("Seoul");
-        waitFor(() -> rows(list).contains("city:Seoul, South Korea") && rows(list).toString().contains("google:Seoul"));
+        type("Seoul");
+        waitFor(() -> rows().contains("city:Seoul, South Korea") && rows().toString().contains("google:Seoul"));
 
-        int city = rows(list).indexOf("city:Seoul, South Korea");
+        int city = rows().indexOf("city:Seoul, South Korea");
         list.performItemClick(null, city, city);
         activity.getSupportFragmentManager().executePendingTransactions();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainFragment);
@@ -52,13 +55,9 @@ public class DestinationSearchTest extends ServerTest {
 
     @Test
     public void textMatchingNothingShowsNoSuggestion() throws Exception {
-        SearchFragment search = open();
-        EditText field = (EditText) search.getView().findViewById(R.id.mainview_searching_et);
-        final ListView list = (ListView) search.getView().findViewById(R.id.mainview_searching_listview);
-        field.requestFocus();
-        field.setText("Seoul");
+        type("Seoul");
         waitFor(() -> list.getAdapter().getCount() > 0);
-        field.setText("Qwxz");
+        ((EditText) activity.findViewById(R.id.mainview_searching_et)).setText("Qwxz");
         waitFor(() -> list.getAdapter().getCount() == 0);
     }
 }

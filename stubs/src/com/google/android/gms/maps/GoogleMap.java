@@ -1,7 +1,7 @@
 // Stand-in for Google Play services (Maps) GoogleMap: records the markers added and the camera
 // position (worked out in Web Mercator from the map view's size, or the screen's before layout),
-// and calls the listeners the code sets: camera idle after each camera change, marker and
-// info-window clicks when performMarkerClick/performInfoWindowClick are asked for.
+// and calls the listeners the code sets: camera idle after each camera change, marker clicks
+// when performMarkerClick is asked for (the info-window listener is only kept).
 package com.google.android.gms.maps;
 
 import android.content.res.Resources;
@@ -103,12 +103,6 @@ public class GoogleMap {
 	public void performMarkerClick(Marker marker) {
 		if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
 			marker.showInfoWindow();
-		}
-	}
-
-	public void performInfoWindowClick(Marker marker) {
-		if (infoWindowClickListener != null) {
-			infoWindowClickListener.onInfoWindowClick(marker);
 		}
 	}
 
