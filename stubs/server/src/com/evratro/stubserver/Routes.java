@@ -1,3 +1,4 @@
+// Stand-in for the app's own servers and TrustYou's review API: the routes of the stand-in server (see StubServer).
 package com.evratro.stubserver;
 
 import com.google.gson.Gson;

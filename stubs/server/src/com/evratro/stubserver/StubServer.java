@@ -1,3 +1,4 @@
+// Stand-in for the app's own servers and TrustYou's review API (see the class comment below).
 package com.evratro.stubserver;
 
 import com.google.gson.JsonElement;
