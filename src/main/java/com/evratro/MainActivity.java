@@ -118,8 +118,9 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
     void registerPush()
     {
-        if (AppHelper.getRegistrationId(this).length() > 0) {
-            AppCenter.defaultCenter().deviceToken = AppHelper.getRegistrationId(this);
+        String registrationId = AppHelper.getRegistrationId(this);
+        if (registrationId.length() > 0) {
+            AppCenter.defaultCenter().deviceToken = registrationId;
             return;
         }
         final Context context = getApplicationContext();

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.content.ContextCompat;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -34,11 +33,7 @@ public class RangeSeekBar<T extends Number> extends View {
 	private OnRangeSeekBarChangeListener<T> listener;
 
 	public RangeSeekBar(Context context) {
-		this(context, null);
-	}
-
-	public RangeSeekBar(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		super(context);
 		density = getResources().getDisplayMetrics().density;
 		thumbRadius = 12 * density;
 		color = ContextCompat.getColor(context, R.color.evratroColor);
