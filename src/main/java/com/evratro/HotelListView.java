@@ -1512,6 +1512,8 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
             this.adultCount = (String) AppHelper.getSearchingInfo(this).get("adults");
             this.roomCount = (String) AppHelper.getSearchingInfo(this).get("rooms");
             this.childCount = (String) AppHelper.getSearchingInfo(this).get("children");
+            this.checkInText = (String) AppHelper.getSearchingInfo(this).get("checkin");
+            this.checkOutText = (String) AppHelper.getSearchingInfo(this).get("checkout");
             ((TextView) findViewById(R.id.hotellistview_nav_condition)).setText(String.format("%s%s, %s%s, %s%s",
                     getString(R.string.rooms), roomCount, getString(R.string.adults), adultCount, getString(R.string.children), childCount));
 
@@ -1520,13 +1522,13 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                     f_dateFormat.format(this.checkInDate), f_dateFormat.format(this.checkOutDate),
                     getString(R.string.rooms), roomCount, getString(R.string.adults), adultCount, getString(R.string.children), childCount));
             if (AppCenter.defaultCenter().source_table_name_keys.size() > 0) {
-                set_section_order(false);
+                set_section_order(true);
             } else {
                 if (AppCenter.defaultCenter().source_table_name_keys.size() == 0) {
                     AppHelper.getMainInfo(this, new MemberCallbacks.ActionCallback() {
                         @Override
                         public void didFinishAction(int errorCode, JSONObject object) {
-                            set_section_order(false);
+                            set_section_order(true);
                         }
                     });
                 }

@@ -947,6 +947,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         }
         else
         {// not login state
+            AppCenter.defaultCenter().notifyLoginStatusObservers(false);
             showLogoScreen();
         }
     }

@@ -268,6 +268,34 @@ public class HotelListTest extends ServerTest {
     }
 
     @Test
+    public void sameDatesAndNewGuestsFromTheDatesBoxReloadTheList() throws Exception {
+        HotelListView list = search("city", "SEL", "Seoul");
+        loaded(list, 5);
+        list.findViewById(R.id.hotellistview_nav_schedule).performClick();
+        IntentForResult calendar = shadowOf(list).getNextStartedActivityForResult();
+        results.pause().stop();
+        open(calendar.intent, CalendarView.class).get().findViewById(R.id.calendar_confirm).performClick();
+        shadowOf(list).receiveResult(calendar.intent, 100, null);
+        IntentForResult guests = shadowOf(list).getNextStartedActivityForResult();
+        ConditionView condition = open(guests.intent, ConditionView.class).get();
+        tapRoom(condition, R.id.btn_conditionview_head_plus, 0);
+        condition.findViewById(R.id.conditionview_confirm).performClick();
+        shadowOf(list).receiveResult(guests.intent, 200, null);
+        results.restart().start().resume();
+        waitFor(() -> rows(0).size() == 5 && rows(0).get(0).equals("Bukchon Hanok Guesthouse|$62.86|Agoda"));
+    }
+
+    @Test
+    public void euroSearchesShowTheirHotelsInEuro() throws Exception {
+        context.getSharedPreferences("cache", 0).edit().putString("currency", "EUR").commit();
+        for (String[] city : new String[][]{{"SEL", "Seoul"}, {"BKK", "Bangkok"}, {"SIN", "Singapore"}}) {
+            HotelListView list = search("city", city[0], city[1]);
+            waitFor(() -> rows(0).size() > 0 && !tabs(list).toString().contains("+"));
+            assertTrue(rows(0).get(0), rows(0).get(0).contains("€"));
+        }
+    }
+
+    @Test
     public void linkWithRoomsAndDatesListsForThatStay() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("evratro://hotellist?suggest_type=city&suggest_code=BKK&destination=Bangkok&checkin="
                 + day(2) + "&checkout=" + day(4) + "&room%5B%5D=2,7&room%5B%5D=1")).setClass(context, HotelListView.class);

@@ -165,8 +165,10 @@ public class MemberTest extends ServerTest {
         waitFor(login::isFinishing);
         assertEquals(hello("Minji Kim"), header(main));
         assertEquals("BK-1-7f3a", AppHelper.getUserToken(context));
-        // "keep me logged in" was unticked: the next start doesn't log in
-        assertFalse(AppHelper.isLogin(context, true));
+        // "keep me logged in" was unticked: the next start doesn't log in, and its side menu says so
+        MainActivity again = start();
+        waitFor(() -> context.getString(R.string.signup_login).equals(header(again)));
+        assertEquals(View.GONE, again.findViewById(R.id.sidemenu_btn7_layout).getVisibility());
     }
 
     @Test

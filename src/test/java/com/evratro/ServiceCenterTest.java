@@ -292,6 +292,8 @@ public class ServiceCenterTest extends ServerTest {
 		context.getSharedPreferences("cache", 0).edit().putBoolean("alarm_enable", false).commit();
 		push("Osaka");
 		assertEquals(3, shadowOf(notifications).getAllNotifications().size());
+		// the first notification still opens its own message
+		assertEquals("Busan+20%25+off", shadowOf(n.contentIntent).getSavedIntent().getBundleExtra("extra").getString("message"));
 	}
 
 	void push(String message) {

@@ -89,6 +89,9 @@ public class AppHelper {
 			case "CNY":
 				maxPrice = 5000;
 				break;
+			case "EUR":
+				maxPrice = 1000;
+				break;
 			default:
 				break;
 		}

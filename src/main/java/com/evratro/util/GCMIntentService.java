@@ -117,9 +117,8 @@ public class GCMIntentService extends IntentService {
 		}
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.putExtra("extra", extra);
-		// Every notification uses the same request code, and FLAG_UPDATE_CURRENT overwrites that
-		// one PendingIntent's extras, so a tap delivers the latest message's extras.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Each notification's request code is its id, so each keeps its own message's extras.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, noti_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(pendingIntent);
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.notify(noti_id, builder.build());
