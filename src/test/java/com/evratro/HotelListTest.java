@@ -253,28 +253,23 @@ public class HotelListTest extends ServerTest {
         assertEquals("[All(3), Hotels(2), Apartments(1)]", tabs(list).toString());
         assertTrue(rows(0).get(0), rows(0).get(0).startsWith("Haeundae Beach Resort|$183.33|"));
 
-        list.findViewById(R.id.hotellistview_nav_schedule).performClick();
-        IntentForResult calendar = shadowOf(list).getNextStartedActivityForResult();
-        results.pause().stop();
-        pickDates(open(calendar.intent, CalendarView.class).get(), 1, 3);
-        shadowOf(list).receiveResult(calendar.intent, 100, null);
-        IntentForResult guests = shadowOf(list).getNextStartedActivityForResult();
-        ConditionView condition = open(guests.intent, ConditionView.class).get();
-        tapRoom(condition, R.id.btn_conditionview_head_plus, 0);
-        condition.findViewById(R.id.conditionview_confirm).performClick();
-        shadowOf(list).receiveResult(guests.intent, 200, null);
-        results.restart().start().resume();
+        oneMoreAdultThroughTheDatesBox(list, 1, 3);
         waitFor(() -> rows(0).size() == 3 && rows(0).get(0).startsWith("Haeundae Beach Resort|$439.99|"));
+        // the same dates kept: the new guests alone reload the list
+        oneMoreAdultThroughTheDatesBox(list, 0, 0);
+        waitFor(() -> rows(0).size() == 3 && rows(0).get(0).startsWith("Haeundae Beach Resort|$513.32|"));
     }
 
-    @Test
-    public void sameDatesAndNewGuestsFromTheDatesBoxReloadTheList() throws Exception {
-        HotelListView list = search("city", "SEL", "Seoul");
-        loaded(list, 5);
+    /** The dates box: the calendar (new dates when in > 0, else kept), then one more adult in the first room. */
+    void oneMoreAdultThroughTheDatesBox(HotelListView list, int in, int out) throws Exception {
         list.findViewById(R.id.hotellistview_nav_schedule).performClick();
         IntentForResult calendar = shadowOf(list).getNextStartedActivityForResult();
         results.pause().stop();
-        open(calendar.intent, CalendarView.class).get().findViewById(R.id.calendar_confirm).performClick();
+        CalendarView dates = open(calendar.intent, CalendarView.class).get();
+        if (in > 0)
+            pickDates(dates, in, out);
+        else
+            dates.findViewById(R.id.calendar_confirm).performClick();
         shadowOf(list).receiveResult(calendar.intent, 100, null);
         IntentForResult guests = shadowOf(list).getNextStartedActivityForResult();
         ConditionView condition = open(guests.intent, ConditionView.class).get();
@@ -282,7 +277,6 @@ public class HotelListTest extends ServerTest {
         condition.findViewById(R.id.conditionview_confirm).performClick();
         shadowOf(list).receiveResult(guests.intent, 200, null);
         results.restart().start().resume();
-        waitFor(() -> rows(0).size() == 5 && rows(0).get(0).equals("Bukchon Hanok Guesthouse|$62.86|Agoda"));
     }
 
     @Test
