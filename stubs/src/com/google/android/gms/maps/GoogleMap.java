@@ -44,7 +44,6 @@ public class GoogleMap {
 	}
 
 	View view;
-	private int mapType = MAP_TYPE_NORMAL;
 	private final UiSettings uiSettings = new UiSettings();
 	private final List<Marker> markers = new ArrayList<>();
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
@@ -56,11 +55,6 @@ public class GoogleMap {
 	}
 
 	public void setMapType(int type) {
-		mapType = type;
-	}
-
-	public int getMapType() {
-		return mapType;
 	}
 
 	public UiSettings getUiSettings() {

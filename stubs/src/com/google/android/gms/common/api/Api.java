@@ -1,10 +1,5 @@
-// Stand-in for Google Play services Api: names an API that GoogleApiClient.Builder.addApi records.
+// Stand-in for Google Play services Api: an API that GoogleApiClient.Builder.addApi takes.
 package com.google.android.gms.common.api;
 
 public final class Api {
-	public final String name;
-
-	public Api(String name) {
-		this.name = name;
-	}
 }

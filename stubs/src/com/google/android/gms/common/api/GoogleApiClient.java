@@ -1,5 +1,5 @@
-// Stand-in for Google Play services GoogleApiClient: records the APIs and listeners it is built
-// with; connect() calls onConnected on the main looper, disconnect() drops the connection.
+// Stand-in for Google Play services GoogleApiClient: records the listeners it is built with;
+// connect() calls onConnected on the main looper, disconnect() drops the connection.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -31,7 +31,6 @@ public class GoogleApiClient {
 		}
 
 		public Builder addApi(Api api) {
-			client.apis.add(api);
 			return this;
 		}
 
@@ -50,7 +49,6 @@ public class GoogleApiClient {
 		}
 	}
 
-	public final List<Api> apis = new ArrayList<>();
 	final List<ConnectionCallbacks> callbacks = new ArrayList<>();
 	final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 	private boolean connecting, connected;

@@ -1,12 +1,12 @@
-// Stand-in for Google Play services (Places) Places: the API names, GeoDataApi, and a small place
+// Stand-in for Google Play services (Places) Places: the Api constants, GeoDataApi, and a small place
 // table of its own (made up for the project) that GeoDataApi searches.
 package com.google.android.gms.location.places;
 
 import com.google.android.gms.common.api.Api;
 
 public class Places {
-	public static final Api GEO_DATA_API = new Api("Places.GEO_DATA_API");
-	public static final Api PLACE_DETECTION_API = new Api("Places.PLACE_DETECTION_API");
+	public static final Api GEO_DATA_API = new Api();
+	public static final Api PLACE_DETECTION_API = new Api();
 	public static final GeoDataApi GeoDataApi = new GeoDataApi();
 
 	public static final Place[] TABLE = {

@@ -1,12 +1,10 @@
-// Stand-in for Google Play services (Maps) MarkerOptions: records what a marker is made of.
+// Stand-in for Google Play services (Maps) MarkerOptions: records a marker's position, icon and anchor.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 	LatLng position;
-	String title;
 	BitmapDescriptor icon;
 	float anchorU = 0.5f, anchorV = 1.0f;
-	float zIndex;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -14,7 +12,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions title(String title) {
-		this.title = title;
 		return this;
 	}
 
@@ -30,7 +27,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions zIndex(float zIndex) {
-		this.zIndex = zIndex;
 		return this;
 	}
 }
