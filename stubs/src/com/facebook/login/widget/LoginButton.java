@@ -20,7 +20,6 @@ import com.facebook.login.LoginResult;
 import java.util.List;
 
 public class LoginButton extends Button {
-	private List<String> readPermissions;
 	private FacebookCallback<LoginResult> callback;
 
 	public LoginButton(Context context) {
@@ -42,7 +41,6 @@ public class LoginButton extends Button {
 	}
 
 	public void setReadPermissions(List<String> permissions) {
-		readPermissions = permissions;
 	}
 
 	public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {

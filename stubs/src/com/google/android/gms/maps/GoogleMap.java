@@ -1,7 +1,7 @@
 // Stand-in for Google Play services (Maps) GoogleMap: records the markers added and the camera
 // position (worked out in Web Mercator from the map view's size, or the screen's before layout),
 // and calls the listeners the code sets: camera idle after each camera change, marker clicks
-// when performMarkerClick is asked for (the info-window listener is only kept).
+// when performMarkerClick is asked for (the info-window listener is not kept).
 package com.google.android.gms.maps;
 
 import android.content.res.Resources;
@@ -48,7 +48,6 @@ public class GoogleMap {
 	private final List<Marker> markers = new ArrayList<>();
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
 	private OnMarkerClickListener markerClickListener;
-	private OnInfoWindowClickListener infoWindowClickListener;
 	private OnCameraIdleListener cameraIdleListener;
 
 	GoogleMap() {
@@ -66,7 +65,6 @@ public class GoogleMap {
 	}
 
 	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-		infoWindowClickListener = listener;
 	}
 
 	public void setOnCameraIdleListener(OnCameraIdleListener listener) {

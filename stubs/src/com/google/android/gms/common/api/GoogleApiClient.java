@@ -1,5 +1,5 @@
-// Stand-in for Google Play services GoogleApiClient: records the listeners it is built with;
-// connect() calls onConnected on the main looper, disconnect() drops the connection.
+// Stand-in for Google Play services GoogleApiClient: records the connection callbacks it is built
+// with; connect() calls onConnected on the main looper, disconnect() drops the connection.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -40,7 +40,6 @@ public class GoogleApiClient {
 		}
 
 		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-			client.failedListeners.add(listener);
 			return this;
 		}
 
@@ -50,7 +49,6 @@ public class GoogleApiClient {
 	}
 
 	final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-	final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 	private boolean connecting, connected;
 
 	private GoogleApiClient() {

@@ -1,18 +1,15 @@
 // Stand-in for Google Play services (Maps) Marker: records a marker that GoogleMap.addMarker put
-// on the map, its anchor and whether it was removed.
+// on the map and whether it was removed.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
 	private final LatLng position;
 	public final BitmapDescriptor icon;
-	private float anchorU, anchorV;
 	private boolean removed;
 
 	public Marker(MarkerOptions options) {
 		position = options.position;
 		icon = options.icon;
-		anchorU = options.anchorU;
-		anchorV = options.anchorV;
 	}
 
 	public LatLng getPosition() {
@@ -20,8 +17,6 @@ public final class Marker {
 	}
 
 	public void setAnchor(float u, float v) {
-		anchorU = u;
-		anchorV = v;
 	}
 
 	public void showInfoWindow() {

@@ -1,10 +1,9 @@
-// Stand-in for Google Play services (Maps) MarkerOptions: records a marker's position, icon and anchor.
+// Stand-in for Google Play services (Maps) MarkerOptions: records a marker's position and icon.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 	LatLng position;
 	BitmapDescriptor icon;
-	float anchorU = 0.5f, anchorV = 1.0f;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -21,8 +20,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions anchor(float u, float v) {
-		anchorU = u;
-		anchorV = v;
 		return this;
 	}
 
