@@ -189,24 +189,18 @@ public class StubServer {
 		out.close();
 	}
 
-	/** Form or query text, encoded or not: a=1&b[]=2&b[]=3 (in a=x&y&b=2, a is "x&y"). */
+	/** Form or query text as a server reads it (a=1&b[]=2&b[]=3): split on "&", then at the first "=", both sides URL-decoded. */
 	static void parse(String text, Map<String, List<String>> params) {
 		if (text == null)
 			return;
-		List<String> last = null;
 		for (String pair : text.split("&")) {
 			int eq = pair.indexOf('=');
 			if (pair.isEmpty())
 				continue;
-			if (eq < 0 && last != null) {
-				last.set(last.size() - 1, last.get(last.size() - 1) + "&" + decode(pair));
-				continue;
-			}
 			String key = decode(eq < 0 ? pair : pair.substring(0, eq));
 			if (!params.containsKey(key))
 				params.put(key, new ArrayList<String>());
-			last = params.get(key);
-			last.add(eq < 0 ? "" : decode(pair.substring(eq + 1)));
+			params.get(key).add(eq < 0 ? "" : decode(pair.substring(eq + 1)));
 		}
 	}
 
