@@ -357,8 +357,9 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                 if (sortedsResult.size() > 0) {
                     double minPrice = 0;
                     String minSiteCode = "";
-                    // Rates are put in RateComparator order first. Which equal-price rate is met
-                    // first therefore depends on that comparator.
+                    // Rates are put in PriceComparator order first: lowest price first, equal prices
+                    // in the order they came (the sort is stable). Of equal prices, the site with the
+                    // lower disp_order takes the slot below.
                     Collections.sort(sortedsResult, new HotelListFragment.PriceComparator());
                     for (JSONObject rp : sortedsResult) {
                         try {
@@ -727,8 +728,9 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                                 tabTitles.clear();
                                 sectionHotelTypes.clear();
 
-                                // Index 0 is always the All tab with an empty key, so tableKeys is
-                                // never empty past this point.
+                                // Index 0 is always the All tab with an empty key, then one key per
+                                // section. With no sections the All tab stands alone and the alert
+                                // below says there is no result.
                                 tableKeys.add("");
                                 tabTitles.add(HotelListView.this.getResources().getString(R.string.all) + "(0+)");
                                 for (int i = 0; i < sectionArray.length(); i++) {
@@ -742,8 +744,8 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                                     }
 
                                     tableKeys.add(sectionKey.toString());
-                                    // Appended per response and read by section index in
-                                    // setHotelCount.
+                                    // Cleared above on each response, then filled in section order;
+                                    // setHotelCount reads it by section index.
                                     sectionHotelTypes.add(hotelTypes);
                                     String sectionTitle = section.getString("name") + "(0+)";
 
