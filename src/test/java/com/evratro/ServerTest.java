@@ -16,7 +16,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * Base of the tests: one stand-in server for the run, the app's roots pointed at it, a fresh AppCenter.
+ * Base of the tests: a fresh stand-in server for each test, the app's roots pointed at it, a fresh AppCenter.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
@@ -24,8 +24,7 @@ public abstract class ServerTest {
 
     @Before
     public void startServer() throws Exception {
-        if (server == null)
-            server = StubServer.start(0);
+        server = StubServer.start(0);
         AppCenter.apiRootAddress = server.apiRoot();
         AppCenter.memberRootAddress = server.memberRoot();
         AppCenter.rateRootAddress = server.rateRoot();
