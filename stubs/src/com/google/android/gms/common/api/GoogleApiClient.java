@@ -1,4 +1,4 @@
-// Stand-in for Google Play services GoogleApiClient: records the APIs and listeners it is built
+// Stand-in for Google Play services GoogleApiClient: records the connection callbacks it is built
 // with; connect() calls onConnected on the main looper, disconnect() drops the connection.
 package com.google.android.gms.common.api;
 
@@ -31,7 +31,6 @@ public class GoogleApiClient {
 		}
 
 		public Builder addApi(Api api) {
-			client.apis.add(api);
 			return this;
 		}
 
@@ -41,7 +40,6 @@ public class GoogleApiClient {
 		}
 
 		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-			client.failedListeners.add(listener);
 			return this;
 		}
 
@@ -50,9 +48,7 @@ public class GoogleApiClient {
 		}
 	}
 
-	public final List<Api> apis = new ArrayList<>();
 	final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-	final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 	private boolean connecting, connected;
 
 	private GoogleApiClient() {

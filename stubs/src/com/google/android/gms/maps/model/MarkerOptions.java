@@ -1,12 +1,9 @@
-// Stand-in for Google Play services (Maps) MarkerOptions: records what a marker is made of.
+// Stand-in for Google Play services (Maps) MarkerOptions: records a marker's position and icon.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 	LatLng position;
-	String title;
 	BitmapDescriptor icon;
-	float anchorU = 0.5f, anchorV = 1.0f;
-	float zIndex;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -14,7 +11,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions title(String title) {
-		this.title = title;
 		return this;
 	}
 
@@ -24,13 +20,10 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions anchor(float u, float v) {
-		anchorU = u;
-		anchorV = v;
 		return this;
 	}
 
 	public MarkerOptions zIndex(float zIndex) {
-		this.zIndex = zIndex;
 		return this;
 	}
 }
