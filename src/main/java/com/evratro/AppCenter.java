@@ -21,6 +21,7 @@ public class AppCenter
 	public static String rateRootAddress = "https://rate4.hotelbooking.example";
 	public static String clickRootAddress = "http://click.hotelbooking.example";
 	public static String trustYouRootAddress = "https://api.trustyou.com";
+	public static String staticMapRootAddress = "https://maps.googleapis.com";
 	
 	public static String gaTrackingId = "UA-XXXXXXXX-X";
 	

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -30,6 +32,7 @@ import com.evratro.detail.OTALink_Hanatour;
 import com.evratro.detail.RateFragment;
 import com.evratro.member.LoginView;
 import com.evratro.member.MyBookingList;
+import com.evratro.uikit.ImageSyncView;
 import com.evratro.util.AppHelper;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -148,6 +151,13 @@ public class HotelDetailTest extends ServerTest {
                 + text(cells.getView(4, null, info)) + text(cells.getView(5, null, info));
         for (String s : new String[] {"Hotel", "4.0", "84", "is a hotel in Seoul", "12 Riverside-ro", "Parking", "Restaurant", "No pets."})
             assertTrue(s + " in " + shown, shown.contains(s));
+
+        // the static map cell shows the stand-in renderer's picture: the asked 720x360, sampled down by 3
+        ImageSyncView staticMap = (ImageSyncView) cells.getView(3, null, info).findViewById(R.id.mainview_hotellist_view_map);
+        assertTrue(staticMap.urlStr, staticMap.urlStr.startsWith(server.staticMapRoot() + "/maps/api/staticmap?") && staticMap.urlStr.contains("size=720x360"));
+        waitFor(() -> ((BitmapDrawable) staticMap.getDrawable()).getBitmap() == AppCenter.defaultCenter().img_dict_hotel.get(staticMap.urlStr));
+        Bitmap mapImage = ((BitmapDrawable) staticMap.getDrawable()).getBitmap();
+        assertEquals(720 / 3 + "x" + 360 / 3, mapImage.getWidth() + "x" + mapImage.getHeight());
 
         // the header follows the rate list
         list.setSelectionFromTop(3, 0);

@@ -31,6 +31,7 @@ public abstract class ServerTest {
         AppCenter.rateRootAddress = server.rateRoot();
         AppCenter.clickRootAddress = server.clickRoot();
         AppCenter.trustYouRootAddress = server.trustYouRoot();
+        AppCenter.staticMapRootAddress = server.staticMapRoot();
         AppCenter.instance = null;
     }
 

@@ -305,10 +305,10 @@ public class HotelDetailAdapter extends BaseAdapter implements OnMapReadyCallbac
 					}
 					
 					// The same lati/longi pair is used as the map center and as the marker
-					// position, at zoom 15 and 720x360.
+					// position, at zoom 15 and 720x360; the markers' "|" goes URL-encoded (%7C).
 					String imageUrl = String.format(
-							"https://maps.googleapis.com/maps/api/staticmap?maptype=roadmap&center=%s&zoom=15&size=720x360&markers=%s|%s&key=%s",
-							String.valueOf(lati) + "," + String.valueOf(longi), nidx, String.valueOf(lati) + "," + String.valueOf(longi),
+							"%s/maps/api/staticmap?maptype=roadmap&center=%s&zoom=15&size=720x360&markers=%s%%7C%s&key=%s",
+							AppCenter.staticMapRootAddress, String.valueOf(lati) + "," + String.valueOf(longi), nidx, String.valueOf(lati) + "," + String.valueOf(longi),
 							"YOUR_GOOGLE_MAPS_API_KEY");
 					((ImageSyncView) cell3View.findViewById(R.id.mainview_hotellist_view_map)).IMAGE_TYPE = ImageSyncView.IMAGE_TYPE_HOTEL_LIST;
 					((ImageSyncView) cell3View.findViewById(R.id.mainview_hotellist_view_map)).loadImageFromURL(imageUrl, 0);

@@ -1,4 +1,4 @@
-// Stand-in for the app's own servers and TrustYou's review API: the routes of the stand-in server (see StubServer).
+// Stand-in for the app's own servers, TrustYou's review API and Google Static Maps: the routes of the stand-in server (see StubServer).
 package com.evratro.stubserver;
 
 import com.google.gson.Gson;
@@ -27,8 +27,8 @@ import java.util.Random;
 /**
  * The calls of the stand-in server: each answer is worked out from the request, data.json and the
  * members, favourites, reservations, cards and messages kept while it runs. Paths are the ones
- * after the roots (see StubServer: /api, /rest, /rate, /click, /trustyou; /pages and /img are the
- * server's own pages and pictures).
+ * after the roots (see StubServer: /api, /rest, /rate, /click, /trustyou, /googlemaps; /pages and
+ * /img are the server's own pages and pictures).
  */
 class Routes {
 	static final Gson G = new GsonBuilder().disableHtmlEscaping().create();
@@ -131,6 +131,7 @@ class Routes {
 			case "data/block_availability":
 			case "data/foreign_capital_allplan_world": return rates();
 			case "booklog.json": return bookLog();
+			case "maps/api/staticmap": return StubServer.staticMap(q("size"));
 			case "suggestlog": return obj("code", "1", "keyword", q("keyword"), "destination", q("destination"));
 			default: return null;
 		}

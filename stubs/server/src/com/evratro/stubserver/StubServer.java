@@ -1,4 +1,4 @@
-// Stand-in for the app's own servers and TrustYou's review API (see the class comment below).
+// Stand-in for the app's own servers, TrustYou's review API and Google Static Maps (see the class comment below).
 package com.evratro.stubserver;
 
 import com.google.gson.JsonElement;
@@ -9,6 +9,9 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -26,15 +29,17 @@ import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the app's own servers and TrustYou's review API: the API server (main info, search,
+ * Stand-in for the app's own servers, TrustYou's review API and Google Static Maps: the API server (main info, search,
  * suggestions, hotel pages, favourites, contact form), the member server (members, events,
  * reservations, saved cards, push flags), the rate server (prices per booking site), the click-out
- * server (booking pages of the sites, booking log) and TrustYou's meta review, all answered on
- * 127.0.0.1 from data.json and what the requests change while it runs.
+ * server (booking pages of the sites, booking log), TrustYou's meta review and the static map
+ * image (a plain picture of the asked size, no map), all answered on 127.0.0.1 from data.json and what
+ * the requests change while it runs.
  *
  * HTTPS uses the key in the keystore named by javax.net.ssl.trustStore (the build makes it with
  * keytool; the same file is the runs' trust store); plain HTTP is served on a second port.
@@ -121,6 +126,11 @@ public class StubServer {
 	/** Stands for https://api.trustyou.com. */
 	public String trustYouRoot() {
 		return root() + "/trustyou";
+	}
+
+	/** Stands for https://maps.googleapis.com (AppCenter.staticMapRootAddress). */
+	public String staticMapRoot() {
+		return root() + "/googlemaps";
 	}
 
 	/** The app version main.json offers as the latest one. */
@@ -254,6 +264,22 @@ public class StubServer {
 		return out.toByteArray();
 	}
 
+	/** Static Maps' picture of the asked size ("720x360"): one red circle on a plain ground, no map. */
+	static byte[] staticMap(String size) throws IOException {
+		String[] wh = size.split("x");
+		BufferedImage image = new BufferedImage(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new Color(0xe8e4dc));
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		int r = Math.min(image.getWidth(), image.getHeight()) / 4;
+		g.setColor(new Color(0xee3755));
+		g.fillOval(image.getWidth() / 2 - r, image.getHeight() / 2 - r, 2 * r, 2 * r);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
 	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
 		byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
 		out.write(new byte[] {(byte) (data.length >> 24), (byte) (data.length >> 16), (byte) (data.length >> 8), (byte) data.length});
@@ -274,5 +300,6 @@ public class StubServer {
 		System.out.println("rateRootAddress   = " + server.rateRoot());
 		System.out.println("clickRootAddress  = " + server.clickRoot());
 		System.out.println("TrustYou root     = " + server.trustYouRoot());
+		System.out.println("Static Maps root  = " + server.staticMapRoot());
 	}
 }
