@@ -38,7 +38,6 @@ import android.widget.TextView;
 
 import com.evratro.detail.HotelDetail;
 import com.evratro.member.MemberCallbacks;
-import com.evratro.model.GroupItem;
 import com.evratro.slidingTab.SlidingTabLayout;
 import com.evratro.uikit.ASSlidingDrawer;
 import com.evratro.uikit.HotelClusterAlgorithm;
@@ -70,7 +69,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.gson.Gson;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
@@ -82,7 +80,6 @@ import com.squareup.picasso.Picasso;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -1601,31 +1598,10 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                     // apply further down.
                     SharedPreferences.Editor fm1 = this.getSharedPreferences("cache", MODE_MULTI_PROCESS).edit();
                     if (data_.getQueryParameter("room[]") != null) {
-                        List<String> rooms = data_.getQueryParameters("room[]");
-                        // Each value is "adults,childAge,...": stored as the GroupItem list that
-                        // every reader of rooms_info parses, with the totals.
-                        List<GroupItem> groups = new ArrayList<>();
-                        int adults = 0;
-                        int children = 0;
-                        for (String room : rooms) {
-                            List<String> values = Arrays.asList(room.split(","));
-                            GroupItem group = new GroupItem();
-                            group.adult_count = values.get(0);
-                            group.items.addAll(values.subList(1, values.size()));
-                            group.child_count = String.valueOf(group.items.size());
-                            groups.add(group);
-                            adults += Integer.parseInt(group.adult_count);
-                            children += group.items.size();
-                        }
-                        Gson gson = new Gson();
-                        fm1.putString("rooms_info", gson.toJson(groups));
-
-                        this.childCount = String.valueOf(children);
-                        this.roomCount = String.valueOf(groups.size());
-                        this.adultCount = String.valueOf(adults);
-                        fm1.putString("children", childCount);
-                        fm1.putString("rooms", roomCount);
-                        fm1.putString("adults", adultCount);
+                        String[] counts = AppHelper.putRoomsInfo(fm1, data_.getQueryParameters("room[]"));
+                        this.roomCount = counts[0];
+                        this.adultCount = counts[1];
+                        this.childCount = counts[2];
 
 
                     }

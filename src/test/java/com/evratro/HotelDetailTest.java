@@ -191,6 +191,18 @@ public class HotelDetailTest extends ServerTest {
     }
 
     @Test
+    public void linkWithTwoRoomsOpensHotelPageForThatStay() throws Exception {
+        Intent link = viewLink("evratro://hoteldetail?hotel_id=1016&hotel_name=Chao%20Phraya%20Riverside%20Resort&checkin=" + HotelListTest.day(2)
+                + "&checkout=" + HotelListTest.day(4) + "&room%5B%5D=2&room%5B%5D=1,5");
+        assertEquals(HotelDetail.class.getName(), link.getComponent().getClassName());
+        HotelDetail activity = Robolectric.buildActivity(HotelDetail.class, link).setup().get();
+        assertEquals("[{\"items\":[],\"adult_count\":\"2\",\"child_count\":\"0\"},{\"items\":[\"5\"],\"adult_count\":\"1\",\"child_count\":\"1\"}]",
+                context.getSharedPreferences("cache", Context.MODE_PRIVATE).getString("rooms_info", ""));
+        assertEquals("Rooms 2, Adults 3, Children 1", text(activity.findViewById(R.id.hotellistview_nav_rooms)));
+        assertTrue(text(row(rates(activity), "agoda")).contains("$549.99~"));
+    }
+
+    @Test
     public void noPriceFromAnySiteShowsNoPriceView() throws Exception {
         AppCenter.rateRootAddress = server.rateRoot() + "/down";
         final HotelDetail activity = openHotel("1002", "Myeongdong Central Stay");

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -269,8 +268,8 @@ public class HotelListTest extends ServerTest {
 
     @Test
     public void linkWithRoomsAndDatesListsForThatStay() throws Exception {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("evratro://hotellist?suggest_type=city&suggest_code=BKK&destination=Bangkok&checkin="
-                + day(2) + "&checkout=" + day(4) + "&room%5B%5D=2,7&room%5B%5D=1")).setClass(context, HotelListView.class);
+        Intent link = viewLink("evratro://hotellist?suggest_type=city&suggest_code=BKK&destination=Bangkok&checkin="
+                + day(2) + "&checkout=" + day(4) + "&room%5B%5D=2,7&room%5B%5D=1");
         loaded(open(link, HotelListView.class).get(), 3);
         assertEquals("Chao Phraya Riverside Resort|$549.99|Agoda", rows(0).get(0));
         assertEquals("2|3|1", pref("rooms") + "|" + pref("adults") + "|" + pref("children"));

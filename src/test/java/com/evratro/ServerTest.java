@@ -3,6 +3,9 @@ package com.evratro;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.evratro.stubserver.StubServer;
@@ -11,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -39,6 +43,13 @@ public abstract class ServerTest {
     public void stopServer() {
         server.stop();
         server = null;
+    }
+
+    /** A link's VIEW intent, sent to the activity that the manifest's intent filters resolve it to. */
+    static Intent viewLink(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        ActivityInfo to = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo;
+        return intent.setClassName(to.packageName, to.name);
     }
 
     /** Runs the main looper (where the app's requests answer), its clock going on, until the condition holds. */

@@ -38,7 +38,6 @@ import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.gson.Gson;
 import com.scroll.tab.ScrollTabActivity;
 import com.scroll.tab.ScrollTabPagerAdapter;
 
@@ -49,7 +48,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
@@ -267,12 +265,8 @@ public class HotelDetail extends ScrollTabActivity {
                     hotelName = uri.getQueryParameter("hotel_name");
                     SharedPreferences prefs = getSharedPreferences("cache", Context.MODE_MULTI_PROCESS);
                     SharedPreferences.Editor editor = prefs.edit();
-                    if (uri.getQueryParameters("room[]") != null) {
-                        List<String> params = uri.getQueryParameters("room[]");
-                        for (int i=0; i<params.size(); i++){
-                            Gson gson1 = new Gson();
-                            editor.putString("rooms_info", gson1.toJson(params));
-                        }
+                    if (uri.getQueryParameter("room[]") != null) {
+                        AppHelper.putRoomsInfo(editor, uri.getQueryParameters("room[]"));
                     }
                     editor.apply();
                     // Copies the link values into the intent because connectServer() and the rate

@@ -23,6 +23,8 @@ import java.lang.reflect.Type;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -229,6 +231,32 @@ public class AppHelper {
 		String str_rooms_info = sharedPref.getString("rooms_info", "");
 		searching_info.put("rooms_info", str_rooms_info);
 		return searching_info;
+	}
+
+	/**
+	 * A link's room[] values ("adults,childAge,..." each) stored as the GroupItem list that every
+	 * reader of rooms_info parses, with the totals; returns {rooms, adults, children}.
+	 */
+	public static String[] putRoomsInfo(SharedPreferences.Editor editor, List<String> rooms) {
+		List<GroupItem> groups = new ArrayList<GroupItem>();
+		int adults = 0;
+		int children = 0;
+		for (String room : rooms) {
+			List<String> values = Arrays.asList(room.split(","));
+			GroupItem group = new GroupItem();
+			group.adult_count = values.get(0);
+			group.items.addAll(values.subList(1, values.size()));
+			group.child_count = String.valueOf(group.items.size());
+			groups.add(group);
+			adults += Integer.parseInt(group.adult_count);
+			children += group.items.size();
+		}
+		String[] counts = {String.valueOf(groups.size()), String.valueOf(adults), String.valueOf(children)};
+		editor.putString("rooms_info", new Gson().toJson(groups));
+		editor.putString("rooms", counts[0]);
+		editor.putString("adults", counts[1]);
+		editor.putString("children", counts[2]);
+		return counts;
 	}
 
 	public static String getSnsId(Context context) {
