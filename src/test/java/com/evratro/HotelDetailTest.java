@@ -280,5 +280,10 @@ public class HotelDetailTest extends ServerTest {
         shadowOf(web).getWebViewClient().onPageStarted(web, confirm, null);
         String bookings = server.memberRoot() + "/reservation/list?booking=BK-1-7f3a";
         waitFor(() -> get(bookings).contains("\"url_id\":\"tripbtoz\""));
+
+        // its confirmation page has no "back to the app" link: the user leaves with the close button
+        assertTrue(!get(confirm).contains("booking_complete"));
+        controller.get().findViewById(R.id.otalink_close_btn).performClick();
+        assertTrue(controller.get().isFinishing());
     }
 }

@@ -108,9 +108,10 @@ class Routes {
 			return cardDelete(a[2], a[3]);
 		if (rest.startsWith("world/link/send/agent2/") && a.length >= 7)
 			return bookingPage(a[4], a[5], a[6]);
+		// Only OTALink takes "back to the app"; the Korean-PG sites' screen (OTALink_Hanatour) is left with its close button.
 		if (a[0].equals("confirm") && a.length > 2)
 			return "<html><body><h1>" + s(site(a[1]), "site_name_en") + "</h1><p>Your booking is confirmed.</p>"
-					+ "<a id=\"done\" href=\"http://booking_complete\">Back to the app</a></body></html>";
+					+ (s(site(a[1]), "is_korea_pg").equals("1") ? "" : "<a id=\"done\" href=\"http://booking_complete\">Back to the app</a>") + "</body></html>";
 		switch (rest) {
 			case "event/bannerlist": return events();
 			case "member/register_favorite": return favourite(true);
