@@ -246,7 +246,7 @@ public class HotelDetailTest extends ServerTest {
         String confirm = link(get(clickOut), "book");
         client.onPageStarted(web, confirm, null);
         String bookings = server.memberRoot() + "/reservation/list?booking=BK-1-7f3a";
-        waitFor(() -> get(bookings).split("reservation_code").length == 3);
+        waitFor(() -> get(bookings).split("reservation_code").length == 4);
         assertTrue(get(bookings).contains("\"arrivalDate\":\"" + clickOut.split("checkin=")[1].substring(0, 10) + "\""));
 
         client.onPageStarted(web, link(get(confirm), "done"), null);

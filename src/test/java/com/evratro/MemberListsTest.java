@@ -109,9 +109,9 @@ public class MemberListsTest extends ServerTest {
         assertEquals("1009", shadowOf(viewed).getNextStartedActivity().getStringExtra("hotel_id"));
     }
 
-    static ListView openDetail(MyBookingList bookings) throws Exception {
+    static ListView openDetail(MyBookingList bookings, int i) throws Exception {
         ListView list = (ListView) bookings.findViewById(R.id.mybookinglist_listview);
-        list.performItemClick(row(list, 0), 0, 0);
+        list.performItemClick(row(list, i), i, i);
         ListView cells = (ListView) next(bookings).findViewById(R.id.mybookinglist_listview);
         waitFor(() -> cells.getVisibility() == View.VISIBLE);
         return cells;
@@ -119,7 +119,7 @@ public class MemberListsTest extends ServerTest {
 
     /** Opens the first booking, checks what it shows and cancels it with the reason "better price". */
     ListView openAndCancel(MyBookingList bookings, String hotel, String guest, String policy) throws Exception {
-        ListView cells = openDetail(bookings);
+        ListView cells = openDetail(bookings, 0);
         Activity detail = (Activity) cells.getContext();
         assertEquals(hotel, text(row(cells, 0), R.id.listcell_mybookingdetail1_hotel_name));
         assertEquals("Standard Double", text(row(cells, 0), R.id.listcell_mybookingdetail1_room_name));
@@ -142,7 +142,7 @@ public class MemberListsTest extends ServerTest {
     public void memberBookingShowsDetailAndCancelsOnServer() throws Exception {
         MyBookingList bookings = (MyBookingList) fromDrawer(start(true), R.id.sidemenu_btn0);
         ListView list = (ListView) bookings.findViewById(R.id.mybookinglist_listview);
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter().getCount() == 2);
         View row = row(list, 0);
         assertEquals("2031-07-10 ~ 2031-07-12", text(row, R.id.listcell_mybooking_term));
         assertEquals("Haeundae Beach Resort", text(row, R.id.listcell_mybooking_name));
@@ -150,12 +150,18 @@ public class MemberListsTest extends ServerTest {
 
         ListView cells = openAndCancel(bookings, "Haeundae Beach Resort", "Kim/Minji", "Free cancellation until 3 days before check-in.\nAfter that the first night is charged.");
         waitFor(() -> context.getString(R.string.booking_cancel_alert_0).equals(alert()));
-        waitFor(() -> list.getAdapter().getCount() == 1 && text(row(list, 0), R.id.listcell_mybooking_status).equals(context.getString(R.string.rev_status3)));
+        waitFor(() -> list.getAdapter().getCount() == 2 && text(row(list, 0), R.id.listcell_mybooking_status).equals(context.getString(R.string.rev_status3)));
         cells.performItemClick(row(cells, 0), 0, 0);
         waitFor(() -> shadowOf((Activity) cells.getContext()).peekNextStartedActivity() != null);
         assertEquals("1006", shadowOf((Activity) cells.getContext()).getNextStartedActivity().getStringExtra("hotel_id"));
-        assertEquals(View.VISIBLE, row(openDetail(bookings), 4).findViewById(R.id.listcell_mybookingdetail5_cancelled).getVisibility());
+        assertEquals(View.VISIBLE, row(openDetail(bookings, 0), 4).findViewById(R.id.listcell_mybookingdetail5_cancelled).getVisibility());
         assertTrue(get(server.memberRoot() + "/reservation/list?booking=BK-1-7f3a").contains("\"result\":\"3\""));
+
+        // the non-refundable rate's booking offers no cancel
+        ListView saver = openDetail(bookings, 1);
+        assertEquals("Saver Double", text(row(saver, 0), R.id.listcell_mybookingdetail1_room_name));
+        assertEquals(context.getString(R.string.nonrefundable), text(row(saver, 4), R.id.listcell_mybookingdetail5_cancelled_txt));
+        assertEquals(View.GONE, row(saver, 4).findViewById(R.id.listcell_mybookingdetail5_body).getVisibility());
     }
 
     @Test

@@ -770,22 +770,35 @@ class Routes {
 		return success("booking", s(account, "booking"));
 	}
 
-	/** One reservation; data.id is the hotel's id (the screen opens the hotel with it). */
+	/**
+	 * One reservation; data.id is the hotel's id (the screen opens the hotel with it). Its room and refund
+	 * terms are the rate booked: the hotel's room at that site whose price for the booked stay is nearest
+	 * the price booked.
+	 */
 	private JsonObject reservationView(String id, String booking) {
 		JsonObject account = find(members, "booking", booking), r = find(reservations, "id", id);
 		if (account == null || r == null || !reservationsOf(account).contains(r))
 			return obj("result", obj("message", "fail"));
-		JsonObject h = find(hotels, "id", s(r, "hotel")), site = site(s(r, "source"));
-		JsonObject room = data.getAsJsonArray("rooms").get(0).getAsJsonObject();
+		JsonObject h = find(hotels, "id", s(r, "hotel")), site = site(s(r, "source")), room = null;
 		String[] name = (account.has("name") ? s(account, "name") : s(r, "name")).split(" ", 2);
 		double price = num(s(r, "price"));
+		String discount = r.has("discount_point") ? s(r, "discount_point") : "0";
+		// the booked stay, read as a rate request gives it
+		Map<String, List<String>> asked = p;
+		p = new HashMap<String, List<String>>();
+		StubServer.parse("checkin=" + s(r, "checkin") + "&checkout=" + s(r, "checkout") + "&rooms=" + s(r, "rooms") + "&heads=" + s(r, "adults") + "&children=" + s(r, "children"), p);
+		Stay stay = new Stay();
+		p = asked;
+		for (JsonElement e : data.getAsJsonArray("rooms"))
+			if (room == null || Math.abs(price(h, site, e.getAsJsonObject(), stay, s(r, "currency")) - price) < Math.abs(price(h, site, room, stay, s(r, "currency")) - price))
+				room = e.getAsJsonObject();
 		JsonObject view = obj("id", s(h, "id"), "reservation_id", s(r, "id"), "url_id", s(r, "source"), "hotel_name", s(h, "name"), "address", s(h, "address"),
 				"room_info", s(room, "name"), "room_addvalue", String.join(", ", G.fromJson(room.get("attr"), String[].class)), "hotel_photo", summary(h).get("thumbnail"),
 				"room_img", url("/img/room-" + s(h, "id") + ".png"), "reservation_code", s(r, "code"), "created_at", s(r, "created_at"),
 				"arrivalDate", s(r, "checkin"), "departureDate", s(r, "checkout"), "numberOfRoomsBooked", s(r, "rooms"),
-				"price", String.valueOf(price), "discount_point", "0", "payment_amount", String.valueOf(price), "currency", s(r, "currency"),
+				"price", String.valueOf(price), "discount_point", discount, "payment_amount", String.valueOf(round(price - num(discount), s(r, "currency"))), "currency", s(r, "currency"),
 				"lastName", name.length > 1 ? name[1] : "", "firstName", name[0], "homePhone", s(r, "phone"),
-				"room_cancel_policy", s(site, "cancel_policy"), "nonRefundable", "false", "result", s(r, "result"));
+				"room_cancel_policy", s(site, "cancel_policy"), "nonRefundable", String.valueOf(room.get("attr").toString().contains("non-refundable")), "result", s(r, "result"));
 		return success("data", view, s(r, "source"), obj("email", s(site, "email"), "cancelPercent", site.has("cancel_percent") ? s(site, "cancel_percent") : "0"));
 	}
 
