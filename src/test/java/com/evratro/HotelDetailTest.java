@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -30,6 +32,7 @@ import com.evratro.detail.OTALink_Hanatour;
 import com.evratro.detail.RateFragment;
 import com.evratro.member.LoginView;
 import com.evratro.member.MyBookingList;
+import com.evratro.uikit.ImageSyncView;
 import com.evratro.util.AppHelper;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -149,6 +152,13 @@ public class HotelDetailTest extends ServerTest {
         for (String s : new String[] {"Hotel", "4.0", "84", "is a hotel in Seoul", "12 Riverside-ro", "Parking", "Restaurant", "No pets."})
             assertTrue(s + " in " + shown, shown.contains(s));
 
+        // the static map cell shows the stand-in renderer's picture: the asked 720x360, sampled down by 3
+        ImageSyncView staticMap = (ImageSyncView) cells.getView(3, null, info).findViewById(R.id.mainview_hotellist_view_map);
+        assertTrue(staticMap.urlStr, staticMap.urlStr.startsWith(server.staticMapRoot() + "/maps/api/staticmap?") && staticMap.urlStr.contains("size=720x360"));
+        waitFor(() -> ((BitmapDrawable) staticMap.getDrawable()).getBitmap() == AppCenter.defaultCenter().img_dict_hotel.get(staticMap.urlStr));
+        Bitmap mapImage = ((BitmapDrawable) staticMap.getDrawable()).getBitmap();
+        assertEquals(720 / 3 + "x" + 360 / 3, mapImage.getWidth() + "x" + mapImage.getHeight());
+
         // the header follows the rate list
         list.setSelectionFromTop(3, 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -178,6 +188,18 @@ public class HotelDetailTest extends ServerTest {
         activity.findViewById(R.id.hoteldetail_share_btn).performClick();
         Intent share = started(activity, null).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://www.hotel-share.example/theme/hotel/hangang-riverside-hotel?from=app_share", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void linkWithTwoRoomsOpensHotelPageForThatStay() throws Exception {
+        Intent link = viewLink("evratro://hoteldetail?hotel_id=1016&hotel_name=Chao%20Phraya%20Riverside%20Resort&checkin=" + HotelListTest.day(2)
+                + "&checkout=" + HotelListTest.day(4) + "&room%5B%5D=2&room%5B%5D=1,5");
+        assertEquals(HotelDetail.class.getName(), link.getComponent().getClassName());
+        HotelDetail activity = Robolectric.buildActivity(HotelDetail.class, link).setup().get();
+        assertEquals("[{\"items\":[],\"adult_count\":\"2\",\"child_count\":\"0\"},{\"items\":[\"5\"],\"adult_count\":\"1\",\"child_count\":\"1\"}]",
+                context.getSharedPreferences("cache", Context.MODE_PRIVATE).getString("rooms_info", ""));
+        assertEquals("Rooms 2, Adults 3, Children 1", text(activity.findViewById(R.id.hotellistview_nav_rooms)));
+        assertTrue(text(row(rates(activity), "agoda")).contains("$549.99~"));
     }
 
     @Test
@@ -224,7 +246,7 @@ public class HotelDetailTest extends ServerTest {
         String confirm = link(get(clickOut), "book");
         client.onPageStarted(web, confirm, null);
         String bookings = server.memberRoot() + "/reservation/list?booking=BK-1-7f3a";
-        waitFor(() -> get(bookings).split("reservation_code").length == 3);
+        waitFor(() -> get(bookings).split("reservation_code").length == 4);
         assertTrue(get(bookings).contains("\"arrivalDate\":\"" + clickOut.split("checkin=")[1].substring(0, 10) + "\""));
 
         client.onPageStarted(web, link(get(confirm), "done"), null);
@@ -258,5 +280,10 @@ public class HotelDetailTest extends ServerTest {
         shadowOf(web).getWebViewClient().onPageStarted(web, confirm, null);
         String bookings = server.memberRoot() + "/reservation/list?booking=BK-1-7f3a";
         waitFor(() -> get(bookings).contains("\"url_id\":\"tripbtoz\""));
+
+        // its confirmation page has no "back to the app" link: the user leaves with the close button
+        assertTrue(!get(confirm).contains("booking_complete"));
+        controller.get().findViewById(R.id.otalink_close_btn).performClick();
+        assertTrue(controller.get().isFinishing());
     }
 }

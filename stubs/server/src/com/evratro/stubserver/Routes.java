@@ -1,4 +1,4 @@
-// Stand-in for the app's own servers and TrustYou's review API: the routes of the stand-in server (see StubServer).
+// Stand-in for the app's own servers, TrustYou's review API and Google Static Maps: the routes of the stand-in server (see StubServer).
 package com.evratro.stubserver;
 
 import com.google.gson.Gson;
@@ -27,8 +27,8 @@ import java.util.Random;
 /**
  * The calls of the stand-in server: each answer is worked out from the request, data.json and the
  * members, favourites, reservations, cards and messages kept while it runs. Paths are the ones
- * after the roots (see StubServer: /api, /rest, /rate, /click, /trustyou; /pages and /img are the
- * server's own pages and pictures).
+ * after the roots (see StubServer: /api, /rest, /rate, /click, /trustyou, /googlemaps; /pages and
+ * /img are the server's own pages and pictures).
  */
 class Routes {
 	static final Gson G = new GsonBuilder().disableHtmlEscaping().create();
@@ -108,9 +108,10 @@ class Routes {
 			return cardDelete(a[2], a[3]);
 		if (rest.startsWith("world/link/send/agent2/") && a.length >= 7)
 			return bookingPage(a[4], a[5], a[6]);
+		// Only OTALink takes "back to the app"; the Korean-PG sites' screen (OTALink_Hanatour) is left with its close button.
 		if (a[0].equals("confirm") && a.length > 2)
 			return "<html><body><h1>" + s(site(a[1]), "site_name_en") + "</h1><p>Your booking is confirmed.</p>"
-					+ "<a id=\"done\" href=\"http://booking_complete\">Back to the app</a></body></html>";
+					+ (s(site(a[1]), "is_korea_pg").equals("1") ? "" : "<a id=\"done\" href=\"http://booking_complete\">Back to the app</a>") + "</body></html>";
 		switch (rest) {
 			case "event/bannerlist": return events();
 			case "member/register_favorite": return favourite(true);
@@ -131,6 +132,7 @@ class Routes {
 			case "data/block_availability":
 			case "data/foreign_capital_allplan_world": return rates();
 			case "booklog.json": return bookLog();
+			case "maps/api/staticmap": return StubServer.staticMap(q("size"));
 			case "suggestlog": return obj("code", "1", "keyword", q("keyword"), "destination", q("destination"));
 			default: return null;
 		}
@@ -768,22 +770,35 @@ class Routes {
 		return success("booking", s(account, "booking"));
 	}
 
-	/** One reservation; data.id is the hotel's id (the screen opens the hotel with it). */
+	/**
+	 * One reservation; data.id is the hotel's id (the screen opens the hotel with it). Its room and refund
+	 * terms are the rate booked: the hotel's room at that site whose price for the booked stay is nearest
+	 * the price booked.
+	 */
 	private JsonObject reservationView(String id, String booking) {
 		JsonObject account = find(members, "booking", booking), r = find(reservations, "id", id);
 		if (account == null || r == null || !reservationsOf(account).contains(r))
 			return obj("result", obj("message", "fail"));
-		JsonObject h = find(hotels, "id", s(r, "hotel")), site = site(s(r, "source"));
-		JsonObject room = data.getAsJsonArray("rooms").get(0).getAsJsonObject();
+		JsonObject h = find(hotels, "id", s(r, "hotel")), site = site(s(r, "source")), room = null;
 		String[] name = (account.has("name") ? s(account, "name") : s(r, "name")).split(" ", 2);
 		double price = num(s(r, "price"));
+		String discount = r.has("discount_point") ? s(r, "discount_point") : "0";
+		// the booked stay, read as a rate request gives it
+		Map<String, List<String>> asked = p;
+		p = new HashMap<String, List<String>>();
+		StubServer.parse("checkin=" + s(r, "checkin") + "&checkout=" + s(r, "checkout") + "&rooms=" + s(r, "rooms") + "&heads=" + s(r, "adults") + "&children=" + s(r, "children"), p);
+		Stay stay = new Stay();
+		p = asked;
+		for (JsonElement e : data.getAsJsonArray("rooms"))
+			if (room == null || Math.abs(price(h, site, e.getAsJsonObject(), stay, s(r, "currency")) - price) < Math.abs(price(h, site, room, stay, s(r, "currency")) - price))
+				room = e.getAsJsonObject();
 		JsonObject view = obj("id", s(h, "id"), "reservation_id", s(r, "id"), "url_id", s(r, "source"), "hotel_name", s(h, "name"), "address", s(h, "address"),
 				"room_info", s(room, "name"), "room_addvalue", String.join(", ", G.fromJson(room.get("attr"), String[].class)), "hotel_photo", summary(h).get("thumbnail"),
 				"room_img", url("/img/room-" + s(h, "id") + ".png"), "reservation_code", s(r, "code"), "created_at", s(r, "created_at"),
 				"arrivalDate", s(r, "checkin"), "departureDate", s(r, "checkout"), "numberOfRoomsBooked", s(r, "rooms"),
-				"price", String.valueOf(price), "discount_point", "0", "payment_amount", String.valueOf(price), "currency", s(r, "currency"),
+				"price", String.valueOf(price), "discount_point", discount, "payment_amount", String.valueOf(round(price - num(discount), s(r, "currency"))), "currency", s(r, "currency"),
 				"lastName", name.length > 1 ? name[1] : "", "firstName", name[0], "homePhone", s(r, "phone"),
-				"room_cancel_policy", s(site, "cancel_policy"), "nonRefundable", "false", "result", s(r, "result"));
+				"room_cancel_policy", s(site, "cancel_policy"), "nonRefundable", String.valueOf(room.get("attr").toString().contains("non-refundable")), "result", s(r, "result"));
 		return success("data", view, s(r, "source"), obj("email", s(site, "email"), "cancelPercent", site.has("cancel_percent") ? s(site, "cancel_percent") : "0"));
 	}
 
