@@ -101,10 +101,10 @@ public class MemberListsTest extends ServerTest {
 
         Activity viewed = fromDrawer(main, R.id.sidemenu_btn2);
         ListView list = (ListView) viewed.findViewById(R.id.mainview_hotellist_listview);
-        waitFor(() -> !text(row(list, 1), R.id.listcell_hotellist_price).isEmpty());
+        // each site's rate answers on its own: the lowest site shows once all have answered
+        waitFor(() -> !text(row(list, 1), R.id.listcell_hotellist_price).isEmpty() && "Agoda".equals(text(row(list, 1), R.id.listcell_hotellist_lowest_ota)));
         assertEquals("Shinjuku Gardenside Hotel", text(row(list, 0), R.id.listcell_hotellist_name));
         assertEquals("Hangang Riverside Hotel", text(row(list, 1), R.id.listcell_hotellist_name));
-        assertEquals("Agoda", text(row(list, 1), R.id.listcell_hotellist_lowest_ota));
         list.performItemClick(row(list, 0), 0, 0);
         assertEquals("1009", shadowOf(viewed).getNextStartedActivity().getStringExtra("hotel_id"));
     }
