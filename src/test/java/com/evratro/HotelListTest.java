@@ -47,7 +47,10 @@ public class HotelListTest extends ServerTest {
         if (type != null)
             context.getSharedPreferences("history", 0).edit().putString("selected_dict",
                     new JSONObject().put("type", type).put("code", code).put("name", name).toString()).commit();
-        return Robolectric.buildActivity(MainActivity.class, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
+        // a user searches once the logo has given way to the home, after the server's main info
+        waitFor(() -> home.findViewById(R.id.mainview_logoview).getVisibility() != View.VISIBLE);
+        return home;
     }
 
     static <T extends Activity> ActivityController<T> open(Intent intent, Class<T> cls) {
@@ -203,8 +206,9 @@ public class HotelListTest extends ServerTest {
         assertEquals(name + "|map", detail.getStringExtra("hotel_name") + "|" + detail.getStringExtra("from"));
     }
 
-    void submitFilter(HotelListView list, int facility, int... buttons) {
+    void submitFilter(HotelListView list, int facility, int... buttons) throws Exception {
         list.findViewById(R.id.hotellistview_bottom_filter_btn).performClick();
+        waitFor(list.filterDrawer::isOpened);
         for (int id : buttons)
             list.findViewById(id).performClick();
         if (facility >= 0)
