@@ -9,9 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -26,10 +23,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.IntBinaryOperator;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
-import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -230,17 +227,35 @@ public class StubServer {
 		return out.toByteArray();
 	}
 
-	/** A small PNG whose colours follow the name, made without AWT. */
+	/** A small PNG whose colours follow the name. */
 	static byte[] png(String name) throws IOException {
-		int width = 96, height = 64, hash = name.hashCode();
+		final int hash = name.hashCode();
+		return png(96, 64, (x, y) -> {
+			int shade = (x + y) % 32 < 16 ? 0 : 40;
+			return (((hash >> 16) + shade) & 0xff) << 16 | (((hash >> 8) + shade) & 0xff) << 8 | ((hash + shade) & 0xff);
+		});
+	}
+
+	/** Static Maps' picture of the asked size ("720x360"): one red circle on a plain ground, no map. */
+	static byte[] staticMap(String size) throws IOException {
+		String[] wh = size.split("x");
+		final int width = Integer.parseInt(wh[0]), height = Integer.parseInt(wh[1]), r = Math.min(width, height) / 4;
+		return png(width, height, (x, y) -> {
+			int dx = x - width / 2, dy = y - height / 2;
+			return dx * dx + dy * dy < r * r ? 0xee3755 : 0xe8e4dc;
+		});
+	}
+
+	/** An RGB PNG, each pixel's colour (0xRRGGBB) from rgb; made without AWT. */
+	private static byte[] png(int width, int height, IntBinaryOperator rgb) throws IOException {
 		byte[] raw = new byte[height * (1 + width * 3)];
 		for (int y = 0, i = 0; y < height; y++) {
 			raw[i++] = 0;
 			for (int x = 0; x < width; x++) {
-				int shade = (x + y) % 32 < 16 ? 0 : 40;
-				raw[i++] = (byte) ((hash >> 16) + shade);
-				raw[i++] = (byte) ((hash >> 8) + shade);
-				raw[i++] = (byte) (hash + shade);
+				int c = rgb.applyAsInt(x, y);
+				raw[i++] = (byte) (c >> 16);
+				raw[i++] = (byte) (c >> 8);
+				raw[i++] = (byte) c;
 			}
 		}
 		Deflater deflater = new Deflater();
@@ -252,25 +267,10 @@ public class StubServer {
 			idat.write(buffer, 0, deflater.deflate(buffer));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
-		chunk(out, "IHDR", new byte[] {0, 0, 0, (byte) width, 0, 0, 0, (byte) height, 8, 2, 0, 0, 0});
+		chunk(out, "IHDR", new byte[] {(byte) (width >> 24), (byte) (width >> 16), (byte) (width >> 8), (byte) width,
+				(byte) (height >> 24), (byte) (height >> 16), (byte) (height >> 8), (byte) height, 8, 2, 0, 0, 0});
 		chunk(out, "IDAT", idat.toByteArray());
 		chunk(out, "IEND", new byte[0]);
-		return out.toByteArray();
-	}
-
-	/** Static Maps' picture of the asked size ("720x360"): one red circle on a plain ground, no map. */
-	static byte[] staticMap(String size) throws IOException {
-		String[] wh = size.split("x");
-		BufferedImage image = new BufferedImage(Integer.parseInt(wh[0]), Integer.parseInt(wh[1]), BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		g.setColor(new Color(0xe8e4dc));
-		g.fillRect(0, 0, image.getWidth(), image.getHeight());
-		int r = Math.min(image.getWidth(), image.getHeight()) / 4;
-		g.setColor(new Color(0xee3755));
-		g.fillOval(image.getWidth() / 2 - r, image.getHeight() / 2 - r, 2 * r, 2 * r);
-		g.dispose();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", out);
 		return out.toByteArray();
 	}
 
