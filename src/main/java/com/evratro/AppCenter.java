@@ -19,7 +19,7 @@ public class AppCenter
 	public static String apiRootAddress = "https://api.hotelbooking.example";
 	public static String memberRootAddress = "https://booking.hotelbooking.example/rest";
 	public static String rateRootAddress = "https://rate4.hotelbooking.example";
-	public static String clickRootAddress = "http://click.hotelbooking.example";
+	public static String clickRootAddress = "https://click.hotelbooking.example";
 	public static String trustYouRootAddress = "https://api.trustyou.com";
 	public static String staticMapRootAddress = "https://maps.googleapis.com";
 	

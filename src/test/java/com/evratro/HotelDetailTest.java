@@ -239,7 +239,8 @@ public class HotelDetailTest extends ServerTest {
         WebView web = (WebView) ota.findViewById(R.id.otalink_webview);
         String clickOut = shadowOf(web).getLastLoadedUrl();
         String checkin = AppHelper.getSearchingInfo(context).get("checkin");
-        assertTrue(clickOut, clickOut.startsWith(server.clickRoot() + "/world/link/send/agent2/1001/agoda/AG1001/2?")
+        // the member's id and token go over HTTPS only
+        assertTrue(clickOut, clickOut.startsWith("https://") && clickOut.startsWith(server.clickRoot() + "/world/link/send/agent2/1001/agoda/AG1001/2?")
                 && clickOut.contains("checkin=" + checkin.substring(0, 4) + "-") && clickOut.contains("room[]=2") && clickOut.contains("user_id=1&booking=BK-1-7f3a"));
 
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -272,7 +273,9 @@ public class HotelDetailTest extends ServerTest {
         row(rates(activity), "tripbtoz").findViewById(R.id.hoteldetail_book_btn).performClick();
         ActivityController<OTALink_Hanatour> controller = Robolectric.buildActivity(OTALink_Hanatour.class, started(activity, OTALink_Hanatour.class)).setup();
         WebView web = (WebView) controller.get().findViewById(R.id.otalink_webview);
-        String confirm = link(get(shadowOf(web).getLastLoadedUrl()), "book");
+        String clickOut = shadowOf(web).getLastLoadedUrl();
+        assertTrue(clickOut, clickOut.startsWith("https://") && clickOut.contains("user_id=1&booking=BK-1-7f3a"));
+        String confirm = link(get(clickOut), "book");
 
         // the payment app hands the page back through the app's link
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("evratro://main?u=" + confirm)));

@@ -115,9 +115,9 @@ public class StubServer {
 		return root() + "/rate";
 	}
 
-	/** For AppCenter.clickRootAddress (plain HTTP, as the app's click-out host). */
+	/** For AppCenter.clickRootAddress. */
 	public String clickRoot() {
-		return httpRoot() + "/click";
+		return root() + "/click";
 	}
 
 	/** Stands for https://api.trustyou.com. */
