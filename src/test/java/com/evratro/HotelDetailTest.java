@@ -47,7 +47,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.HashSet;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -125,16 +127,29 @@ public class HotelDetailTest extends ServerTest {
         return m.group(1);
     }
 
+    /** The running java.util.Timer threads. */
+    static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("Timer-"))
+                timers.add(t);
+        return timers;
+    }
+
     void login() {
         AppHelper.setLoginInfo(context, "1", "", "Minji Kim", "minji@example.com", "pass1234", "1990-04-12", "1", "0", true, "1");
     }
 
     @Test
     public void hotelPageShowsGalleryRatesAndInfo() throws Exception {
+        Set<Thread> earlier = timers();
         final HotelDetail activity = openHotel("1001", "Hangang Riverside Hotel");
         final ViewPager gallery = (ViewPager) activity.findViewById(R.id.image);
         waitFor(() -> gallery.getAdapter() != null && gallery.getChildCount() > 0);
         assertEquals(9, gallery.getAdapter().getCount());
+        Set<Thread> swiping = timers();
+        swiping.removeAll(earlier);
+        assertEquals(1, swiping.size());
 
         // rates: each site's lowest room, then every room
         ListView list = rates(activity);
@@ -188,6 +203,10 @@ public class HotelDetailTest extends ServerTest {
         activity.findViewById(R.id.hoteldetail_share_btn).performClick();
         Intent share = started(activity, null).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://www.hotel-share.example/theme/hotel/hangang-riverside-hotel?from=app_share", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // leaving the page stops the gallery's swiping
+        detail.pause().stop().destroy();
+        waitFor(() -> !swiping.iterator().next().isAlive());
     }
 
     @Test
@@ -203,11 +222,25 @@ public class HotelDetailTest extends ServerTest {
     }
 
     @Test
+    public void infoTabBindsAllCellsBeforeHotelInfoHasCome() throws Exception {
+        // a link to a hotel that the server no longer has: its info never comes
+        HotelDetail activity = Robolectric.buildActivity(HotelDetail.class, viewLink("evratro://hoteldetail?hotel_id=1999&hotel_name=Old%20Hotel&checkin="
+                + HotelListTest.day(2) + "&checkout=" + HotelListTest.day(4) + "&room%5B%5D=2")).setup().get();
+        ListView info = (ListView) tab(activity, HotelDetailRateFragment.class).getView().findViewById(R.id.listview);
+        waitFor(() -> !AppCenter.defaultCenter().source_table_name_keys.isEmpty());
+        for (int i = 0; i < info.getAdapter().getCount(); i++)
+            info.getAdapter().getView(i, null, info);
+    }
+
+    @Test
     public void noPriceFromAnySiteShowsNoPriceView() throws Exception {
         AppCenter.rateRootAddress = server.rateRoot() + "/down";
         final HotelDetail activity = openHotel("1002", "Myeongdong Central Stay");
         final View noPrice = tab(activity, RateFragment.class).getView().findViewById(R.id.hoteldetail_ratefragment_view_noprice);
         waitFor(() -> noPrice.getVisibility() == View.VISIBLE);
+        // a tap on the list's header row opens nothing
+        ((ListView) tab(activity, RateFragment.class).getView().findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -233,7 +266,14 @@ public class HotelDetailTest extends ServerTest {
     public void bookingOnSiteIsLoggedAndOpensBookingList() throws Exception {
         login();
         HotelDetail activity = openHotel("1001", "Hangang Riverside Hotel");
-        row(rates(activity), "agoda").findViewById(R.id.hoteldetail_book_btn).performClick();
+        ListView list = rates(activity);
+        list.performItemClick(null, 0, 0);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        // a site that the main info no longer lists shows by its key and still books
+        AppCenter.defaultCenter().source_table_name_keys.remove("agoda");
+        View agoda = row(list, "agoda");
+        assertTrue(text(agoda), text(agoda).contains("|agoda|"));
+        agoda.findViewById(R.id.hoteldetail_book_btn).performClick();
         Intent intent = started(activity, OTALink.class);
         OTALink ota = Robolectric.buildActivity(OTALink.class, intent).setup().get();
         WebView web = (WebView) ota.findViewById(R.id.otalink_webview);
@@ -271,7 +311,8 @@ public class HotelDetailTest extends ServerTest {
         login();
         HotelDetail activity = openHotel("1001", "Hangang Riverside Hotel");
         row(rates(activity), "tripbtoz").findViewById(R.id.hoteldetail_book_btn).performClick();
-        ActivityController<OTALink_Hanatour> controller = Robolectric.buildActivity(OTALink_Hanatour.class, started(activity, OTALink_Hanatour.class)).setup();
+        Intent open = started(activity, OTALink_Hanatour.class);
+        ActivityController<OTALink_Hanatour> controller = Robolectric.buildActivity(OTALink_Hanatour.class, open).setup();
         WebView web = (WebView) controller.get().findViewById(R.id.otalink_webview);
         String clickOut = shadowOf(web).getLastLoadedUrl();
         assertTrue(clickOut, clickOut.startsWith("https://") && clickOut.contains("user_id=1&booking=BK-1-7f3a"));
@@ -288,5 +329,9 @@ public class HotelDetailTest extends ServerTest {
         assertTrue(!get(confirm).contains("booking_complete"));
         controller.get().findViewById(R.id.otalink_close_btn).performClick();
         assertTrue(controller.get().isFinishing());
+
+        // opened again once the app has lost its sites (a fresh start), the screen just closes
+        AppCenter.defaultCenter().source_table_name_keys.clear();
+        assertTrue(Robolectric.buildActivity(OTALink_Hanatour.class, open).setup().get().isFinishing());
     }
 }

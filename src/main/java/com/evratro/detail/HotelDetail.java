@@ -70,6 +70,7 @@ public class HotelDetail extends ScrollTabActivity {
     RateFragment infoFragment;
     int galleryIndex;
     HotelDetailGalleryAdapter galleryAdapter;
+    Timer swipeTimer;
     ArrayList<String> galleryUrls;
     String hotelId;
     String hotelName;
@@ -459,7 +460,10 @@ public class HotelDetail extends ScrollTabActivity {
                             }
                         };
 
-                        final Timer swipeTimer = new Timer();
+                        // A gallery loaded again replaces the running timer; onDestroy cancels it.
+                        if (swipeTimer != null)
+                            swipeTimer.cancel();
+                        swipeTimer = new Timer();
                         swipeTimer.schedule(new TimerTask() {
                             public void run() {
                                 handler.post(Update);
@@ -693,6 +697,12 @@ public class HotelDetail extends ScrollTabActivity {
             galleryAdapter.GALLERY_TYPE = 1;
         }
 
+    }
+    @Override
+    protected void onDestroy() {
+        if (swipeTimer != null)
+            swipeTimer.cancel();
+        super.onDestroy();
     }
     public void notifyRateDataArrayChanged(JSONObject roomDict) { }
     public void notifyRateDataNull() {

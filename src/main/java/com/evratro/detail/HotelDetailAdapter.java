@@ -440,8 +440,9 @@ public class HotelDetailAdapter extends BaseAdapter implements OnMapReadyCallbac
 				((TextView)(cell5View.findViewById(R.id.policy_tv))).setTypeface(Typeface.createFromAsset(fragment.getActivity().getAssets(), "Montserrat-Regular.ttf"));
 			}
 			StringBuilder sb = new StringBuilder();
+			// Like the other cells, nothing is filled in until hotelInfo has loaded.
+			if(hotelInfo != null)
 			try {
-				// Unlike the other cells, this runs without a null check on hotelInfo.
 				for(int i = 7 ; i <= 10 ; i ++)
 					if(hotelInfo.getJSONObject("attribute").has(""+i+""))
 					{

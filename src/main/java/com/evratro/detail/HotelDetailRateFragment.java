@@ -161,16 +161,16 @@ public class HotelDetailRateFragment extends BaseListFragment implements AppStat
         Date dnow = new Date(); 
         try {
             // Expects pairs such as "checkin=...&checkout=...&rooms=1&heads=2"; unknown keys are
-            // ignored.
+            // ignored, and a key with an empty value reads as "".
             for (String p : rate_param.split("&")) {
                 if (p.split("=")[0].equals("checkin"))
-                    checkin = p.split("=")[1];
+                    checkin = p.split("=", -1)[1];
                 else if (p.split("=")[0].equals("checkout"))
-                    checkout = p.split("=")[1];
+                    checkout = p.split("=", -1)[1];
                 else if (p.split("=")[0].equals("rooms"))
-                    rooms = p.split("=")[1];
+                    rooms = p.split("=", -1)[1];
                 else if (p.split("=")[0].equals("heads"))
-                    heads = p.split("=")[1];
+                    heads = p.split("=", -1)[1];
             }
             if (adapter.hotelInfo != null)
             	try { hotel_location = adapter.hotelInfo.getString("city_name");

@@ -137,8 +137,8 @@ public class HotelDetailRoomAdapter extends BaseAdapter
                     holder.ota.setVisibility(View.VISIBLE);
                 }
             } else {
-                String otaName = AppCenter.defaultCenter().source_table_name_keys.get(room.getString("source_table_name_key")).get("site_name_en");
-                holder.ota.setText(otaName);
+                // A key missing from the map has no site name: the key itself is shown.
+                holder.ota.setText(room.getString("source_table_name_key"));
                 holder.ota.setVisibility(View.VISIBLE);
             }
 			
@@ -191,7 +191,7 @@ public class HotelDetailRoomAdapter extends BaseAdapter
 						final HashMap source_table_name_keys = AppCenter.defaultCenter().source_table_name_keys;
 	
 						// check direct channel
-	                    if (!AppHelper.isLogin((HotelDetail)context) && ((String)((HashMap)source_table_name_keys.get(room.getString("source_table_name_key"))).get("target_site_flg")).equals("2")  && AppHelper.getLocale(context).equals("ko")) {
+	                    if (!AppHelper.isLogin((HotelDetail)context) && source_table_name_keys.containsKey(room.getString("source_table_name_key")) && ((String)((HashMap)source_table_name_keys.get(room.getString("source_table_name_key"))).get("target_site_flg")).equals("2")  && AppHelper.getLocale(context).equals("ko")) {
 							AlertDialog.Builder builder = new AlertDialog.Builder((HotelDetail)context, 3);
 							builder.setTitle(R.string.alerttitle);
 							builder.setMessage(R.string.alert_detail_book);
@@ -241,7 +241,7 @@ public class HotelDetailRoomAdapter extends BaseAdapter
 							try {
 								String hotel_id = ((HotelDetail)context).getIntent().getStringExtra("hotel_id");
 								Intent i = new Intent((HotelDetail)context, OTALink.class);
-								if (((String)((HashMap)source_table_name_keys.get(room.getString("source_table_name_key"))).get("is_korea_pg")).equals("1")) {
+								if (source_table_name_keys.containsKey(room.getString("source_table_name_key")) && ((String)((HashMap)source_table_name_keys.get(room.getString("source_table_name_key"))).get("is_korea_pg")).equals("1")) {
 									i = new Intent((HotelDetail)context, OTALink_Hanatour.class);
 								}
 								i.putExtra("hotel_id", hotel_id);

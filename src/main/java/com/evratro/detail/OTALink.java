@@ -97,9 +97,9 @@ public class OTALink extends Activity {
                             String[] paramList = rateParam.split("&");
                             for (String param : paramList) {
                                 if (param.split("=")[0].equals("checkin")) {
-                                    checkIn = param.split("=")[1];
+                                    checkIn = param.split("=", -1)[1];
                                 } else if (param.split("=")[0].equals("checkout")) {
-                                    checkOut = param.split("=")[1];
+                                    checkOut = param.split("=", -1)[1];
                                 }
                             }
                             String cityNameStr = "";
@@ -641,13 +641,13 @@ public class OTALink extends Activity {
             String[] paramList = rateParam.split("&");
             for (String param : paramList) {
                 if (param.split("=")[0].equals("checkin")) {
-                    checkIn = param.split("=")[1];
+                    checkIn = param.split("=", -1)[1];
                 } else if (param.split("=")[0].equals("checkout")) {
-                    checkOut = param.split("=")[1];
+                    checkOut = param.split("=", -1)[1];
                 } else if (param.split("=")[0].equals("rooms")) {
-                    rooms = param.split("=")[1];
+                    rooms = param.split("=", -1)[1];
                 } else if (param.split("=")[0].equals("heads")) {
-                    adults = param.split("=")[1];
+                    adults = param.split("=", -1)[1];
                 }
             }
 
@@ -734,6 +734,7 @@ public class OTALink extends Activity {
         // source table name key 초기화를 아직 안한상태에서 진입할 경우 종료시킨다
         if (AppCenter.defaultCenter().source_table_name_keys.isEmpty()) {
             finish();
+            return;
         }
 
         ImageButton closeButton = findViewById(R.id.otalink_close_btn);
@@ -901,13 +902,13 @@ public class OTALink extends Activity {
             String[] paramList = rateParam.split("&");
             for (String param : paramList) {
                 if (param.split("=")[0].equals("checkin")) {
-                    checkIn = param.split("=")[1];
+                    checkIn = param.split("=", -1)[1];
                 } else if (param.split("=")[0].equals("checkout")) {
-                    checkOut = param.split("=")[1];
+                    checkOut = param.split("=", -1)[1];
                 } else if (param.split("=")[0].equals("rooms")) {
-                    rooms = param.split("=")[1];
+                    rooms = param.split("=", -1)[1];
                 } else if (param.split("=")[0].equals("heads")) {
-                    adults = param.split("=")[1];
+                    adults = param.split("=", -1)[1];
                 }
             }
 

@@ -110,13 +110,13 @@ public class OTALink_Hanatour extends Activity {
 
 			for(String split2 : split){
 				if (split2.split("=")[0].equals("checkin"))
-					str3 = split2.split("=")[1];
+					str3 = split2.split("=", -1)[1];
 				else if (split2.split("=")[0].equals("checkout"))
-					str4 = split2.split("=")[1];
+					str4 = split2.split("=", -1)[1];
 				else if (split2.split("=")[0].equals("rooms"))
-					str = split2.split("=")[1];
+					str = split2.split("=", -1)[1];
 				else if (split2.split("=")[0].equals("heads"))
-					str2 = split2.split("=")[1];
+					str2 = split2.split("=", -1)[1];
 			}
 			String j_dict = "";
 			if (getIntent().hasExtra("hotel_dict") == true)
@@ -214,9 +214,12 @@ public class OTALink_Hanatour extends Activity {
 		//	Reporting uncaught exceptions.
         t.enableExceptionReporting(true);
         
-        //	해시맵이 형성되어 있는지 검사한다.
-		if (AppCenter.defaultCenter().source_table_name_keys.isEmpty() == true)
+        //	해시맵에 이 소스가 있는지 검사한다. 없으면 닫는다.
+		if (AppCenter.defaultCenter().source_table_name_keys.containsKey(getIntent().getStringExtra("source_table_name_key")) == false)
+		{
 			finish();
+			return;
+		}
         
 		//	닫기 버튼
 		View closeButton = findViewById(R.id.otalink_close_btn);
@@ -419,13 +422,13 @@ public class OTALink_Hanatour extends Activity {
 
 				for(String split2 : split){
 					if (split2.split("=")[0].equals("checkin"))
-						str3 = split2.split("=")[1];
+						str3 = split2.split("=", -1)[1];
 					else if (split2.split("=")[0].equals("checkout"))
-						str4 = split2.split("=")[1];
+						str4 = split2.split("=", -1)[1];
 					else if (split2.split("=")[0].equals("rooms"))
-						str = split2.split("=")[1];
+						str = split2.split("=", -1)[1];
 					else if (split2.split("=")[0].equals("heads"))
-						str2 = split2.split("=")[1];
+						str2 = split2.split("=", -1)[1];
 				}
 				
 				String j_dict = "";

@@ -138,8 +138,9 @@ public class RateFragment extends ScrollTabHolderFragment
                                       public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                                       {
                                           // skip the list header
-                                          if (position > 0)
-                                              position--;
+                                          if (position == 0)
+                                              return;
+                                          position--;
                                           
                                           // google analytics
                                           AppCenter.getTracker(getActivity()).send(new HitBuilders.EventBuilder()
