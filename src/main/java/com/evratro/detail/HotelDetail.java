@@ -222,6 +222,7 @@ public class HotelDetail extends ScrollTabActivity {
             // Restore translationY
             galleryPager.setTranslationY(savedInstanceState.getFloat(STATE_IMAGE_TRANSLATION_Y));
             headerView.setTranslationY(savedInstanceState.getFloat(STATE_HEADER_TRANSLATION_Y));
+            nameLayout.setTranslationY(savedInstanceState.getFloat(STATE_HEADER_TRANSLATION_Y));
         }
 
         setupPager();
@@ -684,8 +685,8 @@ public class HotelDetail extends ScrollTabActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putFloat(STATE_IMAGE_TRANSLATION_Y, galleryPager.getTranslationY());
-        // The saved header value is the sum of the header and name offsets.
-        outState.putFloat(STATE_HEADER_TRANSLATION_Y, headerView.getTranslationY() + nameLayout.getTranslationY());
+        // The name strip moves with the header (translateHeader), so one offset restores both.
+        outState.putFloat(STATE_HEADER_TRANSLATION_Y, headerView.getTranslationY());
         super.onSaveInstanceState(outState);
     }
     @Override

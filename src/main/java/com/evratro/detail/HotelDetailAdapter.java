@@ -677,9 +677,9 @@ public class HotelDetailAdapter extends BaseAdapter implements OnMapReadyCallbac
 						if(type.has("popularity"))
 							popularity = type.getDouble("popularity");
 						
-						if(pop < 20)
+						if(popularity < 20)
 							title1.setTextColor(fragment.getActivity().getResources().getColor(R.color.stick1));
-						else if(pop < 51)
+						else if(popularity < 51)
 							title1.setTextColor(fragment.getActivity().getResources().getColor(R.color.stick2));
 						else 
 							title1.setTextColor(fragment.getActivity().getResources().getColor(R.color.stick3));

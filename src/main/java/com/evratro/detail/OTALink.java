@@ -568,7 +568,7 @@ public class OTALink extends Activity {
                 return true;
             } else {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         }
 
@@ -868,10 +868,10 @@ public class OTALink extends Activity {
     // Reports a completed booking to Google Analytics, Facebook and AppsFlyer
     public void sendGA(String bookId, String price, String curr) {
         Product product = new Product().setId(hotelId).setName(hotelName)
-                .setBrand("Google").setPrice(10).setQuantity(1);
+                .setBrand("Google").setPrice(Double.parseDouble(price)).setQuantity(1);
 
         ProductAction productAction = new ProductAction("purchase").setTransactionId(bookId)
-                .setTransactionAffiliation("Android").setTransactionRevenue(10)
+                .setTransactionAffiliation("Android").setTransactionRevenue(Double.parseDouble(price))
                 .setTransactionTax(0).setTransactionShipping(0);
 
         HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder().
@@ -879,7 +879,7 @@ public class OTALink extends Activity {
 
         Tracker mTracker = AppCenter.getTracker(this);
         mTracker.setScreenName("transaction");
-        mTracker.set("&cu", "USD");
+        mTracker.set("&cu", curr);
         mTracker.send(builder.build());
 
 
@@ -944,7 +944,7 @@ public class OTALink extends Activity {
             facebookParams.putString("average_room_rate", avgRoomRate + "");
             facebookParams.putString("length_of_stay", stayResult + "");
 
-            BigDecimal valueToCheckSum = BigDecimal.valueOf(Double.parseDouble("0"));
+            BigDecimal valueToCheckSum = BigDecimal.valueOf(Double.parseDouble(hotelPrice));
             Currency currency = Currency.getInstance(AppHelper.getCurrency(OTALink.this));
             //Facebook App event
             logger.logPurchase(valueToCheckSum, currency, facebookParams);

@@ -385,13 +385,13 @@ public class OTALink_Hanatour extends Activity {
 		  Product product = new Product().setId(hotelId)
 	                 .setName(hotelNameEncoded)
 	                 .setBrand("Google")
-	                 .setPrice(10.0)
+	                 .setPrice(Double.parseDouble(price))
 	                 .setQuantity(1);
 
 	    ProductAction productAction = new ProductAction("purchase")
 	                 .setTransactionId(id)
 	                 .setTransactionAffiliation("Android")
-	                 .setTransactionRevenue(10.0)
+	                 .setTransactionRevenue(Double.parseDouble(price))
 	                 .setTransactionTax(0.0)
 	                 .setTransactionShipping(0.0);
 	    
@@ -400,7 +400,7 @@ public class OTALink_Hanatour extends Activity {
 								    .setProductAction(productAction);
 		Tracker mTracker = AppCenter.getTracker(OTALink_Hanatour.this);
 		mTracker.setScreenName("transaction");
-		mTracker.set("&cu","USD");
+		mTracker.set("&cu",currency);
 		
 		// Send the transaction data.
 		mTracker.send(builder.build());
@@ -468,7 +468,7 @@ public class OTALink_Hanatour extends Activity {
 		        parameters.putString("average_room_rate", String.valueOf(averageRoomRate));
 		        parameters.putString("length_of_stay", String.valueOf(tt)); 
 		        
-		        logger.logPurchase(BigDecimal.valueOf(Double.parseDouble("0")),Currency.getInstance(AppHelper.getCurrency(this))
+		        logger.logPurchase(BigDecimal.valueOf(Double.parseDouble(hotelPrice)),Currency.getInstance(AppHelper.getCurrency(this))
 		        		,parameters);
 		        
 				Map<String, Object> eventValue = new HashMap<String, Object>();
@@ -815,7 +815,7 @@ public class OTALink_Hanatour extends Activity {
 					//	일반 웹 페이지는 웹뷰에서 연다
 
 					view.loadUrl(url);
-					result = false;
+					result = true;
 				}
 			}
 			

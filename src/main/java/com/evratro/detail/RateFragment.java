@@ -374,8 +374,8 @@ public class RateFragment extends ScrollTabHolderFragment
             @Override
             public void didFinishConnectionWithDoc(String doc)
             {
-                // A response that arrives after the fragment is detached, or one with an empty
-                // body, is dropped without reaching didFinishGettingPrice.
+                // A response that arrives after the fragment is detached is dropped; one with an
+                // empty body only counts as finished.
                 if ((getActivity() != null) && !TextUtils.isEmpty(doc))
                 {
                     try
@@ -422,6 +422,7 @@ public class RateFragment extends ScrollTabHolderFragment
                     
                     didFinishGettingPrice(source_table_name_key);
                 }
+                else if (getActivity() != null) didFinishGettingPrice(source_table_name_key);
             }
             
             @Override
