@@ -70,6 +70,7 @@ public class HotelDetail extends ScrollTabActivity {
     RateFragment infoFragment;
     int galleryIndex;
     HotelDetailGalleryAdapter galleryAdapter;
+    Timer swipeTimer;
     ArrayList<String> galleryUrls;
     String hotelId;
     String hotelName;
@@ -221,6 +222,7 @@ public class HotelDetail extends ScrollTabActivity {
             // Restore translationY
             galleryPager.setTranslationY(savedInstanceState.getFloat(STATE_IMAGE_TRANSLATION_Y));
             headerView.setTranslationY(savedInstanceState.getFloat(STATE_HEADER_TRANSLATION_Y));
+            nameLayout.setTranslationY(savedInstanceState.getFloat(STATE_HEADER_TRANSLATION_Y));
         }
 
         setupPager();
@@ -459,7 +461,10 @@ public class HotelDetail extends ScrollTabActivity {
                             }
                         };
 
-                        final Timer swipeTimer = new Timer();
+                        // A gallery loaded again replaces the running timer; onDestroy cancels it.
+                        if (swipeTimer != null)
+                            swipeTimer.cancel();
+                        swipeTimer = new Timer();
                         swipeTimer.schedule(new TimerTask() {
                             public void run() {
                                 handler.post(Update);
@@ -680,8 +685,8 @@ public class HotelDetail extends ScrollTabActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putFloat(STATE_IMAGE_TRANSLATION_Y, galleryPager.getTranslationY());
-        // The saved header value is the sum of the header and name offsets.
-        outState.putFloat(STATE_HEADER_TRANSLATION_Y, headerView.getTranslationY() + nameLayout.getTranslationY());
+        // The name strip moves with the header (translateHeader), so one offset restores both.
+        outState.putFloat(STATE_HEADER_TRANSLATION_Y, headerView.getTranslationY());
         super.onSaveInstanceState(outState);
     }
     @Override
@@ -693,6 +698,12 @@ public class HotelDetail extends ScrollTabActivity {
             galleryAdapter.GALLERY_TYPE = 1;
         }
 
+    }
+    @Override
+    protected void onDestroy() {
+        if (swipeTimer != null)
+            swipeTimer.cancel();
+        super.onDestroy();
     }
     public void notifyRateDataArrayChanged(JSONObject roomDict) { }
     public void notifyRateDataNull() {

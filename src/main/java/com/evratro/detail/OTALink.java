@@ -97,9 +97,9 @@ public class OTALink extends Activity {
                             String[] paramList = rateParam.split("&");
                             for (String param : paramList) {
                                 if (param.split("=")[0].equals("checkin")) {
-                                    checkIn = param.split("=")[1];
+                                    checkIn = param.split("=", -1)[1];
                                 } else if (param.split("=")[0].equals("checkout")) {
-                                    checkOut = param.split("=")[1];
+                                    checkOut = param.split("=", -1)[1];
                                 }
                             }
                             String cityNameStr = "";
@@ -568,7 +568,7 @@ public class OTALink extends Activity {
                 return true;
             } else {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         }
 
@@ -641,13 +641,13 @@ public class OTALink extends Activity {
             String[] paramList = rateParam.split("&");
             for (String param : paramList) {
                 if (param.split("=")[0].equals("checkin")) {
-                    checkIn = param.split("=")[1];
+                    checkIn = param.split("=", -1)[1];
                 } else if (param.split("=")[0].equals("checkout")) {
-                    checkOut = param.split("=")[1];
+                    checkOut = param.split("=", -1)[1];
                 } else if (param.split("=")[0].equals("rooms")) {
-                    rooms = param.split("=")[1];
+                    rooms = param.split("=", -1)[1];
                 } else if (param.split("=")[0].equals("heads")) {
-                    adults = param.split("=")[1];
+                    adults = param.split("=", -1)[1];
                 }
             }
 
@@ -734,6 +734,7 @@ public class OTALink extends Activity {
         // source table name key 초기화를 아직 안한상태에서 진입할 경우 종료시킨다
         if (AppCenter.defaultCenter().source_table_name_keys.isEmpty()) {
             finish();
+            return;
         }
 
         ImageButton closeButton = findViewById(R.id.otalink_close_btn);
@@ -867,10 +868,10 @@ public class OTALink extends Activity {
     // Reports a completed booking to Google Analytics, Facebook and AppsFlyer
     public void sendGA(String bookId, String price, String curr) {
         Product product = new Product().setId(hotelId).setName(hotelName)
-                .setBrand("Google").setPrice(10).setQuantity(1);
+                .setBrand("Google").setPrice(Double.parseDouble(price)).setQuantity(1);
 
         ProductAction productAction = new ProductAction("purchase").setTransactionId(bookId)
-                .setTransactionAffiliation("Android").setTransactionRevenue(10)
+                .setTransactionAffiliation("Android").setTransactionRevenue(Double.parseDouble(price))
                 .setTransactionTax(0).setTransactionShipping(0);
 
         HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder().
@@ -878,7 +879,7 @@ public class OTALink extends Activity {
 
         Tracker mTracker = AppCenter.getTracker(this);
         mTracker.setScreenName("transaction");
-        mTracker.set("&cu", "USD");
+        mTracker.set("&cu", curr);
         mTracker.send(builder.build());
 
 
@@ -901,13 +902,13 @@ public class OTALink extends Activity {
             String[] paramList = rateParam.split("&");
             for (String param : paramList) {
                 if (param.split("=")[0].equals("checkin")) {
-                    checkIn = param.split("=")[1];
+                    checkIn = param.split("=", -1)[1];
                 } else if (param.split("=")[0].equals("checkout")) {
-                    checkOut = param.split("=")[1];
+                    checkOut = param.split("=", -1)[1];
                 } else if (param.split("=")[0].equals("rooms")) {
-                    rooms = param.split("=")[1];
+                    rooms = param.split("=", -1)[1];
                 } else if (param.split("=")[0].equals("heads")) {
-                    adults = param.split("=")[1];
+                    adults = param.split("=", -1)[1];
                 }
             }
 
@@ -943,7 +944,7 @@ public class OTALink extends Activity {
             facebookParams.putString("average_room_rate", avgRoomRate + "");
             facebookParams.putString("length_of_stay", stayResult + "");
 
-            BigDecimal valueToCheckSum = BigDecimal.valueOf(Double.parseDouble("0"));
+            BigDecimal valueToCheckSum = BigDecimal.valueOf(Double.parseDouble(hotelPrice));
             Currency currency = Currency.getInstance(AppHelper.getCurrency(OTALink.this));
             //Facebook App event
             logger.logPurchase(valueToCheckSum, currency, facebookParams);

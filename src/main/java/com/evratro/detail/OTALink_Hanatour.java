@@ -110,13 +110,13 @@ public class OTALink_Hanatour extends Activity {
 
 			for(String split2 : split){
 				if (split2.split("=")[0].equals("checkin"))
-					str3 = split2.split("=")[1];
+					str3 = split2.split("=", -1)[1];
 				else if (split2.split("=")[0].equals("checkout"))
-					str4 = split2.split("=")[1];
+					str4 = split2.split("=", -1)[1];
 				else if (split2.split("=")[0].equals("rooms"))
-					str = split2.split("=")[1];
+					str = split2.split("=", -1)[1];
 				else if (split2.split("=")[0].equals("heads"))
-					str2 = split2.split("=")[1];
+					str2 = split2.split("=", -1)[1];
 			}
 			String j_dict = "";
 			if (getIntent().hasExtra("hotel_dict") == true)
@@ -214,9 +214,12 @@ public class OTALink_Hanatour extends Activity {
 		//	Reporting uncaught exceptions.
         t.enableExceptionReporting(true);
         
-        //	해시맵이 형성되어 있는지 검사한다.
-		if (AppCenter.defaultCenter().source_table_name_keys.isEmpty() == true)
+        //	해시맵에 이 소스가 있는지 검사한다. 없으면 닫는다.
+		if (AppCenter.defaultCenter().source_table_name_keys.containsKey(getIntent().getStringExtra("source_table_name_key")) == false)
+		{
 			finish();
+			return;
+		}
         
 		//	닫기 버튼
 		View closeButton = findViewById(R.id.otalink_close_btn);
@@ -382,13 +385,13 @@ public class OTALink_Hanatour extends Activity {
 		  Product product = new Product().setId(hotelId)
 	                 .setName(hotelNameEncoded)
 	                 .setBrand("Google")
-	                 .setPrice(10.0)
+	                 .setPrice(Double.parseDouble(price))
 	                 .setQuantity(1);
 
 	    ProductAction productAction = new ProductAction("purchase")
 	                 .setTransactionId(id)
 	                 .setTransactionAffiliation("Android")
-	                 .setTransactionRevenue(10.0)
+	                 .setTransactionRevenue(Double.parseDouble(price))
 	                 .setTransactionTax(0.0)
 	                 .setTransactionShipping(0.0);
 	    
@@ -397,7 +400,7 @@ public class OTALink_Hanatour extends Activity {
 								    .setProductAction(productAction);
 		Tracker mTracker = AppCenter.getTracker(OTALink_Hanatour.this);
 		mTracker.setScreenName("transaction");
-		mTracker.set("&cu","USD");
+		mTracker.set("&cu",currency);
 		
 		// Send the transaction data.
 		mTracker.send(builder.build());
@@ -419,13 +422,13 @@ public class OTALink_Hanatour extends Activity {
 
 				for(String split2 : split){
 					if (split2.split("=")[0].equals("checkin"))
-						str3 = split2.split("=")[1];
+						str3 = split2.split("=", -1)[1];
 					else if (split2.split("=")[0].equals("checkout"))
-						str4 = split2.split("=")[1];
+						str4 = split2.split("=", -1)[1];
 					else if (split2.split("=")[0].equals("rooms"))
-						str = split2.split("=")[1];
+						str = split2.split("=", -1)[1];
 					else if (split2.split("=")[0].equals("heads"))
-						str2 = split2.split("=")[1];
+						str2 = split2.split("=", -1)[1];
 				}
 				
 				String j_dict = "";
@@ -465,7 +468,7 @@ public class OTALink_Hanatour extends Activity {
 		        parameters.putString("average_room_rate", String.valueOf(averageRoomRate));
 		        parameters.putString("length_of_stay", String.valueOf(tt)); 
 		        
-		        logger.logPurchase(BigDecimal.valueOf(Double.parseDouble("0")),Currency.getInstance(AppHelper.getCurrency(this))
+		        logger.logPurchase(BigDecimal.valueOf(Double.parseDouble(hotelPrice)),Currency.getInstance(AppHelper.getCurrency(this))
 		        		,parameters);
 		        
 				Map<String, Object> eventValue = new HashMap<String, Object>();
@@ -812,7 +815,7 @@ public class OTALink_Hanatour extends Activity {
 					//	일반 웹 페이지는 웹뷰에서 연다
 
 					view.loadUrl(url);
-					result = false;
+					result = true;
 				}
 			}
 			
