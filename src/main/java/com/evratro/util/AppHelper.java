@@ -348,7 +348,8 @@ public class AppHelper {
 
 		StringBuffer room 		= new StringBuffer();
 
-		for (int i = 0; i < rooms_info.size(); i++)
+		// Nothing saved yet parses to null, and then no room[] is sent.
+		for (int i = 0; rooms_info != null && i < rooms_info.size(); i++)
 		{
 			GroupItem item = rooms_info.get(i);
 			room.append("&room[]=").append(item.adult_count);
