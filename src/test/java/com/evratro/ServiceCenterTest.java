@@ -296,9 +296,21 @@ public class ServiceCenterTest extends ServerTest {
 		assertEquals("Busan+20%25+off", shadowOf(n.contentIntent).getSavedIntent().getBundleExtra("extra").getString("message"));
 	}
 
+	@Test
+	public void pushWithoutTitleShowsItsMessage() throws Exception {
+		push(null, "Osaka+deals");
+		Notification n = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals("Osaka deals", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
 	void push(String message) {
-		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context.getPackageName())
-				.putExtra("title", "Summer+sale").putExtra("message", message);
+		push("Summer+sale", message);
+	}
+
+	void push(String title, String message) {
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context.getPackageName()).putExtra("message", message);
+		if (title != null)
+			push.putExtra("title", title);
 		context.sendOrderedBroadcast(push, null);
 		idle();
 		Intent service = shadowOf((Application) context).getNextStartedService();

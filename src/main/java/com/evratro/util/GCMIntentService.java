@@ -62,7 +62,7 @@ public class GCMIntentService extends IntentService {
 			// Decoding turns '+' into a space and "%xx" into bytes, e.g. "Hi+there%21" becomes "Hi
 			// there!".
 			msg = URLDecoder.decode(extra.getString("message"), "UTF-8");
-			title = URLDecoder.decode(extra.getString("title"), "UTF-8");
+			title = URLDecoder.decode(extra.getString("title", ""), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
