@@ -14,6 +14,7 @@ import com.evratro.AppCenter;
 import com.evratro.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -157,9 +158,10 @@ public class ImageSyncView  extends AppCompatImageView{
 				    	// The first pass reads only outWidth and outHeight, with no pixels
 				    	// allocated.
 				    	opt.inJustDecodeBounds=true;
-				    	BitmapFactory.decodeStream(url.openStream(),null, opt);
-				    	url.openStream().close();
-				    	url.openStream();
+				    	InputStream in = url.openStream();
+				    	BitmapFactory.decodeStream(in,null, opt);
+				    	in.close();
+				    	in = url.openStream();
 		       	    	int scale = 1;
 		    	        int original_width = opt.outWidth;
                         int original_height = opt.outHeight;
@@ -184,7 +186,8 @@ public class ImageSyncView  extends AppCompatImageView{
 		    	    	
 		                opt.inJustDecodeBounds = false;
 		                opt.inSampleSize = scale;
-				        bmp = BitmapFactory.decodeStream(url.openStream(), null, opt);	            
+				        bmp = BitmapFactory.decodeStream(in, null, opt);
+				        in.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
