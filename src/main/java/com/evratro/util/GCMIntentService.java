@@ -26,6 +26,7 @@ import com.evratro.MainActivity;
 import com.evratro.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -77,14 +78,15 @@ public class GCMIntentService extends IntentService {
 		builder.setContentTitle(title);
 		builder.setContentText(msg);
 		if (img_url.length() > 0) {
-			// With an image, the collapsed text is cleared and the message is shown as the
-			// picture's summary.
-			builder.setContentText("");
+			// With an image that downloads, the collapsed text is cleared and the message is shown
+			// as the picture's summary; otherwise the message stays as the text.
 			try {
 				Bitmap large, img;
 				large = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 				URL image = new URL(img_url);
-				img = BitmapFactory.decodeStream(image.openStream());
+				InputStream in = image.openStream();
+				img = BitmapFactory.decodeStream(in);
+				in.close();
 
 				// Big picture style shows the downloaded image
 				NotificationCompat.BigPictureStyle bs = new NotificationCompat.BigPictureStyle();
@@ -92,6 +94,7 @@ public class GCMIntentService extends IntentService {
 				bs.bigPicture(img);
 				bs.setSummaryText(msg);
 				builder.setStyle(bs);
+				builder.setContentText("");
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
 			} catch (IOException e1) {
