@@ -1,6 +1,7 @@
 package com.evratro.uikit;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.SlidingDrawer;
@@ -13,17 +14,21 @@ public class ASSlidingDrawer extends SlidingDrawer {
 
 	public ASSlidingDrawer(Context context, AttributeSet attr) {
 		super(context, attr);
-		// Orientation and topOffset are read as plain ints; when absent they fall back to vertical
-		// and 0.
-		int orientation = attr.getAttributeIntValue("android", "orientation", ORIENTATION_VERTICAL);
-		topOffset = attr.getAttributeIntValue("android", "topOffset", 0);
+		// Orientation is read as a plain int and topOffset as a dimension in pixels; when absent they
+		// fall back to vertical and 0.
+		int orientation = attr.getAttributeIntValue("http://schemas.android.com/apk/res/android", "orientation", ORIENTATION_VERTICAL);
+		TypedArray a = context.obtainStyledAttributes(attr, new int[] {android.R.attr.topOffset});
+		topOffset = a.getDimensionPixelSize(0, 0);
+		a.recycle();
 		vertical = (orientation == ORIENTATION_VERTICAL);
 	}
 
 	public ASSlidingDrawer(Context context, AttributeSet attr, int defStyle) {
 		super(context, attr, defStyle);
-		int orientation = attr.getAttributeIntValue("android", "orientation", ORIENTATION_VERTICAL);
-		topOffset = attr.getAttributeIntValue("android", "topOffset", 0);
+		int orientation = attr.getAttributeIntValue("http://schemas.android.com/apk/res/android", "orientation", ORIENTATION_VERTICAL);
+		TypedArray a = context.obtainStyledAttributes(attr, new int[] {android.R.attr.topOffset});
+		topOffset = a.getDimensionPixelSize(0, 0);
+		a.recycle();
 		vertical = (orientation == ORIENTATION_VERTICAL);
 	}
 
