@@ -1,12 +1,11 @@
 package com.evratro.util;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 
 public class DensityUtils {
 
 	private static float getDensity(Context context) {
-		return context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+		return context.getResources().getDisplayMetrics().density;
 	}
 	
 	public static int dpToPx(Context context, int dp) {
