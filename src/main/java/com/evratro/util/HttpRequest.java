@@ -101,10 +101,10 @@ public class HttpRequest {
 	}
 
 	/**
-	 * readLine drops line breaks, so a multi-line body comes back as one joined line; on an
-	 * IOException the text read so far is returned.
+	 * readLine drops line breaks, so a multi-line body comes back as one joined line; an
+	 * IOException while reading goes to the caller, which reports ERROR_IO.
 	 */
-	private String readStream(InputStream is) {
+	private String readStream(InputStream is) throws IOException {
 		StringBuffer resultData = new StringBuffer();
 		BufferedReader br = new BufferedReader(new InputStreamReader(is));
 		try {
@@ -112,8 +112,8 @@ public class HttpRequest {
 			while ((line = br.readLine()) != null) {
 				resultData.append(line);
 			}
+		} finally {
 			br.close();
-		} catch (IOException e) {
 		}
 		return resultData.toString();
 	}
