@@ -210,6 +210,14 @@ public class HotelDetailTest extends ServerTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
+    public void pricesShowOnDeviceWithDecimalComma() throws Exception {
+        HotelDetail activity = openHotel("1001", "Hangang Riverside Hotel");
+        String agoda = text(row(rates(activity), "agoda"));
+        assertTrue(agoda, agoda.matches("(?s).*\\$[0-9.]+~.*"));
+    }
+
+    @Test
     public void noPriceFromAnySiteShowsNoPriceView() throws Exception {
         AppCenter.rateRootAddress = server.rateRoot() + "/down";
         final HotelDetail activity = openHotel("1002", "Myeongdong Central Stay");

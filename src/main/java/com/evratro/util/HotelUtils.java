@@ -21,6 +21,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -125,12 +126,12 @@ public class HotelUtils {
 		// Rounds to cents first. With 1234.5, the integer part is 1234 and the fraction "0.50"
 		// becomes "50", giving "1,234.50" under a grouping locale. With 1234.999 the result rounds
 		// to 1235.00, the fraction is "00", and only "1,235" is shown.
-		String str_price_a = String.format("%.2f", price);
+		String str_price_a = String.format(Locale.US, "%.2f", price);
 		double di_price_a = Double.parseDouble(str_price_a);
 
 		int in_price_a = (int) di_price_a;
 
-		String str_price_b = String.format("%.2f", di_price_a - in_price_a);
+		String str_price_b = String.format(Locale.US, "%.2f", di_price_a - in_price_a);
 
 		str_price_b = str_price_b.replace("0.", "");
 		// A fraction that formats as "1.00" is stripped to "00" as well, so it counts as zero.
