@@ -223,9 +223,10 @@ public class HotelDetailTest extends ServerTest {
         // a link with dates only, before any rooms were ever chosen: the stay's dates without rooms
         context.getSharedPreferences("cache", Context.MODE_PRIVATE).edit().clear().commit();
         activity = Robolectric.buildActivity(HotelDetail.class, viewLink("evratro://hoteldetail?hotel_id=1016&hotel_name=Chao%20Phraya%20Riverside%20Resort&checkin="
-                + HotelListTest.day(2) + "&checkout=" + HotelListTest.day(4))).create().get();
+                + HotelListTest.day(2) + "&checkout=" + HotelListTest.day(4))).setup().get();
         String param = activity.getIntent().getStringExtra("rate_param");
         assertTrue(param, param.matches("&checkin=\\d{4}-\\d\\d-\\d\\d&checkout=\\d{4}-\\d\\d-\\d\\d&"));
+        assertTrue(text(row(rates(activity), "agoda")).contains("$"));
     }
 
     @Test

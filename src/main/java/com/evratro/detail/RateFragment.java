@@ -246,7 +246,8 @@ public class RateFragment extends ScrollTabHolderFragment
                     List<GroupItem> rooms_info = gson.fromJson(parameters.getString("rooms_info", ""), new TypeToken<List<GroupItem>>() {
                     }.getType());
                     StringBuffer room_num = new StringBuffer();
-                    for (int i = 0; i < rooms_info.size(); i++)
+                    // Nothing saved yet parses to null, and then no room[] is sent.
+                    for (int i = 0; rooms_info != null && i < rooms_info.size(); i++)
                     {
                         GroupItem each_rooms_info = rooms_info.get(i);
                         // Each room becomes "&room[]=<adults>" followed by ",<child>" for every
@@ -279,7 +280,7 @@ public class RateFragment extends ScrollTabHolderFragment
                 Gson gson = new Gson();
                 List<GroupItem> rooms_info = gson.fromJson(parameters.getString("rooms_info", ""), new TypeToken<List<GroupItem>>() {}.getType());
                 StringBuffer room_num = new StringBuffer();
-                for(int i = 0 ; i < rooms_info.size() ; i ++)
+                for(int i = 0 ; rooms_info != null && i < rooms_info.size() ; i ++)
                 {
                     GroupItem each_rooms_info = rooms_info.get(i);
                     room_num.append("&room[]=" + each_rooms_info.adult_count);
