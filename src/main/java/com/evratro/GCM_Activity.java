@@ -40,7 +40,7 @@ public class GCM_Activity extends Activity{
         
         try {
             msg = URLDecoder.decode(extras.getString("message"), "UTF-8");
-            title = URLDecoder.decode(extras.getString("title"), "UTF-8");
+            title = URLDecoder.decode(extras.getString("title", ""), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -301,6 +301,11 @@ public class ServiceCenterTest extends ServerTest {
 		push(null, "Osaka+deals");
 		Notification n = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		assertEquals("Osaka deals", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		// and on the lock screen
+		shadowOf(context.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
+		push(null, "Osaka+deals");
+		GCM_Activity locked = Robolectric.buildActivity(GCM_Activity.class, shadowOf((Application) context).getNextStartedActivity()).setup().get();
+		assertEquals("Osaka deals", text(locked, R.id.message));
 	}
 
 	void push(String message) {
