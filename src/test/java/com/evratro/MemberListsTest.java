@@ -8,22 +8,28 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evratro.detail.HotelDetail;
+import com.evratro.member.MyBookingDetail;
 import com.evratro.member.MyBookingList;
 import com.evratro.util.AppHelper;
+import com.evratro.util.HotelHistory;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 
 public class MemberListsTest extends ServerTest {
@@ -109,6 +115,14 @@ public class MemberListsTest extends ServerTest {
         assertEquals("1009", shadowOf(viewed).getNextStartedActivity().getStringExtra("hotel_id"));
     }
 
+    @Test
+    public void viewedHotelWithoutRatingIsListed() throws Exception {
+        MainActivity main = start(false);
+        HotelHistory.save_hotel_dict(context, new JSONObject("{hotel_id:'1003',id:'1003',name:'Myeongdong Central Hotel',address:'3 Myeongdong-gil',hotel_rating:'',star_rating:null,thumbnail:null}"));
+        ListView list = (ListView) fromDrawer(main, R.id.sidemenu_btn2).findViewById(R.id.mainview_hotellist_listview);
+        assertEquals("Myeongdong Central Hotel", text(row(list, 0), R.id.listcell_hotellist_name));
+    }
+
     static ListView openDetail(MyBookingList bookings, int i) throws Exception {
         ListView list = (ListView) bookings.findViewById(R.id.mybookinglist_listview);
         list.performItemClick(row(list, i), i, i);
@@ -162,6 +176,43 @@ public class MemberListsTest extends ServerTest {
         assertEquals("Saver Double", text(row(saver, 0), R.id.listcell_mybookingdetail1_room_name));
         assertEquals(context.getString(R.string.nonrefundable), text(row(saver, 4), R.id.listcell_mybookingdetail5_cancelled_txt));
         assertEquals(View.GONE, row(saver, 4).findViewById(R.id.listcell_mybookingdetail5_body).getVisibility());
+    }
+
+    @Test
+    public void memberWhosePasswordHasReservedCharactersSeesBookings() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.memberRoot() + "/member/modify_member").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write("email=minji@example.com&password=pass1234&name=Minji+Kim&birthday=1990-04-12&gender=1&new_password=p%26ss%2B1234".getBytes("UTF-8"));
+        assertTrue(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("\"code\":\"1\""));
+        AppHelper.setLoginInfo(context, "1", "", "Minji Kim", "minji@example.com", "p&ss+1234", "1990-04-12", "1", "0", true, "1");
+        MyBookingList bookings = (MyBookingList) fromDrawer(start(false), R.id.sidemenu_btn0);
+        ListView list = (ListView) bookings.findViewById(R.id.mybookinglist_listview);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("Haeundae Beach Resort", text(row(openDetail(bookings, 0), 0), R.id.listcell_mybookingdetail1_hotel_name));
+    }
+
+    @Test
+    public void bookingScreensShowLoadFailureWhenTheNetworkGoes() throws Exception {
+        MyBookingList bookings = (MyBookingList) fromDrawer(start(true), R.id.sidemenu_btn0);
+        ListView list = (ListView) bookings.findViewById(R.id.mybookinglist_listview);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // a status change reloads the list; the network goes once the login has answered
+        AppCenter.defaultCenter().notifyBookingListStatusChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(Looper.getMainLooper()).isIdle())
+            Thread.sleep(10);
+        server.stop();
+        waitFor(() -> context.getString(R.string.alert_load_failed).equals(alert()));
+        // no row of the emptied list is left on screen to tap
+        assertEquals(0, list.getChildCount());
+
+        // a booking opened while offline
+        ShadowAlertDialog.reset();
+        Intent open = new Intent(context, MyBookingDetail.class).putExtra("rev_id", "5001").putExtra("source", "agoda");
+        Robolectric.buildActivity(MyBookingDetail.class, open).setup();
+        waitFor(() -> context.getString(R.string.alert_load_failed).equals(alert()));
     }
 
     @Test

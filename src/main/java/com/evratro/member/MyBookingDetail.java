@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -122,9 +123,9 @@ public class MyBookingDetail extends BaseActivity implements View.OnClickListene
                     dict = new JSONObject(str);
 
                     if (dict.getJSONObject("result").getString("message").equals("success")) {
+                        sourceData = dict.getJSONObject(getIntent().getStringExtra("source"));
                         bookingData = dict.getJSONObject("data");
                         bookingId = bookingData.getString("id");
-                        sourceData = dict.getJSONObject(getIntent().getStringExtra("source"));
 
                         adapter.notifyDataSetChanged();
                     } else {
@@ -213,24 +214,25 @@ public class MyBookingDetail extends BaseActivity implements View.OnClickListene
     }
 
     void loadBookings(final boolean cancel) {
-        String url;
+        String params;
 
         if (getIntent().getStringExtra("non_member_id") != null) {
-            url = String.format(AppCenter.memberRootAddress + "/reservation/list?language=%s&all=%s&stay=%s", getString(R.string.locale), getIntent().getStringExtra("non_member_id"), getIntent().getStringExtra("non_member_pass"));
+            params = String.format("language=%s&all=%s&stay=%s", getString(R.string.locale), Uri.encode(getIntent().getStringExtra("non_member_id")), Uri.encode(getIntent().getStringExtra("non_member_pass")));
         } else {
-            url = String.format(AppCenter.memberRootAddress + "/reservation/list?language=%s&all=%s&stay=%s", getString(R.string.locale), AppHelper.getUserId(this), AppHelper.getUserPass(this));
+            params = String.format("language=%s&all=%s&stay=%s", getString(R.string.locale), Uri.encode(AppHelper.getUserId(this)), Uri.encode(AppHelper.getUserPass(this)));
         }
 
         if (cancel) {
             cancelButton.setEnabled(false);
             ((ProgressBar) findViewById(R.id.progressBar2)).setVisibility(View.VISIBLE);
         }
-        HttpRequest request = new HttpRequest(url, null, true);
+        HttpRequest request = new HttpRequest(AppCenter.memberRootAddress + "/reservation/list", params, true);
         request.setOnCompleteListener(new HttpRequest.OnCompleteListener() {
             @Override
             public void didFailedConnectionWithError(int errorCode) {
                 AppHelper.showAlertWithMessage(MyBookingDetail.this, getString(R.string.alert_load_failed));
-                cancelButton.setEnabled(true);
+                if (cancel)
+                    cancelButton.setEnabled(true);
             }
 
             @Override
@@ -259,7 +261,8 @@ public class MyBookingDetail extends BaseActivity implements View.OnClickListene
                         }
                     } catch (JSONException e) {
                         AppHelper.showAlertWithMessage(MyBookingDetail.this, getString(R.string.alert_load_failed));
-                        cancelButton.setEnabled(true);
+                        if (cancel)
+                            cancelButton.setEnabled(true);
                         e.printStackTrace();
                     }
                 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -126,22 +127,22 @@ public class MyBookingList extends BaseActivity implements View.OnClickListener
 		((ProgressBar)findViewById(R.id.progressBar2)).setVisibility(View.VISIBLE);
 		nonMemberLoginView.setVisibility(View.GONE);
 		
-		String urlForGetBookings = null;
+		String paramsForGetBookings = null;
 		
 		if( nonMemberUser != null )
 		{
 			try {
-				urlForGetBookings = String.format(AppCenter.memberRootAddress + "/reservation/list?language=%s&all=%s&stay=%s", getString(R.string.locale), nonMemberUser.getString("id"), nonMemberUser.getString("password"));
+				paramsForGetBookings = String.format("language=%s&all=%s&stay=%s", getString(R.string.locale), Uri.encode(nonMemberUser.getString("id")), Uri.encode(nonMemberUser.getString("password")));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
 		else
 		{
-			urlForGetBookings = String.format(AppCenter.memberRootAddress + "/reservation/list?language=%s&all=%s&stay=%s", getString(R.string.locale), AppHelper.getUserId(this), AppHelper.getUserPass(this));
+			paramsForGetBookings = String.format("language=%s&all=%s&stay=%s", getString(R.string.locale), Uri.encode(AppHelper.getUserId(this)), Uri.encode(AppHelper.getUserPass(this)));
 		}
 		
-		HttpRequest booksLoadRequest = new HttpRequest(urlForGetBookings, null, true);
+		HttpRequest booksLoadRequest = new HttpRequest(AppCenter.memberRootAddress + "/reservation/list", paramsForGetBookings, true);
 		booksLoadRequest.setOnCompleteListener(new HttpRequest.OnCompleteListener() {
 			
 			public void didFinishConnectionWithDoc(String doc) {
@@ -191,6 +192,7 @@ public class MyBookingList extends BaseActivity implements View.OnClickListener
 	void loadReservations(String booking)
 	{
 		bookings.clear();
+		adapter.notifyDataSetChanged();
 		
 		String urlForGetBookings = String.format(AppCenter.memberRootAddress + "/reservation/list?language=%s&booking=%s", getString(R.string.locale), booking);
 		HttpRequest booksLoadRequest = new HttpRequest(urlForGetBookings, null, true);

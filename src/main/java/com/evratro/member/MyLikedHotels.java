@@ -173,10 +173,9 @@ public class MyLikedHotels extends BaseActivity implements View.OnClickListener 
                         e.printStackTrace();
                     }
 
-
-                    ((RelativeLayout) findViewById(R.id.myviewhotels_loadingView)).setVisibility(View.GONE);
-
                 }
+
+                ((RelativeLayout) findViewById(R.id.myviewhotels_loadingView)).setVisibility(View.GONE);
             }
         });
 
@@ -289,7 +288,7 @@ public class MyLikedHotels extends BaseActivity implements View.OnClickListener 
                 JSONObject dict = hotels.get(position);
 
                 // These defaults remain when a key is missing, because a JSONException stops the
-                // reads that follow it. The id stays empty, so no price entry matches.
+                // reads that follow it. A missing hotel_id leaves the id empty, so no price entry matches.
                 String idStuff ="";
                 String nameStuff = "--";
                 String distanceStuff = "--";
@@ -299,8 +298,8 @@ public class MyLikedHotels extends BaseActivity implements View.OnClickListener 
                 float starS =0.0f;
                 float rS = 0.0f;
                 try {
-                    idStuff = dict.getString("id");
-                    rS = Float.parseFloat(dict.getString("hotel_rating"));
+                    idStuff = dict.optString("hotel_id");
+                    rS = (float) dict.optDouble("hotel_rating", 0);
 
                     if (!dict.isNull("thumbnail")) {
                         thumbStuff = dict.getString("thumbnail");
@@ -308,7 +307,7 @@ public class MyLikedHotels extends BaseActivity implements View.OnClickListener 
 
                     nameStuff = dict.getString("name");
                     distanceStuff = dict.getString("address");
-                    starS = Float.parseFloat(dict.getString("star_rating"));
+                    starS = (float) dict.optDouble("star_rating", 0);
 
                 } catch (JSONException e2) {
                     e2.printStackTrace();
@@ -603,6 +602,9 @@ public class MyLikedHotels extends BaseActivity implements View.OnClickListener 
                         e.printStackTrace();
 
                     }
+                } else {
+                    pricesLoaded += 1;
+                    adapter.notifyDataSetChanged();
                 }
             }
 

@@ -271,22 +271,20 @@ public class MyViewdHotels extends BaseActivity implements View.OnClickListener 
 				float hotelReviewsRating = 0.0f;
 				float hotelStarRating = 0.0f;
 
-				// Fields are read in order, so one missing key leaves it and all later fields at
-				// their placeholder defaults.
+				// Fields are read in order, so one missing text key leaves it and all later fields at
+				// their placeholder defaults; a missing or non-numeric rating reads as 0.
 				try {
 					hotelId = hotel.getString("hotel_id");
 					hotelName = hotel.getString("name");
 					
-					String review_rating = hotel.getString("hotel_rating");
-					hotelReviewsRating = Float.parseFloat(review_rating);
+					hotelReviewsRating = (float) hotel.optDouble("hotel_rating", 0);
 
 					if(!hotel.isNull("thumbnail")){
 						logoUrl = hotel.getString("thumbnail");
 					}
 					addr = hotel.getString("address");
 					
-					String star_rating = hotel.getString("star_rating");
-					hotelStarRating = Float.parseFloat(star_rating);
+					hotelStarRating = (float) hotel.optDouble("star_rating", 0);
 
 				} catch (JSONException e1) {
 					e1.printStackTrace();
@@ -494,7 +492,7 @@ public class MyViewdHotels extends BaseActivity implements View.OnClickListener 
 			@Override
 			public void didFinishConnectionWithDoc(String document) {
 
-				// An empty document neither stores rates nor increments priceResponseCount.
+				// An empty document stores no rates but still counts as answered.
 				if(!TextUtils.isEmpty(document)){
 
 					JSONObject jsonObj;
@@ -540,6 +538,9 @@ public class MyViewdHotels extends BaseActivity implements View.OnClickListener 
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+				}else{
+					priceResponseCount++;
+					adapter.notifyDataSetChanged();
 				}
 			}
 
