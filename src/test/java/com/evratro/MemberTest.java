@@ -249,6 +249,29 @@ public class MemberTest extends ServerTest {
     }
 
     @Test
+    public void snsSignInsSendNamesAndEmailsAsGivenAndKakaoWaitsForTheServer() throws Exception {
+        MainActivity main = start();
+        // gender isn't asked of Facebook, so the profile may come without it
+        FacebookSdk.handProfile(new JSONObject("{id:'fb-78',name:'Jisoo Lee',email:'jisoo+fb@example.com'}"), false);
+        LoginView login = menu(main, R.id.sidemenu_login_btn, LoginView.class);
+        login.findViewById(R.id.login_button_txt).performClick();
+        waitFor(login::isFinishing);
+        assertEquals("jisoo+fb@example.com", pref("email"));
+
+        AppHelper.clearLoginInfo(context);
+        // a Kakao account that shares no email
+        KakaoSDK.handProfile(new UserProfile(4243L, "Yuna & Min", null), false);
+        login = Robolectric.buildActivity(LoginView.class).setup().get();
+        login.findViewById(R.id.kakao_button_txt).performClick();
+        KakaoSignupActivity kakao = Robolectric.buildActivity(KakaoSignupActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        assertTrue(AppHelper.isLogin(context) || !kakao.isFinishing());
+        waitFor(() -> AppHelper.isLogin(context));
+        assertTrue(kakao.isFinishing());
+        assertEquals(hello("Yuna & Min"), header(main));
+        assertEquals("", pref("email"));
+    }
+
+    @Test
     public void snsMembersAreSyncedWithChangedProfileAtStart() throws Exception {
         AppHelper.setLoginInfo_sns(context, "", "fb-5", "", "Old Name", "old@example.com", "", "1985-01-02", "0", "1", true, "0");
         FacebookSdk.handProfile(new JSONObject("{id:'fb-5',name:'New Name',email:'new@example.com',gender:'male',birthday:'01/02/1985'}"), true);

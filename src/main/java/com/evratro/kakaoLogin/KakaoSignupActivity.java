@@ -2,6 +2,7 @@ package com.evratro.kakaoLogin;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -73,7 +74,7 @@ public class KakaoSignupActivity extends Activity {
                 String usertype = "2";
 
                 String params = String.format("sns_id=%s&name=%s&email_sns=%s&birthday=%s&gender=%s&user_type=%s",
-                        kakaoID, name, email, birthday, gender, usertype);
+                        kakaoID, Uri.encode(name), email == null ? "" : Uri.encode(email), birthday, gender, usertype);
 
                 HttpRequest snsLoginRequest = new HttpRequest(AppCenter.memberRootAddress + "/member/sns_login?", params, true);
                 snsLoginRequest.setOnCompleteListener(new HttpRequest.OnCompleteListener() {
@@ -105,18 +106,19 @@ public class KakaoSignupActivity extends Activity {
 
                                     //로그인 변화알림 Notify
                                     AppCenter.defaultCenter().notifyLoginStatusObservers(true);
+                                    goToMain();
                                 } else{
                                     String error = resultDic.getString("message");
                                     AppHelper.showAlertWithMessage(KakaoSignupActivity.this, error);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                goToMain();
                             }
                         }
                     }
                 });
                 snsLoginRequest.start();
-                goToMain();
             }
         }, propertyKeys, false);
     }

@@ -364,7 +364,7 @@ public class LoginView extends BaseActivity {
         String photo = object.has("email") ? object.getString("email") : "";
 
         String name = object.getString("name");
-        boolean isMale = object.getString("gender").equals("male");
+        boolean isMale = object.optString("gender").equals("male");
         String birthday =object.has("birthday") ?  object.getString("birthday").replaceAll("(\\d+)/(\\d+)/(\\d+)", "$3-$1-$2") : "0000-00-00";
         String gender = isMale ? "0": "1";
 
@@ -373,7 +373,7 @@ public class LoginView extends BaseActivity {
 
 
         String params = String.format("sns_id=%s&name=%s&email_sns=%s&birthday=%s&gender=%s&user_type=%s",
-                snsId, name, photo, birthday, gender, user_type);
+                snsId, Uri.encode(name), Uri.encode(photo), birthday, gender, user_type);
 
         HttpRequest snsLoginRequest = new HttpRequest(AppCenter.memberRootAddress + "/member/sns_login?", params, true);
         snsLoginRequest.setOnCompleteListener(new HttpRequest.OnCompleteListener() {
