@@ -209,6 +209,16 @@ public class ServiceCenterTest extends ServerTest {
 	}
 
 	@Test
+	public void versionScreenOffersUpdateToHigherMinorOverLongPatch() throws Exception {
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.2.10";
+		server.setLatestVersion("1.3");
+		ServiceCenter_Setting s = menu(start(), R.id.sidemenu_btn5, ServiceCenter_Setting.class);
+		idle();
+		open(s, R.id.servicecenter_setting_root_btn5);
+		assertEquals(View.VISIBLE, s.findViewById(R.id.appversion_btn).getVisibility());
+	}
+
+	@Test
 	@Config(qualifiers = "ko")
 	public void alarmTogglesAreStoredAndPushFlagsSentToServer() throws Exception {
 		ServiceCenter_Setting s = menu(start(), R.id.sidemenu_btn5, ServiceCenter_Setting.class);

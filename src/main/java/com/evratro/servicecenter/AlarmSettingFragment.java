@@ -164,8 +164,8 @@ public class AlarmSettingFragment extends BaseFragment {
 							String msg;
 							{
 								// The pattern gives zero-padded month and day and the hour on a
-								// 12-hour clock, with no minutes.
-								SimpleDateFormat sdf = new SimpleDateFormat("yyyy년 MM월 dd일 hh시");
+								// 24-hour clock, with no minutes.
+								SimpleDateFormat sdf = new SimpleDateFormat("yyyy년 MM월 dd일 HH시");
 								String dateString = sdf.format(new Date());
 								msg = String.format("전송자 : 누리트래블\r\n수신 동의 일시 %s\r\n 처리내용 : 수신동의\r\n\r\n(설정>알림설정에서 변경 가능)", dateString);					
 							}
@@ -308,7 +308,7 @@ public class AlarmSettingFragment extends BaseFragment {
 		// the analytics hit, runs only on first inflation.
 		if (view != null) {
 			ViewGroup parent = (ViewGroup) view.getParent();
-			if (parent != container) 
+			if (parent != null && parent != container) 
 				parent.removeView(view);
 		} else {
 			view = inflater.inflate(R.layout.servicecenter_setting_alarm, null);

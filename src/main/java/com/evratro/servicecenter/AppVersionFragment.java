@@ -44,20 +44,20 @@ public class AppVersionFragment extends BaseFragment implements OnClickListener 
 		
 		String minV, majV, pathV;
 
-		// Each version is turned into an int. The first two parts are zero-padded to two digits
-		// and the third is appended as is, or "0" if missing. For example, "1.2.3" gives "01023",
-		// which is 1023, and "1.12" gives "01120", which is 1120.
+		// Each version is turned into an int. Each of the three parts is zero-padded to two digits,
+		// a missing third part counting as "00". For example, "1.2.3" gives "010203", which is
+		// 10203, and "1.12" gives "011200", which is 11200.
 		String[] versions = _market_version.split("\\.");
 		minV = versions[0].length() == 1 ? "0" + versions[0] : versions[0];
 		majV = versions[1].length() == 1 ? "0" + versions[1] : versions[1];
-		pathV = (versions.length > 2 ? versions[2] : "0");
+		pathV = (versions.length > 2 ? (versions[2].length() == 1 ? "0" + versions[2] : versions[2]) : "00");
 		
 		int market_version = Integer.parseInt(String.format("%s%s%s", minV, majV, pathV));
 		
 		versions = _local_version.split("\\.");
 		minV = versions[0].length() == 1 ? "0" + versions[0] : versions[0];
 		majV = versions[1].length() == 1 ? "0" + versions[1] : versions[1];
-		pathV = (versions.length > 2 ? versions[2] : "0");
+		pathV = (versions.length > 2 ? (versions[2].length() == 1 ? "0" + versions[2] : versions[2]) : "00");
 		
 		int local_version = Integer.parseInt(String.format("%s%s%s", minV, majV, pathV));
 		
@@ -90,7 +90,7 @@ public class AppVersionFragment extends BaseFragment implements OnClickListener 
 		// once per instance.
 		if (view != null) {
 			ViewGroup parent = (ViewGroup) view.getParent();
-			if (parent != container) 
+			if (parent != null && parent != container) 
 				parent.removeView(view);			
 		} else {
 			view = inflater.inflate(R.layout.servicecenter_setting_appversion, null);

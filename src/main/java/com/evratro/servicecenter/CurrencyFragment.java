@@ -133,7 +133,7 @@ public class CurrencyFragment extends BaseFragment implements OnClickListener {
 		// The view and its cells are reused on recreation, so cells are never added twice.
 		if (view != null) {
 			ViewGroup parent = (ViewGroup) view.getParent();
-			if (parent != container) 
+			if (parent != null && parent != container) 
 				parent.removeView(view);			
 		} else {
 			view = inflater.inflate(R.layout.servicecenter_setting_currency, null);

@@ -70,7 +70,7 @@ public class GpsSettingFragment extends BaseFragment implements View.OnClickList
 			Bundle savedInstanceState) {
 		if (view != null) {
 	        ViewGroup parent = (ViewGroup) view.getParent();
-	        if (parent != container) {
+	        if (parent != null && parent != container) {
 	            parent.removeView(view);
 	        }
 	    }

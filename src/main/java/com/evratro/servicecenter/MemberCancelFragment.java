@@ -112,10 +112,10 @@ public class MemberCancelFragment extends BaseFragment implements View.OnClickLi
 	}
 	
 	public void doit(String password) {
-		String url = String.format(AppCenter.memberRootAddress + "/member/member_cut_off?id=%s&password=%s", 
+		String params = String.format("id=%s&password=%s", 
 				encodeQueryValue(AppHelper.getUserId(getActivity())), encodeQueryValue(password));
 		
-		HttpRequest request = new HttpRequest(url, null, true);
+		HttpRequest request = new HttpRequest(AppCenter.memberRootAddress + "/member/member_cut_off", params, true);
 		request.setOnCompleteListener(new HttpRequest.OnCompleteListener() {
 					
 			@Override
@@ -225,7 +225,7 @@ public class MemberCancelFragment extends BaseFragment implements View.OnClickLi
 			Bundle savedInstanceState) {
 		if (view != null) {
 	        ViewGroup parent = (ViewGroup) view.getParent();
-	        if (parent != container) {
+	        if (parent != null && parent != container) {
 	            parent.removeView(view);
 	        }
 	    }

@@ -30,7 +30,7 @@ public class PolicyFragment extends BaseFragment implements View.OnClickListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (view != null) {
 	        ViewGroup parent = (ViewGroup) view.getParent();
-	        if (parent != container) {
+	        if (parent != null && parent != container) {
 	            parent.removeView(view);
 	        }
 	    }
