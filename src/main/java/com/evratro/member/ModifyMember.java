@@ -253,6 +253,7 @@ public class ModifyMember extends Activity{
 					};
 					
 					public void didFailedConnectionWithError(int code){
+						AppHelper.showAlertWithMessage(ModifyMember.this, "Error code : " + code);
 					};
 				});
 				request.start();

@@ -268,13 +268,14 @@ public class RegistMemberView extends Activity{
                             }
 
                         } catch (JSONException e) {
+                            AppHelper.showAlertWithMessage(RegistMemberView.this, R.string.alert_load_failed);
                             e.printStackTrace();
                         }
                     }
 
                     @Override
                     public void didFailedConnectionWithError(int errCode) {
-
+                        AppHelper.showAlertWithMessage(RegistMemberView.this, R.string.alert_load_failed);
                     }
                 });
                 request.start();
