@@ -73,7 +73,9 @@ public class CalendarView extends Activity {
 		confirmButton.setTypeface(Typeface.createFromAsset(getAssets(), "Montserrat-Regular.ttf"));
 
 		SharedPreferences sharedPreferences = getSharedPreferences("cache", Context.MODE_MULTI_PROCESS);
-		if (!sharedPreferences.getString("checkin", "").equals("") && !sharedPreferences.getString("checkout", "").equals("")) {
+		// Stored dates before today are not preselected: the picker takes dates from today on only.
+		if (!sharedPreferences.getString("checkin", "").equals("") && !sharedPreferences.getString("checkout", "").equals("")
+				&& sharedPreferences.getString("checkin", "").compareTo(dateFormat.format(new Date())) >= 0) {
 			//체크인 체크아웃 날짜 컨버팅
 			SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd");
 			Date checkIn;
@@ -118,7 +120,7 @@ public class CalendarView extends Activity {
 
 				selectedDates.add(date);
 				if (selectedDates.size() == 2) {
-					if (selectedDates.get(0) != selectedDates.get(1)) {
+					if (!selectedDates.get(0).equals(selectedDates.get(1))) {
 						checkInDate = selectedDates.get(0);
 						checkOutDate = selectedDates.get(1);
 

@@ -85,6 +85,15 @@ public class ConditionView extends Activity {
 				rooms.add(tempItem);
 			}
 		}
+		// On first use no room is stored yet: the screen starts with one room of 2 adults, saved
+		// like every other change since the row views read "rooms_info".
+		if (rooms.isEmpty()) {
+			GroupItem tempItem = new GroupItem();
+			tempItem.child_count = "0";
+			tempItem.adult_count = "2";
+			rooms.add(tempItem);
+			pref.edit().putString("rooms_info", gson.toJson(rooms)).apply();
+		}
 		
 		adapter.setGroups(rooms);
 		listView = (ExpandableListView) findViewById(R.id.conditionview_list);

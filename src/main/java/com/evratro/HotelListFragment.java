@@ -130,8 +130,9 @@ public class HotelListFragment extends BaseFragment2 {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int inPosition, long id) {
 
-                // Position 0 is the header row, so list rows are offset by one into hotels.
-                if (inPosition != 0 && hotels.size() != 0) {
+                // Position 0 is the header row, so list rows are offset by one into hotels; the
+                // footer row follows the adapter's last row.
+                if (inPosition != 0 && inPosition <= adapter.getCount() && hotels.size() != 0) {
 
                     JSONObject hotelJSON = hotels.get(inPosition-1);
 
@@ -509,13 +510,13 @@ public class HotelListFragment extends BaseFragment2 {
 
 
                 // A missing key stops parsing at that field, so that field and all later ones keep
-                // their defaults.
+                // their defaults; a rating that is missing or null reads as 0.
                 try {
                     hotelId = hotel.getString("hotel_id");
                     address = hotel.getString("address");
                     hotelName = hotel.getString("name");
-                    starRating = Float.parseFloat(hotel.getString("star_rating"));
-                    reviewRating = Float.parseFloat(hotel.getString("hotel_rating"));
+                    starRating = (float) hotel.optDouble("star_rating", 0);
+                    reviewRating = (float) hotel.optDouble("hotel_rating", 0);
                     pageNo = hotel.getInt("page_no");
                     if (!hotel.isNull("thumbnail")) {
 
@@ -755,13 +756,9 @@ public class HotelListFragment extends BaseFragment2 {
             pendingRates.clear();
             noRoomHotels.clear();
 
-            // On a new search every page count drops by the number of sources, so a page that had
-            // fully reported goes back to 0.
-            for (int idx : pendingByTable.keySet()) {
-
-                int pageConter = pendingByTable.get(idx) - AppCenter.defaultCenter().source_table_name_keys.size();
-                pendingByTable.put(idx, pageConter);
-            }
+            // On a new search the page counts of the last one are dropped; each page starts again
+            // at 0 when its hotel list arrives.
+            pendingByTable.clear();
             loadingMore = true;
         }
 
@@ -823,8 +820,9 @@ public class HotelListFragment extends BaseFragment2 {
             StringBuffer roomParams = new StringBuffer();
 
             // Each room becomes "&room[]=" plus its adult count and then its items, comma-joined;
-            // adult_count 2 with items "5" and "7" gives "&room[]=2,5,7".
-            for (int i = 0; i < roomsInfo.size(); i++) {
+            // adult_count 2 with items "5" and "7" gives "&room[]=2,5,7". With no rooms stored yet
+            // (a link on first use) none is sent, and the server takes one room of two adults.
+            for (int i = 0; roomsInfo != null && i < roomsInfo.size(); i++) {
 
                 GroupItem item = roomsInfo.get(i);
                 roomParams.append("&room[]=" + item.adult_count);
@@ -877,8 +875,7 @@ public class HotelListFragment extends BaseFragment2 {
                     if (getActivity() == null)
                         return;
 
-                    // An empty body is dropped the same way as no response; the loading box and
-                    // loadingMore are left as they are.
+                    // An empty body is dropped; the loading box and loadingMore are left as they are.
                     if (TextUtils.isEmpty(doc)) {
                         return;
                     }
@@ -955,9 +952,10 @@ public class HotelListFragment extends BaseFragment2 {
 
                                 // The generation is checked again because a new search may have
                                 // started while this thread was parsing.
-                                if (generation == requestGeneration) {
+                                Activity activity = getActivity();
+                                if (generation == requestGeneration && activity != null) {
 
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
 
@@ -1151,6 +1149,8 @@ public class HotelListFragment extends BaseFragment2 {
                     if (getActivity() == null) return;
 
                     loadingBox.setVisibility(View.GONE);
+                    listView.setEnabled(true);
+                    loadingMore = false;
                 }
             });
             // The request runs asynchronously; the callbacks above handle the result.
@@ -1416,7 +1416,7 @@ public class HotelListFragment extends BaseFragment2 {
             List<GroupItem> roomsInfo = gson.fromJson(rooms, groupType);
             StringBuffer roomParams = new StringBuffer();
 
-            for (int i = 0; i < roomsInfo.size(); i++) {
+            for (int i = 0; roomsInfo != null && i < roomsInfo.size(); i++) {
 
                 GroupItem item = roomsInfo.get(i);
                 roomParams.append("&room[]=" + item.adult_count);

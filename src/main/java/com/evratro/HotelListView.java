@@ -241,6 +241,7 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
      */
     HashMap<String, JSONArray> hotelRatesById = new HashMap<>();
     LinearLayout loadingBar, loadingBarIndicator;
+    ObjectAnimator loadingBarAnimator;
 
     String queryType = null;
     String queryCode = null;
@@ -1829,6 +1830,8 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
 
 
         anim.start();
+        // Kept to be cancelled at onDestroy: it repeats without end.
+        loadingBarAnimator = anim;
 
         // Keys must match onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -2314,6 +2317,7 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
      */
     @Override
     protected void onDestroy() {
+        loadingBarAnimator.cancel();
         viewPager.setAdapter(null);
         super.onDestroy();
     }

@@ -168,12 +168,31 @@ public class HotelListTest extends ServerTest {
     }
 
     @Test
+    public void linkWithoutRoomsOnFirstUseListsAndOpensGuestsAndEarlierDatesOpenTheCalendar() throws Exception {
+        HotelListView list = open(viewLink("evratro://hotellist?suggest_type=city&suggest_code=SEL&destination=Seoul&checkin=" + day(2) + "&checkout=" + day(3)), HotelListView.class).get();
+        loaded(list, 5);
+        list.findViewById(R.id.hotellistview_nav_condition).performClick();
+        ConditionView condition = next(list, ConditionView.class);
+        tapRoom(condition, R.id.btn_conditionview_head_plus, 0);
+        condition.findViewById(R.id.conditionview_confirm).performClick();
+        assertEquals("1|3|0", pref("rooms") + "|" + pref("adults") + "|" + pref("children"));
+
+        context.getSharedPreferences("cache", 0).edit().putString("checkin", day(-2)).putString("checkout", day(-1)).commit();
+        list.findViewById(R.id.hotellistview_nav_schedule).performClick();
+        pickDates(open(shadowOf(list).getNextStartedActivityForResult().intent, CalendarView.class).get(), 1, 2);
+        assertEquals(day(1) + day(2), pref("checkin") + pref("checkout"));
+    }
+
+    @Test
     public void searchShowsTabsWithCountsPricedRowsAndOpensAHotel() throws Exception {
         HotelListView list = search("city", "SEL", "Seoul");
         loaded(list, 5);
         assertEquals("[All(5), Hotels(2), Guesthouses(2), Apartments(1)]", tabs(list).toString());
         assertEquals("[Bukchon Hanok Guesthouse|$52.38|Agoda, Hangang Riverside Hotel|$122.22|Agoda, Myeongdong Central Stay|$82.93|Agoda, "
                 + "Gangnam Urban Suites|$108|Booking.com, Namsan View Hostel|$30.55|Agoda]", rows(0).toString());
+        // the footer row below the last hotel opens nothing
+        listView(0).performItemClick(null, 6, 6);
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
         listView(0).performItemClick(null, 5, 5);
         Intent detail = shadowOf(list).getNextStartedActivity();
         assertEquals(HotelDetail.class.getName() + "|1005|Namsan View Hostel",
@@ -204,6 +223,13 @@ public class HotelListTest extends ServerTest {
         list.hotelCellView.performClick();
         Intent detail = shadowOf(list).getNextStartedActivity();
         assertEquals(name + "|map", detail.getStringExtra("hotel_name") + "|" + detail.getStringExtra("from"));
+    }
+
+    @Test
+    public void hotelWithoutScoreIsListed() throws Exception {
+        HotelListView list = search("city", "TYO", "Tokyo");
+        loaded(list, 5);
+        assertTrue(rows(0).toString(), rows(0).toString().contains("Ueno Park Inn|$"));
     }
 
     void submitFilter(HotelListView list, int facility, int... buttons) throws Exception {
