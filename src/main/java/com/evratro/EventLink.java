@@ -156,6 +156,11 @@ public class EventLink extends Activity{
         					result.cancel();
         				}
         			})
+        			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        				public void onCancel(DialogInterface dialog) {
+        					result.cancel();
+        				}
+        			})
         			.create()
         			.show();
         	return true;

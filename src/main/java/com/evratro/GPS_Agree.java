@@ -163,6 +163,13 @@ public class GPS_Agree extends Activity {
                             result.cancel();
                         }
                     })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            // Dismissing the confirm answers it as Cancel.
+                            result.cancel();
+                        }
+                    })
                     .create().show();
             return true;
         }

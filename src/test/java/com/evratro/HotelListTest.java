@@ -384,6 +384,7 @@ public class HotelListTest extends ServerTest {
         IntentForResult consent = shadowOf(home).getNextStartedActivityForResult();
         GPS_Agree agree = open(consent.intent, GPS_Agree.class).get();
         assertTrue(shadowOf((WebView) agree.findViewById(R.id.gps_agree_webview)).getLastLoadedUrl().startsWith(server.root() + "/pages/gps_agree?"));
+        assertTrue(ServiceCenterTest.confirmAnsweredOnBack((WebView) agree.findViewById(R.id.gps_agree_webview)));
         agree.findViewById(R.id.btn_gps_agree).performClick();
         assertTrue(shadowOf(agree).getResultCode() == 100 && context.getSharedPreferences("cache", 0).getBoolean("gps_agree", false));
 

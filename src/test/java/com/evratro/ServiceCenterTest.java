@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -86,6 +87,15 @@ public class ServiceCenterTest extends ServerTest {
 		}
 	}
 
+	/** A page's confirm dialog closed with Back: true once the page's script has its answer, cancel. */
+	static boolean confirmAnsweredOnBack(WebView page) {
+		JsResult result = new JsResult(null);
+		page.getWebChromeClient().onJsConfirm(page, "", "Leave this page?", result);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		idle();
+		return shadowOf(result).wasCancelled();
+	}
+
 	/** Settings: taps a row of the root and lets the fragment come in. */
 	static void open(ServiceCenter_Setting s, int id) {
 		s.findViewById(id).performClick();
@@ -114,6 +124,7 @@ public class ServiceCenterTest extends ServerTest {
 		assertEquals(context.getString(R.string.alert_noevent), alert());
 		press(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(none.isFinishing());
+		assertTrue(confirmAnsweredOnBack((WebView) link.findViewById(R.id.otalink_webview)));
 	}
 
 	@Test
