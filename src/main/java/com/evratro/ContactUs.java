@@ -44,8 +44,8 @@ public class ContactUs extends Activity {
 
 			@Override
 			public void didFinishConnectionWithDoc(String doc) {
-				// An empty response body shows no message at all.
-				if (ContactUs.this != null && !TextUtils.isEmpty(doc)) {
+				// An empty response body, or a screen already left, shows no message at all.
+				if (!isFinishing() && !TextUtils.isEmpty(doc)) {
 					try {
 						JSONObject object = new JSONObject(doc);
 						int code = Integer.parseInt(object.getString("code"));
@@ -79,7 +79,9 @@ public class ContactUs extends Activity {
 
 			@Override
 			public void didFailedConnectionWithError(int error) {
-				showAlert(R.string.alert_load_failed);
+				if (!isFinishing()) {
+					showAlert(R.string.alert_load_failed);
+				}
 			}
 		});
 		request.start();

@@ -152,6 +152,20 @@ public class ServiceCenterTest extends ServerTest {
 		assertEquals("My booking for 2+1 guests is missing", server.messages().get(0).get("content").getAsString());
 		press(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(contact.isFinishing());
+
+		// sent, then the screen is left before the answer: no dialog on the closed screen
+		root.findViewById(R.id.servicecenter_customer_root_btn1).performClick();
+		ContactUs left = next(root, ContactUs.class);
+		((EditText) left.findViewById(R.id.contactus_email)).setText("alex@example.com");
+		((EditText) left.findViewById(R.id.contactus_title)).setText("Booking");
+		((EditText) left.findViewById(R.id.contactus_contents)).setText("Please call me back about it");
+		left.findViewById(R.id.contactus_submit_btn).performClick();
+		left.onBackPressed();
+		Dialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> server.messages().size() == 2);
+		Thread.sleep(300);
+		idle();
+		assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
