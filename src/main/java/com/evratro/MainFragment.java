@@ -732,7 +732,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                         @Override
                         public void onCompleted(JSONObject object, GraphResponse response)
                         {
-                            if (object != null)
+                            if (object != null && getActivity() != null)
                             {
                                 final SharedPreferences sp = getActivity().getSharedPreferences("login", Context.MODE_MULTI_PROCESS);
 
@@ -845,6 +845,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                     @Override
                     public void onSuccess(UserProfile result)
                     {
+                        if (getActivity() == null)
+                            return;
+
                         final SharedPreferences sp = getActivity().getSharedPreferences("login", Context.MODE_MULTI_PROCESS);
 
                         if (AppHelper.isLogin(getActivity()))

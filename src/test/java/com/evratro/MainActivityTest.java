@@ -5,17 +5,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.evratro.util.AppHelper;
+import android.os.Looper;
 
+import com.evratro.util.AppHelper;
+import com.facebook.FacebookSdk;
+import com.kakao.auth.KakaoSDK;
+import com.kakao.usermgmt.response.model.UserProfile;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainActivityTest extends ServerTest {
@@ -75,5 +83,30 @@ public class MainActivityTest extends ServerTest {
         activity.findViewById(R.id.sidemenu_logout).performClick();
         assertEquals(context.getString(R.string.signup_login), header.getText().toString());
         assertTrue(!AppHelper.isLogin(context));
+    }
+
+    @Test
+    public void snsProfileAnsweringAfterTheHomeWasLeftChangesNothing() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        server.setLatestVersion("9.1");
+        AppHelper.setLoginInfo_sns(context, "", "fb-5", "", "Old Name", "old@example.com", "", "1985-01-02", "0", "1", true, "0");
+        FacebookSdk.handProfile(new JSONObject("{id:'fb-5',name:'New Name',email:'new@example.com',gender:'male',birthday:'01/02/1985'}"), true);
+        leaveOnceTheProfileIsAsked();
+        AppHelper.setLoginInfo_sns(context, "", "4242", "", "Old Name", "old@example.com", "", "0000-00-00", "0", "2", true, "0");
+        KakaoSDK.handProfile(new UserProfile(4242L, "Yuna Kim", "yuna@example.com"), true);
+        leaveOnceTheProfileIsAsked();
+        assertEquals("Old Name", context.getSharedPreferences("login", 0).getString("name", ""));
+    }
+
+    /** Starts the home, puts off the update that the server offers (which runs the login check, asking the sign-in service for the profile), then leaves. */
+    void leaveOnceTheProfileIsAsked() throws Exception {
+        AppCenter.instance = null;
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        home.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
