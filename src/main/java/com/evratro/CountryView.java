@@ -30,6 +30,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Lists the entries of one country or area (cities, spots, airports, hotels) fetched from the API.
  * Tapping a row opens either the hotel list or a hotel detail, and the search parameters from the
@@ -139,12 +141,12 @@ public class CountryView extends Activity{
     
     /**
      * Builds root/searchType/currency-locale path/searchCode.json plus coordinates and user id.
-     * The %f fields print six decimals, so a latitude of 37.5 becomes "37.500000".
+     * The %f fields print six decimals with a point in every locale, so a latitude of 37.5 becomes "37.500000".
      */
     public void connectServer() {
         AppCenter mCenter = AppCenter.defaultCenter();
         
-        final String url = String.format( "%s/%s/%s/%s.json?lat=%f&lng=%f&user_id=%s",
+        final String url = String.format(Locale.US, "%s/%s/%s/%s.json?lat=%f&lng=%f&user_id=%s",
                                     AppCenter.apiRootAddress,
                                     searchType,
                                     AppHelper.getLocaleCurrencyURLPath(this),

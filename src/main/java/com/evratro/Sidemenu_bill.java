@@ -61,6 +61,7 @@ public class Sidemenu_bill extends BaseActivity
 	private void loadCards(boolean showAlert)
 	{
 		cards.clear();
+		adapter.notifyDataSetChanged();
 		String agn_url = String.format(AppCenter.memberRootAddress + "/reservation/againList/%s", AppHelper.getUserToken(this));
 		HttpRequest httpRequest = new HttpRequest(agn_url, null, false);
 		httpRequest.setOnCompleteListener(new HttpRequest.OnCompleteListener()
