@@ -388,12 +388,12 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                         String[] market_vn = latestVersion.split("\\.");
                         String market_compareString1 = (market_vn[0].length() == 1) ? String.format("0%s", market_vn[0]) : market_vn[0];
                         String market_compareString2 = (market_vn[1].length() == 1) ? String.format("0%s", market_vn[1]) : market_vn[1];
-                        String market_compareString3 = (market_vn.length > 2) ? market_vn[2] : "0";
+                        String market_compareString3 = (market_vn.length > 2) ? ((market_vn[2].length() == 1) ? String.format("0%s", market_vn[2]) : market_vn[2]) : "00";
 
                         String[] cur_vn = oldVersion.split("\\.");
                         String cur_compareString1 = (cur_vn[0].length() == 1) ? String.format("0%s", cur_vn[0]) : cur_vn[0];
                         String cur_compareString2 = (cur_vn[1].length() == 1) ? String.format("0%s", cur_vn[1]) : cur_vn[1];
-                        String cur_compareString3 = (cur_vn.length > 2) ? cur_vn[2] : "0";
+                        String cur_compareString3 = (cur_vn.length > 2) ? ((cur_vn[2].length() == 1) ? String.format("0%s", cur_vn[2]) : cur_vn[2]) : "00";
 
                         int marketVersion = Integer.parseInt(String.format("%s%s%s", market_compareString1, market_compareString2, market_compareString3));
                         int curVersion = Integer.parseInt(String.format("%s%s%s", cur_compareString1, cur_compareString2, cur_compareString3));
@@ -472,6 +472,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                 }
                 catch (JSONException e)
                 {
+                    // A malformed main info leads on to the home as a failed request does.
+                    showLogoScreen();
                 }
             }
 

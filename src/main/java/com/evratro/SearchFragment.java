@@ -155,8 +155,10 @@ public class SearchFragment extends BaseFragment
                         return;
                     }
                     // On a server error the list is not cleared, so Google rows are added to
-                    // whatever is already shown.
-                    getGoogleAutoComplete(searchField.getText().toString(), searchVersion);
+                    // whatever is already shown (type 5 adds none).
+                    if (SEARCHING_TYPE != 5) {
+                        getGoogleAutoComplete(searchField.getText().toString(), searchVersion);
+                    }
                 }
 
                 @Override
