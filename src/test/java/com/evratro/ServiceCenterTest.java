@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -86,6 +87,15 @@ public class ServiceCenterTest extends ServerTest {
 		}
 	}
 
+	/** A page's confirm dialog closed with Back: true once the page's script has its answer, cancel. */
+	static boolean confirmAnsweredOnBack(WebView page) {
+		JsResult result = new JsResult(null);
+		page.getWebChromeClient().onJsConfirm(page, "", "Leave this page?", result);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		idle();
+		return shadowOf(result).wasCancelled();
+	}
+
 	/** Settings: taps a row of the root and lets the fragment come in. */
 	static void open(ServiceCenter_Setting s, int id) {
 		s.findViewById(id).performClick();
@@ -114,6 +124,7 @@ public class ServiceCenterTest extends ServerTest {
 		assertEquals(context.getString(R.string.alert_noevent), alert());
 		press(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(none.isFinishing());
+		assertTrue(confirmAnsweredOnBack((WebView) link.findViewById(R.id.otalink_webview)));
 	}
 
 	@Test
@@ -141,6 +152,20 @@ public class ServiceCenterTest extends ServerTest {
 		assertEquals("My booking for 2+1 guests is missing", server.messages().get(0).get("content").getAsString());
 		press(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(contact.isFinishing());
+
+		// sent, then the screen is left before the answer: no dialog on the closed screen
+		root.findViewById(R.id.servicecenter_customer_root_btn1).performClick();
+		ContactUs left = next(root, ContactUs.class);
+		((EditText) left.findViewById(R.id.contactus_email)).setText("alex@example.com");
+		((EditText) left.findViewById(R.id.contactus_title)).setText("Booking");
+		((EditText) left.findViewById(R.id.contactus_contents)).setText("Please call me back about it");
+		left.findViewById(R.id.contactus_submit_btn).performClick();
+		left.onBackPressed();
+		Dialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> server.messages().size() == 2);
+		Thread.sleep(300);
+		idle();
+		assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
