@@ -749,7 +749,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                                             final String sns_id = object.getString("id");
                                             final String email_sns = (object.has("email")) ? object.getString("email") : "";
                                             final String name = (object.has("name")) ? object.getString("name") : "";
-                                            final boolean isMale = object.getString("gender").equals("male");
+                                            final boolean isMale = object.optString("gender").equals("male");
                                             final String birthday = (object.has("birthday")) ? object.getString("birthday").replaceAll("(\\d+)/(\\d+)/(\\d+)", "$3-$1-$2") : "0000-00-00";
                                             final String gender = isMale ? "0" : "1";
                                             final String user_type = "1";
@@ -759,7 +759,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                                             if (!sp.getString("name", "").equals(name) || !sp.getString("email", "").equals(email_sns) || isBirthdayChanged || !sp.getString("gender", "0").equals(gender))
                                             {
                                                 // 데이터 변경이 있는경우 갱신을 함.
-                                                String param = String.format("sns_id=%s&name=%s&email_sns=%s&birthday=%s&gender=%s&user_type=%s", sns_id, name, email_sns, birthday, gender, user_type);
+                                                String param = String.format("sns_id=%s&name=%s&email_sns=%s&birthday=%s&gender=%s&user_type=%s", sns_id, Uri.encode(name), Uri.encode(email_sns), birthday, gender, user_type);
                                                 HttpRequest req = new HttpRequest(AppCenter.memberRootAddress + "/member/sns_login?", param, true);
 
                                                 req.setOnCompleteListener(new HttpRequest.OnCompleteListener()
@@ -871,7 +871,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                                 if (!sp.getString("name", "").equals(name) || !sp.getString("email", "").equals(email_sns) || isBirthdayChanged || !sp.getString("gender", "0").equals(gender))
                                 {
                                     // 데이터 변경이 있는경우 갱신을 함.
-                                    String param = String.format("sns_id=%s&name=%s&email_sns=%s&birthday=%s&gender=%s&user_type=%s", sns_id, name, email_sns, birthday, gender, user_type);
+                                    String param = String.format("sns_id=%s&name=%s&email_sns=%s&birthday=%s&gender=%s&user_type=%s", sns_id, Uri.encode(name), email_sns == null ? "" : Uri.encode(email_sns), birthday, gender, user_type);
                                     HttpRequest req = new HttpRequest(AppCenter.memberRootAddress + "/member/sns_login?", param, true);
 
                                     req.setOnCompleteListener(new HttpRequest.OnCompleteListener()

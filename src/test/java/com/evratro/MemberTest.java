@@ -274,17 +274,18 @@ public class MemberTest extends ServerTest {
     @Test
     public void snsMembersAreSyncedWithChangedProfileAtStart() throws Exception {
         AppHelper.setLoginInfo_sns(context, "", "fb-5", "", "Old Name", "old@example.com", "", "1985-01-02", "0", "1", true, "0");
-        FacebookSdk.handProfile(new JSONObject("{id:'fb-5',name:'New Name',email:'new@example.com',gender:'male',birthday:'01/02/1985'}"), true);
+        // a profile without gender, and a name and email with reserved characters
+        FacebookSdk.handProfile(new JSONObject("{id:'fb-5',name:'New & Name',email:'new+fb@example.com',birthday:'01/02/1985'}"), true);
         start();
-        waitFor(() -> pref("name").equals("New Name"));
-        assertEquals("new@example.com", pref("email"));
+        waitFor(() -> pref("name").equals("New & Name"));
+        assertEquals("new+fb@example.com", pref("email"));
         assertEquals("1985-01-02", pref("birthday"));
         assertTrue(pref("token").startsWith("BK-"));
 
         AppHelper.setLoginInfo_sns(context, "", "4242", "", "Old Name", "old@example.com", "", "0000-00-00", "0", "2", true, "0");
-        KakaoSDK.handProfile(new UserProfile(4242L, "Yuna Kim", "yuna@example.com"), true);
+        KakaoSDK.handProfile(new UserProfile(4242L, "Yuna & Kim", "yuna@example.com"), true);
         start();
-        waitFor(() -> pref("name").equals("Yuna Kim"));
+        waitFor(() -> pref("name").equals("Yuna & Kim"));
         assertEquals("yuna@example.com", pref("email"));
         assertTrue(pref("token").startsWith("BK-"));
     }
