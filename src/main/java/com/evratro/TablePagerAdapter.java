@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class TablePagerAdapter extends com.b.a.b_2
+public class TablePagerAdapter extends com.scroll.tab.ScrollTabPagerAdapter
 {
 	public static HashMap<Integer, HotelListFragment> table_dict = new HashMap<Integer, HotelListFragment>();
 	public ArrayList<String> TITLES = new ArrayList<String>();

@@ -3,7 +3,7 @@ package com.parallax.header;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.b.a.b_2;
+import com.scroll.tab.ScrollTabPagerAdapter;
 import com.scrolltab.holder.ScrollTabHolder;
 
 /**
@@ -12,14 +12,14 @@ import com.scrolltab.holder.ScrollTabHolder;
  */
 public class ParallaxPageChangeListener implements ViewPager.OnPageChangeListener {
 
-	protected b_2 adapter;
+	protected ScrollTabPagerAdapter adapter;
 	private ViewPager viewPager;
 	private View header;
 
 	/**
 	 * The nav moves with the header in the activity's scrollHeader, so it needs nothing here.
 	 */
-	public ParallaxPageChangeListener(ViewPager viewPager, b_2 adapter, View header, View nav) {
+	public ParallaxPageChangeListener(ViewPager viewPager, ScrollTabPagerAdapter adapter, View header, View nav) {
 		this.viewPager = viewPager;
 		this.adapter = adapter;
 		this.header = header;

@@ -3,8 +3,8 @@ package com.parallax.header;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.b.a.b_2;
 import com.scroll.tab.ScrollTabActivity;
+import com.scroll.tab.ScrollTabPagerAdapter;
 
 /**
  * ScrollTabActivity under the names HotelListView uses, with a nav bar and a top view beside the
@@ -13,7 +13,7 @@ import com.scroll.tab.ScrollTabActivity;
 public abstract class ParallaxTabActivity extends ScrollTabActivity {
 
 	protected ViewPager viewPager;
-	protected b_2 tabAdapter;
+	protected ScrollTabPagerAdapter tabAdapter;
 	protected int pageCount;
 	protected View navView;
 	protected View topView;
