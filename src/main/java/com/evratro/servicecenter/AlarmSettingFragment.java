@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.evratro.AppCenter;
 import com.evratro.R;
-import com.evratro.uikit.BaseFragment;
+import com.evratro.BaseFragment;
 import com.evratro.util.HttpRequest;
 import com.evratro.util.HttpRequest.OnCompleteListener;
 import com.google.android.gms.analytics.Tracker;

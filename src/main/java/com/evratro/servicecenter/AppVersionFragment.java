@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.evratro.AppCenter;
 import com.evratro.R;
-import com.evratro.uikit.BaseFragment;
+import com.evratro.BaseFragment;
 import com.google.android.gms.analytics.Tracker;
 
 /**

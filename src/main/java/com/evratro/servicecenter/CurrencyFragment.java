@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.evratro.AppCenter;
 import com.evratro.R;
-import com.evratro.uikit.BaseFragment;
+import com.evratro.BaseFragment;
 import com.evratro.util.AppHelper;
 import com.google.android.gms.analytics.Tracker;
 

@@ -14,7 +14,7 @@ import java.io.File;
 
 import com.evratro.AppCenter;
 import com.evratro.R;
-import com.evratro.uikit.BaseFragment;
+import com.evratro.BaseFragment;
 import com.google.android.gms.analytics.Tracker;
 
 public class GpsSettingFragment extends BaseFragment implements View.OnClickListener {

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 import com.evratro.AppCenter;
 import com.evratro.R;
-import com.evratro.uikit.BaseFragment;
+import com.evratro.BaseFragment;
 import com.evratro.util.AppHelper;
 import com.evratro.util.HttpRequest;
 import com.google.android.gms.analytics.Tracker;
