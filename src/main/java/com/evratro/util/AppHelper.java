@@ -101,11 +101,7 @@ public class AppHelper {
 	}
 
 	public static int getCurrencyMinPrice(Context context) {
-		String curr = getCurrency(context);
-		int minPrice = 0;
-		
-		
-		return minPrice;
+		return 0;
 	}
 
 	public static String getCurrencyUnit(Context context) {
@@ -472,7 +468,7 @@ public class AppHelper {
 
 	    try {
 	        sdf = new SimpleDateFormat( format );
-	        date = (Date)sdf.parse(value);
+	        date = sdf.parse(value);
 
 			if (!value.equals(sdf.format(date)))
 	        {
@@ -567,7 +563,7 @@ public class AppHelper {
 	}
 	
 	public static void showAlertWithMessage(Context c, int messageID) {
-		AlertDialog.Builder alert = new AlertDialog.Builder(c, 3);
+		AlertDialog.Builder alert = new AlertDialog.Builder(c, AlertDialog.THEME_HOLO_LIGHT);
 
 		alert.setTitle(R.string.alerttitle);
 		alert.setMessage(messageID);
@@ -578,7 +574,7 @@ public class AppHelper {
 	}
 	
 	public static void showAlertWithMessage(Context c, String message) {
-		AlertDialog.Builder alert = new AlertDialog.Builder(c, 3);
+		AlertDialog.Builder alert = new AlertDialog.Builder(c, AlertDialog.THEME_HOLO_LIGHT);
 
 		alert.setTitle(R.string.alerttitle);
 		alert.setMessage(message);

@@ -11,16 +11,14 @@ import org.json.JSONObject;
 public class HotelHistory {
 
 	public static JSONArray load_hotel_arr(Context context) throws JSONException {
-		SharedPreferences settings = context.getSharedPreferences("hotel_history", 0);
+		SharedPreferences settings = context.getSharedPreferences("hotel_history", Context.MODE_PRIVATE);
 		
 		// A missing key yields an empty array.
-		JSONArray saved_hotel_arr = new JSONArray(settings.getString("viewd_list", "[]"));
-		
-		return saved_hotel_arr;
+		return new JSONArray(settings.getString("viewd_list", "[]"));
 	}
 	
 	public static void remove(Context context) {
-		SharedPreferences shared_pref = context.getSharedPreferences("hotel_history", 0);
+		SharedPreferences shared_pref = context.getSharedPreferences("hotel_history", Context.MODE_PRIVATE);
 		Editor editor = null;
 		// Writes only when the key exists.
 		if(shared_pref.contains("viewd_list")) {
@@ -31,7 +29,7 @@ public class HotelHistory {
 	}
 
 	public static void save_hotel_arr(Context context, JSONArray hotel_arr) {
-		SharedPreferences settings = context.getSharedPreferences("hotel_history", 0);
+		SharedPreferences settings = context.getSharedPreferences("hotel_history", Context.MODE_PRIVATE);
 
 		Editor editor = settings.edit();
 		
