@@ -117,9 +117,7 @@ public class HotelUtils {
 	public static String getNumberFormatWithDouble(double price) {
 		NumberFormat nf1 = NumberFormat.getNumberInstance();
 
-		String str = nf1.format(price);
-
-		return str;
+		return nf1.format(price);
 	}
 
 	public static String getNumberFormatWithDouble1(double price) {
@@ -153,9 +151,7 @@ public class HotelUtils {
 	public static String getNumberFormatWithInteger(int price) {
 		NumberFormat nf1 = NumberFormat.getNumberInstance();
 
-		String str = nf1.format(price);
-
-		return str;
+		return nf1.format(price);
 	}
 
 	public static void getTrustYouWithTID(Context context, String hotel_id,
@@ -207,11 +203,11 @@ public class HotelUtils {
 		return check;
 	}
 
-	public static void likeAction(Context context, final String hotelStry,
+	public static void likeAction(Context context, final String hotelId,
 			String searchType, String whereType, final ActionCallback callback) {
 		String urlString = "";
 		String postParam = String.format("user_id=%s&hotel_id=%s",
-				AppHelper.getUserId(context), hotelStry);
+				AppHelper.getUserId(context), hotelId);
 
 		urlString = AppCenter.apiRootAddress + "/member/register_favorite";
 
@@ -251,11 +247,11 @@ public class HotelUtils {
 		httpRequest.start();
 	}
 
-	public static void likeCancelAction(Context context, final String hotelStry,
+	public static void likeCancelAction(Context context, final String hotelId,
 			final ActionCallback callback) {
 		String urlString = "";
 		String postParam = String.format("user_id=%s&hotel_id=%s",
-				AppHelper.getUserId(context), hotelStry);
+				AppHelper.getUserId(context), hotelId);
 
 		urlString = AppCenter.apiRootAddress + "/member/delete_favorite";
 
@@ -333,9 +329,9 @@ public class HotelUtils {
 			// array and a placeholder price.
 			Iterator<String> arr_iterator_a = arr_hotel_id.iterator();
 			while (arr_iterator_a.hasNext()) {
-				String hotel_stry = arr_iterator_a.next();
-				if (!hashMap_rate.containsKey(hotel_stry)) {
-					hashMap_rate.put(hotel_stry, new JSONArray());
+				String hotel_id = arr_iterator_a.next();
+				if (!hashMap_rate.containsKey(hotel_id)) {
+					hashMap_rate.put(hotel_id, new JSONArray());
 
 					// placeholder price for hotels without a rate, chosen per sort order
 					double setPriceValue = 1410065408;
@@ -353,7 +349,7 @@ public class HotelUtils {
 							|| sortFlag.equals("rate")) {
 						setPriceValue = -9;
 					}
-					setMinrateAtHotelInfo(sortFlag, arr_h_data, hotel_stry,
+					setMinrateAtHotelInfo(sortFlag, arr_h_data, hotel_id,
 							setPriceValue, sort_no_room);
 				}
 			}
@@ -415,7 +411,7 @@ public class HotelUtils {
 	}
 
 	public static void setMinrateAtHotelInfo(String sortFlag,
-			ArrayList<JSONObject> arr_h_data, String hotelStry, Double price, boolean ignoreRoom) {
+			ArrayList<JSONObject> arr_h_data, String hotelId, Double price, boolean ignoreRoom) {
 		try {
 			JSONObject data = null;
 			Iterator<JSONObject> array_iterator = arr_h_data.iterator();
@@ -424,7 +420,7 @@ public class HotelUtils {
 			while (array_iterator.hasNext()) {
 				JSONObject item_data = array_iterator.next();
 				String item_hotel_id = item_data.getString("hotel_id");
-				if (item_hotel_id.equals(hotelStry)) {
+				if (item_hotel_id.equals(hotelId)) {
 					data = item_data;
 					break;
 				}
@@ -514,13 +510,10 @@ public class HotelUtils {
 
 		// Compares the whole yyyyMMdd prefix, so any different calendar date takes this branch and
 		// returns the date as yyyy.MM.dd plus a suffix.
-		int now_year = Integer.parseInt(strNowTime.substring(0, 8));
-		int sub_year = Integer.parseInt(check_time.substring(0, 8));
+		int now_date = Integer.parseInt(strNowTime.substring(0, 8));
+		int sub_date = Integer.parseInt(check_time.substring(0, 8));
 
-		if (now_year != sub_year) {
-			int now_month = Integer.parseInt(strNowTime.substring(6, 8));
-			int sub_month = Integer.parseInt(check_time.substring(6, 8));
-			int interval_month = now_month - sub_month;
+		if (now_date != sub_date) {
 			return_time = check_time.substring(0, 4) + "."
 					+ check_time.substring(4, 6) + "."
 					+ check_time.substring(6, 8) + " \ufffd\u06fc\ufffd";
