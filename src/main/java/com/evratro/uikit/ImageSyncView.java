@@ -120,14 +120,14 @@ public class ImageSyncView  extends AppCompatImageView{
     public void downloadFromNewThread(final int index){
 		// A thread starts only when urlStr is not the reference last handed to one; an older live
 		// thread gets an interrupt.
-		if(x_urlStr!=urlStr)
+		if(startedUrlStr!=urlStr)
 		{			
 			if(downloadThread!=null && downloadThread.isAlive())
 			{
 				downloadThread.interrupt();
 			}
 			
-			x_urlStr = urlStr;
+			startedUrlStr = urlStr;
 			
 			downloadThread =new Thread(new Runnable(){
 				@Override
@@ -212,9 +212,6 @@ public class ImageSyncView  extends AppCompatImageView{
 							msgObj.obj = bmp;
 							handler.sendMessage(msgObj);
 						}
-						
-						if(index == current_index){
-						}
 					} else {
 						if (urlStr.equals(urlUsedInThread)){
 							handler.sendEmptyMessage(2);
@@ -254,7 +251,7 @@ public class ImageSyncView  extends AppCompatImageView{
 	}
 	
 	public String urlStr;
-	public String x_urlStr;
+	public String startedUrlStr;
 	
 	/**
 	 * Null, empty or non-"http" strings show the empty image and start no download; "https" passes
@@ -278,8 +275,6 @@ public class ImageSyncView  extends AppCompatImageView{
 			
 			current_index = index;
 			
-			float dpi = AppCenter.defaultCenter().dpi;
-			
 			if(IMAGE_TYPE==IMAGE_TYPE_HOTEL_LIST || IMAGE_TYPE==IMAGE_TYPE_CITY_IMG){
 				this.setScaleType(ScaleType.CENTER_CROP);
 		    	Bitmap bitmap = AppCenter.defaultCenter().img_dict_hotel.get(urlStr);
@@ -287,9 +282,6 @@ public class ImageSyncView  extends AppCompatImageView{
 		    	if(bitmap!=null){
 		    		setImage(bitmap);
 		    	} else {
-		    		if(IMAGE_TYPE==IMAGE_TYPE_HOTEL_LIST){
-					} 
-		    		
 		    		// The previous bitmap is replaced while the download runs, which matters when
 		    		// the view is reused for another URL.
 		    		this.setImageResource(R.drawable.clear);

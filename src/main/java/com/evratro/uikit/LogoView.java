@@ -27,8 +27,8 @@ public class LogoView extends View {
     public LogoView(Context context, AttributeSet attr) {
         super(context, attr);
     }
-    public LogoView(Context context, AttributeSet attr, int defRedId) {
-        super(context, attr , defRedId);
+    public LogoView(Context context, AttributeSet attr, int defStyle) {
+        super(context, attr , defStyle);
     }
 
 
@@ -80,7 +80,6 @@ public class LogoView extends View {
         PathMeasure measure = new PathMeasure(path, false);
         pathLength = measure.getLength();
 
-        float[] interval = new float[] { pathLength, pathLength };
         // The animator finds setPhase by its name "phase" through reflection and runs it from 1 to
         // 0 over 1.5 s.
         ObjectAnimator anim = ObjectAnimator.ofFloat(this, "phase", 1.0f, 0.0f);
