@@ -1,6 +1,5 @@
 package com.evratro;
 
-import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
@@ -18,8 +17,6 @@ public class TablePagerAdapter extends com.b.a.b_2
 	}
 	@Override public Fragment getItem(int position)
 	{
-		int sdkVersion = Build.VERSION.SDK_INT;
-		
 		HotelListFragment fragment = HotelListFragment.newInstance(position);
 		fragment.tableIndex = position;
 		table_dict.put(position, fragment);
