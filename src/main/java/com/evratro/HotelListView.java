@@ -291,7 +291,6 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
      * Every marker item; the camera-idle listener refills the ClusterManager from this list.
      */
     ArrayList<HotelMarkerItem> mapItems = new ArrayList<>();
-    final int markerLimit = 10;
     Marker selectedMarker;
     ASSlidingDrawer mapDrawer;
 
@@ -319,7 +318,6 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
      * The one item currently flagged selected in the ClusterManager.
      */
     private HotelMarkerItem selectedClusterItem = null;
-    HashMap<String, Integer> typeIndexMap = new HashMap<>();
 
     boolean isSearching;
     JSONObject selectedHotelDict;
@@ -1152,7 +1150,6 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                     optionalParams.put("checkout",checkOutText);
                     // tableKeys[idx] is the tab's hotel_types query fragment; "" for the All tab.
                     String sectionStr = tableKeys.get(idx);
-                    String params = String.format("%s", sectionStr);
                     table.setOnHotellistFinish(new HotelListFragment.HotelListListener() {
                         @Override
                         public void didStartLoadingWithTableIdx(int idx) {
@@ -1357,12 +1354,11 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                     });
                     // The last flag tells the table whether it is the tab on screen. As in
                     // getFilterParams, a max at the top of the bar leaves the prices open above.
-                    table.showTableData(sortKey, pageType, this.getFilterParams(), params, optionalParams, idx == currentPage, selectedMinPrice,
+                    table.showTableData(sortKey, pageType, this.getFilterParams(), sectionStr, optionalParams, idx == currentPage, selectedMinPrice,
                             priceRangeBar.getSelectedMaxValue().equals(priceRangeBar.getAbsoluteMaxValue()) ? Integer.MAX_VALUE : selectedMaxPrice);
                 } else {
                     // An already-loaded table needs no request; the loading bar just follows the
                     // visible table's state.
-                    TablePagerAdapter adapter = (TablePagerAdapter) tabAdapter;
                     if (TablePagerAdapter.table_dict.get(currentPage).isLoading()) {
                         loadingBar.setVisibility(View.VISIBLE);
                     } else {
@@ -1393,7 +1389,6 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                     currentPage = i;
 
                     connectServer(currentPage);
-                    TablePagerAdapter pagerAdapter = (TablePagerAdapter) adapter;
                     TablePagerAdapter.table_dict.get(currentPage).tableSelected();
                 }
             };
@@ -1930,7 +1925,6 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
 
                 // Every table is cleared and marked firstLoad so connectServer loads each again
                 // with the new filters.
-                TablePagerAdapter pagerAdapter = (TablePagerAdapter) tabAdapter;
                 for (HotelListFragment frag : TablePagerAdapter.table_dict.values()) {
                     frag.clearTable();
                     frag.firstLoad = true;
@@ -2172,13 +2166,13 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                 float h_stars = 0;
                 try {
                     hotelId = selectedHotel.getString("hotel_id");
-                    hotelRating = (float) Float.parseFloat(selectedHotel.getString("hotel_rating"));
+                    hotelRating = Float.parseFloat(selectedHotel.getString("hotel_rating"));
                     // A null thumbnail leaves the URL empty so the placeholder image is used.
                     if (!selectedHotel.isNull("thumbnail")) thumbnailUrl = selectedHotel.getString("thumbnail");
                     hotelName = selectedHotel.getString("name");
 
                     h_address = selectedHotel.getString("address");
-                    h_stars = (float) Float.parseFloat(selectedHotel.getString("star_rating"));
+                    h_stars = Float.parseFloat(selectedHotel.getString("star_rating"));
                 } catch (JSONException je) {
                     je.printStackTrace();
                 }
