@@ -339,10 +339,10 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
         try {
             JSONArray rates = hotelRatesById.get(dict.getString("hotel_id"));
             if (rates != null) {
-                ArrayList<JSONObject> sortedsResult = new ArrayList<>();
+                ArrayList<JSONObject> sortedRates = new ArrayList<>();
                 for (int k = 0; k < rates.length(); k++) {
                     try {
-                        sortedsResult.add(rates.getJSONObject(k));
+                        sortedRates.add(rates.getJSONObject(k));
                     } catch (JSONException e_) {
                         e_.printStackTrace();
                     }
@@ -350,14 +350,14 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                 // Worked example: rates 120 (site disp_order 3), 120 (disp_order 1) and -1. The -1
                 // is skipped, the tie goes to the disp_order 1 site, and the text is the formatted
                 // 120.
-                if (sortedsResult.size() > 0) {
+                if (sortedRates.size() > 0) {
                     double minPrice = 0;
                     String minSiteCode = "";
                     // Rates are put in PriceComparator order first: lowest price first, equal prices
                     // in the order they came (the sort is stable). Of equal prices, the site with the
                     // lower disp_order takes the slot below.
-                    Collections.sort(sortedsResult, new HotelListFragment.PriceComparator());
-                    for (JSONObject rp : sortedsResult) {
+                    Collections.sort(sortedRates, new HotelListFragment.PriceComparator());
+                    for (JSONObject rp : sortedRates) {
                         try {
                             double price = rp.getDouble("price");
                             if (price < 0) {
@@ -375,9 +375,9 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                                 minSiteCode = rp.getString("source_table_name_key");
                             } else if (price == minPrice) {
                                 String rpCode = rp.getString("source_table_name_key");
-                                int rpPosition = Integer.parseInt(AppCenter.defaultCenter().source_table_name_keys.get(minSiteCode).get("disp_order"));
-                                int rpPosition2 = Integer.parseInt(AppCenter.defaultCenter().source_table_name_keys.get(rpCode).get("disp_order"));
-                                if (rpPosition2 < rpPosition) {
+                                int minSiteOrder = Integer.parseInt(AppCenter.defaultCenter().source_table_name_keys.get(minSiteCode).get("disp_order"));
+                                int rpOrder = Integer.parseInt(AppCenter.defaultCenter().source_table_name_keys.get(rpCode).get("disp_order"));
+                                if (rpOrder < minSiteOrder) {
                                     minSiteCode = rp.getString("source_table_name_key");
                                     minPrice = price;
                                 }
@@ -428,10 +428,10 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                 if (selectedClusterItem != null) {
                     this.clusterManager.removeItem(selectedClusterItem);
                     mapItems.remove(selectedClusterItem);
-                    HotelMarkerItem item4 = new HotelMarkerItem(selectedClusterItem.h_dict.getString("hotel_id"), Double.parseDouble(selectedClusterItem.h_dict.getString("latitude")),
+                    HotelMarkerItem unselectedItem = new HotelMarkerItem(selectedClusterItem.h_dict.getString("hotel_id"), Double.parseDouble(selectedClusterItem.h_dict.getString("latitude")),
                             Double.parseDouble(selectedClusterItem.h_dict.getString("longitude")), 0, selectedClusterItem.h_dict, false);
-                    this.clusterManager.addItem(item4);
-                    mapItems.add(item4);
+                    this.clusterManager.addItem(unselectedItem);
+                    mapItems.add(unselectedItem);
                 }
                 // Must be the new copy, not the tapped item. The tapped item is no longer in the
                 // manager, and the next swap removes selectedClusterItem by identity.
@@ -481,10 +481,10 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
         animator.setDuration(250);
         animator.start();
 
-        // Must be set before setMapCell1, which reads selectedHotelDict.
+        // Must be set before setMapCell, which reads selectedHotelDict.
         this.selectedHotelDict = item.h_dict;
         this.replaceSelectedItem(item);
-        setMapCell1(false);
+        setMapCell(false);
 
         return true;
     }
@@ -701,8 +701,8 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
 
             }
 
-            HttpRequest get_section_order = new HttpRequest(getSectionOrderUrl, null, true);
-            get_section_order.setOnCompleteListener(new HttpRequest.OnCompleteListener() {
+            HttpRequest sectionOrderRequest = new HttpRequest(getSectionOrderUrl, null, true);
+            sectionOrderRequest.setOnCompleteListener(new HttpRequest.OnCompleteListener() {
                 @Override
                 public void didFinishConnectionWithDoc(String doc) {
                     if (!TextUtils.isEmpty(doc)) {
@@ -846,7 +846,7 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                     setupViewPager();
                 }
             });
-            get_section_order.start();
+            sectionOrderRequest.start();
         }
     }
 
@@ -882,8 +882,8 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
         selectedFacilityIds.clear();
         LinearLayout facilitiesBox = (LinearLayout) filterView.findViewById(R.id.filter_contents_view_facilities_box);
         for (int i = 0; i < facilitiesBox.getChildCount(); i++) {
-            View cell1 = facilitiesBox.getChildAt(i);
-            ImageButton btn = (ImageButton) cell1.findViewById(R.id.listcell_filter_facility_btn);
+            View cell = facilitiesBox.getChildAt(i);
+            ImageButton btn = (ImageButton) cell.findViewById(R.id.listcell_filter_facility_btn);
             if (btn.isSelected()) {
                 // The tag holds the facility id as a string, set in initFilterView.
                 String fid = btn.getTag().toString();
@@ -1297,10 +1297,10 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                                     for (int section = 0; section < sectionArray.length(); section++) {
                                         // Read by the same index as sectionArray, so
                                         // sectionHotelTypes must line up with it from position 0.
-                                        JSONArray hotelTypeIds1 = sectionHotelTypes.get(section);
+                                        JSONArray sectionTypeIds = sectionHotelTypes.get(section);
                                         int count = 0;
-                                        for (int typeIdx = 0; typeIdx < hotelTypeIds1.length(); typeIdx++) {
-                                            String hotelTypeId = hotelTypeIds1.getString(typeIdx);
+                                        for (int typeIdx = 0; typeIdx < sectionTypeIds.length(); typeIdx++) {
+                                            String hotelTypeId = sectionTypeIds.getString(typeIdx);
                                             if (hotelTypeIds.containsKey(hotelTypeId)) {
                                                 count += hotelTypeIds.get(hotelTypeId).size();
                                             }
@@ -1404,15 +1404,15 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
      * Unparsable dates skip both events.
      */
     public void app_event(String search_string) {
-        Date Today = new Date();
+        Date today = new Date();
         try {
-            Date strDate = dateFormat.parse(checkInText);
+            Date startDate = dateFormat.parse(checkInText);
             Date endDate = dateFormat.parse(checkOutText);
-            int term = getTerm(strDate, endDate);
+            int term = getTerm(startDate, endDate);
 
             // Today includes the time of day, so at noon a check-in the next day is 12 h away and
             // truncates to 0.
-            int booking = getTerm(Today, strDate);
+            int booking = getTerm(today, startDate);
 
             AppEventsLogger logger = AppEventsLogger.newLogger(this);
             Bundle params = new Bundle();
@@ -1461,21 +1461,21 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
         // The marker's anchor of 6.0 places it high above the point; onMarkerClick then animates
         // it down to 1.0.
         if (requestCode == 10 && resultCode == RESULT_OK) {
-            Place place1 = PlacePicker.getPlace(data, this);
-            CharSequence name = place1.getName();
-            CharSequence address = place1.getAddress();
+            Place place = PlacePicker.getPlace(data, this);
+            CharSequence name = place.getName();
+            CharSequence address = place.getAddress();
             CharSequence attributions = PlacePicker.getAttributions(data);
             if (attributions == null) {
             }
 
 
             MarkerOptions mapOption = new MarkerOptions();
-            mapOption.position(place1.getLatLng());
+            mapOption.position(place.getLatLng());
             mapOption.title(name.toString());
             mapOption.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_spot));
             mapOption.anchor(0.5f, 6.0f);
             selectedMarker = googleMap.addMarker(mapOption);
-            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(place1.getLatLng(), this.googleMap.getCameraPosition().zoom));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(place.getLatLng(), this.googleMap.getCameraPosition().zoom));
 
 
             // Called directly because the map routes marker clicks to the ClusterManager.
@@ -1596,9 +1596,9 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
 
                     // Deep-link values are written to the "cache" preferences, committed by the
                     // apply further down.
-                    SharedPreferences.Editor fm1 = this.getSharedPreferences("cache", MODE_MULTI_PROCESS).edit();
+                    SharedPreferences.Editor fm = this.getSharedPreferences("cache", MODE_MULTI_PROCESS).edit();
                     if (data_.getQueryParameter("room[]") != null) {
-                        String[] counts = AppHelper.putRoomsInfo(fm1, data_.getQueryParameters("room[]"));
+                        String[] counts = AppHelper.putRoomsInfo(fm, data_.getQueryParameters("room[]"));
                         this.roomCount = counts[0];
                         this.adultCount = counts[1];
                         this.childCount = counts[2];
@@ -1611,15 +1611,15 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                         this.checkInText = data_.getQueryParameter("checkin").replace("-", "");
                         this.checkOutText = data_.getQueryParameter("checkout").replace("-", "");
                         if (AppHelper.isValidDateFormat("yyyyMMdd", this.checkInText) && AppHelper.isValidDateFormat("yyyyMMdd", this.checkOutText)) {
-                            fm1.putString("checkin", this.checkInText);
-                            fm1.putString("checkout", this.checkOutText);
+                            fm.putString("checkin", this.checkInText);
+                            fm.putString("checkout", this.checkOutText);
                         } else {
                             this.checkInText = null;
                             this.checkOutText = null;
                         }
 
                     }
-                    fm1.apply();
+                    fm.apply();
 
 
                     this.destinationName = data_.getQueryParameter("destination");
@@ -1663,9 +1663,9 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                                     destinationName = dict.getString("name");
                                 }
                                 else{
-                                    SharedPreferences.Editor fm3 = getSharedPreferences("history", MODE_MULTI_PROCESS).edit();
-                                    fm3.putString("selected_dict", dict.toString());
-                                    fm3.apply();
+                                    SharedPreferences.Editor fm = getSharedPreferences("history", MODE_MULTI_PROCESS).edit();
+                                    fm.putString("selected_dict", dict.toString());
+                                    fm.apply();
                                     destinationName = dict.getString("name_keyword");
                                 }
                                 ((TextView) findViewById(R.id.hotellistview_nav_desti_top_desti)).setText(destinationName);
@@ -1718,12 +1718,12 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                         }
                     });
 
-                    FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     searchFragment.parentViewID = R.id.hotellistview_searching_container;
-                    fragmentManager.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
-                    fragmentManager.replace(R.id.hotellistview_searching_container, searchFragment);
-                    fragmentManager.addToBackStack(null);
-                    fragmentManager.commit();
+                    transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
+                    transaction.replace(R.id.hotellistview_searching_container, searchFragment);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 }
                 ((FrameLayout) findViewById(R.id.hotellistview_searching_container)).setVisibility(View.VISIBLE);
 
@@ -1953,12 +1953,12 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
         ((ImageButton) findViewById(R.id.hotellistview_bottom_map_disablebtn)).setVisibility(View.VISIBLE);
         ((ImageButton) findViewById(R.id.hotellistview_bottom_map_listbtn)).setVisibility(View.GONE);
 
-        LayoutInflater inflater2 = this.getLayoutInflater();
+        LayoutInflater inflater = this.getLayoutInflater();
 
-        hotelCellView = inflater2.inflate(R.layout.listcell_hotellist, null);
+        hotelCellView = inflater.inflate(R.layout.listcell_hotellist, null);
         hotelCellView.setBackgroundColor(this.getResources().getColor(R.color.clear_color));
-        TextView nameLabel1 = ((TextView) hotelCellView.findViewById(R.id.listcell_hotellist_name));
-        ((RelativeLayout.LayoutParams) nameLabel1.getLayoutParams()).setMargins(0, (int) (11.0f * dpi), (int) (30.0f * dpi), 0);
+        TextView nameLabel = ((TextView) hotelCellView.findViewById(R.id.listcell_hotellist_name));
+        ((RelativeLayout.LayoutParams) nameLabel.getLayoutParams()).setMargins(0, (int) (11.0f * dpi), (int) (30.0f * dpi), 0);
         // Opens the detail screen for the marker last selected on the map.
         hotelCellView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2112,7 +2112,7 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
      * Fills the floating map cell from selectedHotelDict; emptyCell blanks it. Nothing happens
      * while no hotel is selected.
      */
-    public void setMapCell1(boolean emptyCell) {
+    public void setMapCell(boolean emptyCell) {
         if (this.selectedHotelDict != null) {
             JSONObject selectedHotel = this.selectedHotelDict;
 
@@ -2229,19 +2229,19 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                 // the smaller disp_order, and the label stays hidden unless the minimum ends above
                 // zero.
                 if (hotelRates != null) {
-                    ArrayList<JSONObject> sortedsResult = new ArrayList<>();
+                    ArrayList<JSONObject> sortedRates = new ArrayList<>();
                     for (int k = 0; k < hotelRates.length(); k++) {
                         try {
-                            sortedsResult.add(hotelRates.getJSONObject(k));
+                            sortedRates.add(hotelRates.getJSONObject(k));
                         } catch (JSONException e_) {
                             e_.printStackTrace();
                         }
                     }
-                    if (sortedsResult.size() > 0) {
+                    if (sortedRates.size() > 0) {
                         double minPrice = 0;
                         String minSiteCode = "";// site code
-                        Collections.sort(sortedsResult, new HotelListFragment.PriceComparator());
-                        for (JSONObject rp : sortedsResult) {
+                        Collections.sort(sortedRates, new HotelListFragment.PriceComparator());
+                        for (JSONObject rp : sortedRates) {
                             try {
                                 double price = rp.getDouble("price");
                                 if (price < 0) {
@@ -2255,9 +2255,9 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                                     minSiteCode = rp.getString("source_table_name_key");
                                 } else if (price == minPrice) {
                                     String rpCode = rp.getString("source_table_name_key");
-                                    int rpPosition = Integer.parseInt(AppCenter.defaultCenter().source_table_name_keys.get(minSiteCode).get("disp_order"));
-                                    int rpPosition2 = Integer.parseInt(AppCenter.defaultCenter().source_table_name_keys.get(rpCode).get("disp_order"));
-                                    if (rpPosition2 < rpPosition) {
+                                    int minSiteOrder = Integer.parseInt(AppCenter.defaultCenter().source_table_name_keys.get(minSiteCode).get("disp_order"));
+                                    int rpOrder = Integer.parseInt(AppCenter.defaultCenter().source_table_name_keys.get(rpCode).get("disp_order"));
+                                    if (rpOrder < minSiteOrder) {
                                         minSiteCode = rp.getString("source_table_name_key");
                                         minPrice = price;
                                     }
