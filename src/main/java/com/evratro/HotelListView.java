@@ -953,16 +953,16 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
             }
         };
         // Spot and near searches default to index 4, distance; others to index 0, score.
-        selectedSortIndex = 0;
+        selectedSortIndex = HotelUtils.SORT_OPTION_SCORE;
         if (this.queryType.equals("spot")) {
-            selectedSortIndex = 4;
+            selectedSortIndex = HotelUtils.SORT_OPTION_DISTANCE;
         } else if (this.queryType.equals("search") && this.queryCode.equals("near")) {
-            selectedSortIndex = 4;
+            selectedSortIndex = HotelUtils.SORT_OPTION_DISTANCE;
 
         } else if (this.queryType.equals("search") && this.queryCode.equals("near1")) {
-            selectedSortIndex = 4;
+            selectedSortIndex = HotelUtils.SORT_OPTION_DISTANCE;
         } else {
-            selectedSortIndex = 0;
+            selectedSortIndex = HotelUtils.SORT_OPTION_SCORE;
         }
 
         // Overrides the selection made above, so only the default index is selected.
@@ -1124,13 +1124,13 @@ public class HotelListView extends ParallaxTabActivity implements GoogleApiClien
                         pageType = ListCellTypeSpot;
                     } else if(this.queryType.equals("search") && this.queryCode.equals("near")) {
                         pageType = ListCellTypeMyLocation;
-                        if(sortOption==4){
-                            sortKey = sortOptionKeys[4];
+                        if(sortOption==HotelUtils.SORT_OPTION_DISTANCE){
+                            sortKey = sortOptionKeys[HotelUtils.SORT_OPTION_DISTANCE];
                         }
                     }  else if(this.queryType.equals("search") && this.queryCode.equals("near1")) {
                         pageType = ListCellTypeGOOGLEMAP;
-                        if(sortOption==4){
-                            sortKey = sortOptionKeys[4];
+                        if(sortOption==HotelUtils.SORT_OPTION_DISTANCE){
+                            sortKey = sortOptionKeys[HotelUtils.SORT_OPTION_DISTANCE];
                         }
                     }else {
                         pageType = ListCellTypeCity;
