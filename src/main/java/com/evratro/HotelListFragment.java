@@ -85,10 +85,8 @@ public class HotelListFragment extends BaseFragment2 {
 
 
     boolean allLoaded;
-    HashMap<String, JSONArray> pendingRates = new HashMap<>();
     int offset;
     int offsetLimit;
-    int loadCount = 0;
     int totalCount;
     int retryCount;
     Gson gson;
@@ -304,7 +302,6 @@ public class HotelListFragment extends BaseFragment2 {
         if (sortOrder.equals("low") || sortOrder.equals("high") || sortOrder.equals("distance")) {
             offsetLimit = 3000;
         }
-        loadCount = 0;
 
         listView.setEnabled(false);
         loadingBox.setVisibility(View.VISIBLE);
@@ -338,8 +335,6 @@ public class HotelListFragment extends BaseFragment2 {
         }
         return isLoading;
     }
-
-    HashSet<String> seenHotelKeys = new HashSet<>();
 
     public class HotelListAdapter extends BaseAdapter {
 
@@ -544,12 +539,6 @@ public class HotelListFragment extends BaseFragment2 {
                 });
 
 
-                final double thumb1 = regionLongitude;
-                final double thumb2 = regionLatitude;
-
-                final double longi1 = longi;
-                final double lati1 = lati;
-
                 Picasso picassoInstance = Picasso.with(getContext());
                 picassoInstance.setLoggingEnabled(true);
 
@@ -682,8 +671,6 @@ public class HotelListFragment extends BaseFragment2 {
                 // search region's center, and only when both region coordinates are non-zero.
                 if (distanceMode == 2) {
 
-                    AppCenter appcnt = AppCenter.defaultCenter();
-
                     android.location.Location currentLocation = new android.location.Location("a");
                     currentLocation.setLatitude(
                             AppCenter.defaultCenter().lati);
@@ -691,8 +678,8 @@ public class HotelListFragment extends BaseFragment2 {
                             AppCenter.defaultCenter().longi);
 
                     android.location.Location hotelLocation = new android.location.Location("b");
-                    hotelLocation.setLatitude(lati1);
-                    hotelLocation.setLongitude(longi1);
+                    hotelLocation.setLatitude(lati);
+                    hotelLocation.setLongitude(longi);
 
                     // distanceTo returns meters, so 2350 m is passed on as 2.35.
                     double distanceDouble = currentLocation.distanceTo(hotelLocation);
@@ -701,17 +688,15 @@ public class HotelListFragment extends BaseFragment2 {
                 }
                 else {
 
-                    if (thumb1 != 0 && thumb2 != 0) {
-
-                        AppCenter appcnt = AppCenter.defaultCenter();
+                    if (regionLongitude != 0 && regionLatitude != 0) {
 
                         android.location.Location currentLocation = new android.location.Location("a");
-                        currentLocation.setLatitude(thumb2);
-                        currentLocation.setLongitude(thumb1);
+                        currentLocation.setLatitude(regionLatitude);
+                        currentLocation.setLongitude(regionLongitude);
 
                         android.location.Location hotelLocation = new android.location.Location("b");
-                        hotelLocation.setLatitude(lati1);
-                        hotelLocation.setLongitude(longi1);
+                        hotelLocation.setLatitude(lati);
+                        hotelLocation.setLongitude(longi);
 
                         double distanceDouble = currentLocation.distanceTo(hotelLocation);
                         holder.distanceText.setVisibility(View.VISIBLE);
@@ -753,7 +738,6 @@ public class HotelListFragment extends BaseFragment2 {
             hotelsById.clear();
             ratesByHotel.clear();
             hotelIds.clear();
-            pendingRates.clear();
             noRoomHotels.clear();
 
             // On a new search the page counts of the last one are dropped; each page starts again
@@ -907,7 +891,7 @@ public class HotelListFragment extends BaseFragment2 {
 
                                 for (int i=0; i<dataArr.length(); i++) {
 
-                                    JSONObject dataItem = (JSONObject)dataArr.getJSONObject(i);
+                                    JSONObject dataItem = dataArr.getJSONObject(i);
 
                                     // no price sort
                                     dataItem.put("page_no", pageNo);
@@ -1469,7 +1453,6 @@ public class HotelListFragment extends BaseFragment2 {
 
             // clearTable bumps clearCount, so a response started before the last clear is ignored.
             final int clear = clearCount;
-            final ArrayList<String> hids = hotelIdList;
             HttpRequest request = new HttpRequest(urlString, null, true);
 
             request.setOnCompleteListener(new HttpRequest.OnCompleteListener() {
@@ -1495,7 +1478,7 @@ public class HotelListFragment extends BaseFragment2 {
                     // count.
                     boolean isPrice = AppCenter.defaultCenter().source_table_name_keys.size() == loadingCount;
 
-                    HotelUtils.rateProcess(sortOrder, doc, ratesByHotel, hotelIds, hotels, hids, isPrice, priceFilterMin, priceFilterMax, new MemberCallbacks.HotelPriceCallback() {
+                    HotelUtils.rateProcess(sortOrder, doc, ratesByHotel, hotelIds, hotels, hotelIdList, isPrice, priceFilterMin, priceFilterMax, new MemberCallbacks.HotelPriceCallback() {
 
                         @Override
                         public void didFinishProcessWithNoPriceHotelIds() {
@@ -1528,7 +1511,7 @@ public class HotelListFragment extends BaseFragment2 {
                                         HashMap<String, JSONArray> rates = ((HotelListView)getActivity()).hotelRatesById;
                                         ArrayList<JSONObject> addedHotels = new ArrayList<>();
 
-                                        for (String hotelId : hids) {
+                                        for (String hotelId : hotelIdList) {
 
                                             rates.put(hotelId, ratesByHotel.get(hotelId));
 
@@ -1585,7 +1568,7 @@ public class HotelListFragment extends BaseFragment2 {
                     if (err_code == 0 &&
                             retryCount < 30) {
 
-                        connectServerPrice(checkKeys, hids, pageNo,
+                        connectServerPrice(checkKeys, hotelIdList, pageNo,
                                 priceFilterMin, priceFilterMax);
                     }
                     else {
