@@ -669,7 +669,7 @@ public class HotelListFragment extends BaseFragment2 {
 
                 // Mode 2 measures from the stored current position. Other modes measure from the
                 // search region's center, and only when both region coordinates are non-zero.
-                if (distanceMode == 2) {
+                if (distanceMode == HotelListView.ListCellTypeMyLocation) {
 
                     android.location.Location currentLocation = new android.location.Location("a");
                     currentLocation.setLatitude(
@@ -704,10 +704,10 @@ public class HotelListFragment extends BaseFragment2 {
 
                         // Mode 1 shows plain km, mode 3 uses the h_distance format, and any other
                         // mode hides the distance.
-                        if (distanceMode == 1) {
+                        if (distanceMode == HotelListView.ListCellTypeSpot) {
                             holder.distanceText.setText(String.format("%skm", HotelUtils.getNumberFormatWithDouble(distanceDouble / 1000.0f)));
                         }
-                        else if (distanceMode == 3) {
+                        else if (distanceMode == HotelListView.ListCellTypeCity) {
                             holder.distanceText.setText(String.format(getActivity().getString(R.string.h_distance), HotelUtils.getNumberFormatWithDouble(distanceDouble / 1000.0f)));
                         }
                         else {
