@@ -251,7 +251,7 @@ public class HotelListFragment extends BaseFragment2 {
 
         void willLoadingPriceWithTableIdx(int tableIdx);
 
-        void setHotelCount(Set<String> hotelIds, HashMap<String, JSONObject> hotelsById, int tableIdx, boolean isPrice);
+        void setHotelCount(Set<String> hotelIds, HashMap<String, JSONObject> hotelsById, int tableIdx, boolean lastCallback);
 
         void addMarker(ArrayList<JSONObject> hotels, boolean lastMarker);
 
@@ -274,7 +274,7 @@ public class HotelListFragment extends BaseFragment2 {
      * earlier searches are ignored.
      */
     public void showTableData(String sortOrder, final int distanceMode, String extraFilter,
-                              String extraParam, HashMap<String, String> paramsDict, boolean isToday,
+                              String extraParam, HashMap<String, String> paramsDict, boolean isCurrentTab,
                               int priceFilterMin, int priceFilterMax) {
 
         footerView.findViewById(R.id.footer_title).setVisibility(View.GONE);
@@ -307,7 +307,7 @@ public class HotelListFragment extends BaseFragment2 {
         loadingBox.setVisibility(View.VISIBLE);
 
         requestGeneration++;
-        connectServer(isToday);
+        connectServer(isCurrentTab);
         firstLoad = false;
     }
 
@@ -319,13 +319,13 @@ public class HotelListFragment extends BaseFragment2 {
      * that have reported for it. A page is complete when the value equals
      * source_table_name_keys.size().
      */
-    HashMap<Integer, Integer> pendingByTable = new HashMap<>();
+    HashMap<Integer, Integer> reportedByPage = new HashMap<>();
 
     public boolean isLoading () {
 
         boolean isLoading = false;
 
-        for (int loadingCount : pendingByTable.values()) {
+        for (int loadingCount : reportedByPage.values()) {
 
             // A page counts as loading until more than half of the sources have reported; with 12
             // sources it is still loading below 7.
@@ -617,9 +617,9 @@ public class HotelListFragment extends BaseFragment2 {
                                 else if (price == minPrice) {
                                     // On equal prices the site with the lower display order wins
                                     String siteKey = item.getString("source_table_name_key");
-                                    int minD = Integer.parseInt(AppCenter.defaultCenter().source_table_name_keys.get(lowestSiteKey).get("disp_order"));
-                                    int priceD = Integer.parseInt(AppCenter.defaultCenter().source_table_name_keys.get(siteKey).get("disp_order"));
-                                    if (priceD < minD) {
+                                    int minSiteOrder = Integer.parseInt(AppCenter.defaultCenter().source_table_name_keys.get(lowestSiteKey).get("disp_order"));
+                                    int siteOrder = Integer.parseInt(AppCenter.defaultCenter().source_table_name_keys.get(siteKey).get("disp_order"));
+                                    if (siteOrder < minSiteOrder) {
                                         lowestSiteKey = item.getString("source_table_name_key");
                                     }
                                 }
@@ -644,7 +644,7 @@ public class HotelListFragment extends BaseFragment2 {
                             // "No price" shows only after every source has reported for the
                             // hotel's page; until then the price stays blank.
                             if (AppCenter.defaultCenter().source_table_name_keys.size() ==
-                                    pendingByTable.get(pageNo)) {
+                                    reportedByPage.get(pageNo)) {
                                 holder.priceText.setText(getResources().getString(R.string.noprice));
                             }
                             else {
@@ -655,7 +655,7 @@ public class HotelListFragment extends BaseFragment2 {
                     else {
 
                         if (AppCenter.defaultCenter().source_table_name_keys.size() ==
-                                pendingByTable.get(pageNo)) {
+                                reportedByPage.get(pageNo)) {
                             holder.priceText.setText(getResources().getString(R.string.noprice));
                         }
                         else {
@@ -742,7 +742,7 @@ public class HotelListFragment extends BaseFragment2 {
 
             // On a new search the page counts of the last one are dropped; each page starts again
             // at 0 when its hotel list arrives.
-            pendingByTable.clear();
+            reportedByPage.clear();
             loadingMore = true;
         }
 
@@ -783,7 +783,7 @@ public class HotelListFragment extends BaseFragment2 {
                 cntPerPage = 150;
             }
 
-            // pageNo is this request's start offset; it keys pendingByTable and is stamped on
+            // pageNo is this request's start offset; it keys reportedByPage and is stamped on
             // every hotel of the page.
             final int pageNo = offset;
             final int count = cntPerPage;
@@ -884,8 +884,8 @@ public class HotelListFragment extends BaseFragment2 {
 
                                 JSONArray dataArr = jObjRoot.getJSONArray("data");
 
-                                final ArrayList<String> keys = new ArrayList<String>();
-                                final Set<String> table_keys = new HashSet<String>();
+                                final ArrayList<String> pageHotelIds = new ArrayList<String>();
+                                final Set<String> pageSourceKeys = new HashSet<String>();
                                 final ArrayList<JSONObject> resultHotels = new ArrayList<JSONObject>();
                                 final HashMap<String, JSONObject> resultHotelsById = new HashMap<String, JSONObject>();
 
@@ -911,14 +911,14 @@ public class HotelListFragment extends BaseFragment2 {
                                         dataItem.put("region_longitude", jObjRoot.getString("longitude"));
                                     }
 
-                                    // table_keys collects only the sources that list at least one
+                                    // pageSourceKeys collects only the sources that list at least one
                                     // hotel of this page; the others have nothing to fetch.
                                     if (dataItem.has("source_table_name_key")) {
 
                                         JSONArray keyArr = dataItem.getJSONArray("source_table_name_key");
                                         for (int j=0; j<keyArr.length(); j++) {
 
-                                            table_keys.add(keyArr.getString(j));
+                                            pageSourceKeys.add(keyArr.getString(j));
                                         }
                                     }
 
@@ -929,7 +929,7 @@ public class HotelListFragment extends BaseFragment2 {
                                     resultHotels.add(dataItem);
                                     resultHotelsById.put(dataItem.getString("hotel_id"), dataItem);
 
-                                    keys.add(""+dataItem.getString("hotel_id"));
+                                    pageHotelIds.add(""+dataItem.getString("hotel_id"));
                                 }
 
                                 final int length = dataArr.length();
@@ -962,7 +962,7 @@ public class HotelListFragment extends BaseFragment2 {
 
                                             // Page counting restarts at 0 when its hotel list
                                             // arrives, before any source has reported.
-                                            pendingByTable.put(pageNo, 0);
+                                            reportedByPage.put(pageNo, 0);
                                             if (listener != null)
                                                 listener.willLoadingPriceWithTableIdx(tableIndex);
 
@@ -976,16 +976,16 @@ public class HotelListFragment extends BaseFragment2 {
 
                                                 while (iter.hasNext()) {
                                                     String key = (String)iter.next();
-                                                    if (table_keys.contains(key)) {
+                                                    if (pageSourceKeys.contains(key)) {
 
                                                         String[] sources = {key};
-                                                        connectServerPrice(sources, keys, pageNo,
+                                                        connectServerPrice(sources, pageHotelIds, pageNo,
                                                                 priceFilterMin, priceFilterMax);
                                                     }
                                                     else {
 
-                                                        int loadingCount = pendingByTable.get(pageNo) + 1;
-                                                        pendingByTable.put(pageNo, loadingCount);
+                                                        int loadingCount = reportedByPage.get(pageNo) + 1;
+                                                        reportedByPage.put(pageNo, loadingCount);
 
                                                         prefetchIfNeeded(pageNo, loadingCount);
                                                     }
@@ -1003,7 +1003,7 @@ public class HotelListFragment extends BaseFragment2 {
 
                                                         String key = (String) iter.next();
 
-                                                        if (table_keys.contains(key)) {
+                                                        if (pageSourceKeys.contains(key)) {
                                                             pendingKeys.add(key);
                                                         } else {
                                                             pending += 1;
@@ -1020,8 +1020,8 @@ public class HotelListFragment extends BaseFragment2 {
 
                                                 if (pending > 0) {
 
-                                                    int pendingCount = pendingByTable.get(pageNo) + pending;
-                                                    pendingByTable.put(pageNo, pendingCount);
+                                                    int pendingCount = reportedByPage.get(pageNo) + pending;
+                                                    reportedByPage.put(pageNo, pendingCount);
 
                                                     // prefetchIfNeeded checks exact counts, so every
                                                     // intermediate count is passed; going from 4 to 7
@@ -1043,7 +1043,7 @@ public class HotelListFragment extends BaseFragment2 {
                                                             pendingKeys.remove("agoda");
 
                                                             String[] sources = {"bookingcom", "agoda"};
-                                                            connectServerPrice(sources, keys, pageNo,
+                                                            connectServerPrice(sources, pageHotelIds, pageNo,
                                                                     priceFilterMin, priceFilterMax);
                                                         }
 
@@ -1052,7 +1052,7 @@ public class HotelListFragment extends BaseFragment2 {
                                                             pendingKeys.remove("expedia");
 
                                                             String[] sources = {"hotelscom", "expedia"};
-                                                            connectServerPrice(sources, keys, pageNo,
+                                                            connectServerPrice(sources, pageHotelIds, pageNo,
                                                                     priceFilterMin, priceFilterMax);
                                                         }
 
@@ -1065,7 +1065,7 @@ public class HotelListFragment extends BaseFragment2 {
                                                             pendingKeys.remove("jalan");
 
                                                             String[] sources = {"jto", "jtb", "jalan"};
-                                                            connectServerPrice(sources, keys, pageNo,
+                                                            connectServerPrice(sources, pageHotelIds, pageNo,
                                                                     priceFilterMin, priceFilterMax);
                                                         }
 
@@ -1076,14 +1076,14 @@ public class HotelListFragment extends BaseFragment2 {
                                                             pendingKeys.remove("hostelworld");
 
                                                             String[] sources =  {"hostelsclub", "hostelworld"};
-                                                            connectServerPrice(sources, keys, pageNo,
+                                                            connectServerPrice(sources, pageHotelIds, pageNo,
                                                                     priceFilterMin, priceFilterMax);
                                                         }
 
                                                         for (String key : pendingKeys) {
 
                                                             String[] sources = {key};
-                                                            connectServerPrice(sources, keys, pageNo,
+                                                            connectServerPrice(sources, pageHotelIds, pageNo,
                                                                     priceFilterMin, priceFilterMax);
                                                         }
                                                     }
@@ -1101,16 +1101,16 @@ public class HotelListFragment extends BaseFragment2 {
 
                                                             String[] keys2 = pendingKeys.subList(count, pendingKeys.size()).toArray(new String[pendingKeys.size() - count]);
 
-                                                            connectServerPrice(keys1, keys, pageNo,
+                                                            connectServerPrice(keys1, pageHotelIds, pageNo,
                                                                     priceFilterMin, priceFilterMax);
 
-                                                            connectServerPrice(keys2, keys, pageNo,
+                                                            connectServerPrice(keys2, pageHotelIds, pageNo,
                                                                     priceFilterMin, priceFilterMax);
                                                         }
                                                         else {
 
                                                             String[] sources = pendingKeys.toArray(new String[pendingKeys.size()]);
-                                                            connectServerPrice(sources, keys, pageNo,
+                                                            connectServerPrice(sources, pageHotelIds, pageNo,
                                                                     priceFilterMin, priceFilterMax);
                                                         }
                                                     }
@@ -1149,17 +1149,17 @@ public class HotelListFragment extends BaseFragment2 {
         // 5, 11 to 15 gives 10, 16 to 20 gives 15, and more than 20 falls back to 5 because
         // neither inner branch matches.
         int keysCnt = AppCenter.defaultCenter().source_table_name_keys.size();
-        int loadingIdx = 3;
+        int margin = 3;
 
         if (keysCnt > 5) {
-            loadingIdx = 5;
+            margin = 5;
 
             if (keysCnt > 10) {
                 if (keysCnt <= 15) {
-                    loadingIdx = 10;
+                    margin = 10;
                 }
                 else if (keysCnt <= 20) {
-                    loadingIdx = 15;
+                    margin = 15;
                 }
             }
         }
@@ -1172,22 +1172,22 @@ public class HotelListFragment extends BaseFragment2 {
         boolean proc = false;
         if (pageNo == 0) {
 
-            if (loadingCount == keysCnt - loadingIdx) {
+            if (loadingCount == keysCnt - margin) {
                 proc = true;
             }
-            else if (loadingCount == keysCnt - (loadingIdx-1)) {
+            else if (loadingCount == keysCnt - (margin-1)) {
                 proc = true;
             }
         }
         else if (pageNo < 100) {
 
-            if (loadingCount ==  keysCnt - (loadingIdx-1)) {
+            if (loadingCount ==  keysCnt - (margin-1)) {
                 proc = true;
             }
         }
         else if (pageNo < 300) {
 
-            if (loadingCount ==  keysCnt - (loadingIdx-2)) {
+            if (loadingCount ==  keysCnt - (margin-2)) {
                 proc = true;
             }
         }
@@ -1222,7 +1222,7 @@ public class HotelListFragment extends BaseFragment2 {
     int clearCount = 0;
     /**
      * Bumping clearCount makes price responses still in flight be ignored, and clearing
-     * pendingByTable drops all page counts.
+     * reportedByPage drops all page counts.
      */
     public void clearTable() {
 
@@ -1232,7 +1232,7 @@ public class HotelListFragment extends BaseFragment2 {
         ratesByHotel.clear();
         clearCount++;
 
-        pendingByTable.clear();
+        reportedByPage.clear();
 
         adapter.notifyDataSetChanged();
 
@@ -1277,8 +1277,8 @@ public class HotelListFragment extends BaseFragment2 {
             return;
 
         // A page seen here for the first time starts at 0 reported sources.
-        if (!pendingByTable.containsKey(pageNo)) {
-            pendingByTable.put(pageNo, 0);
+        if (!reportedByPage.containsKey(pageNo)) {
+            reportedByPage.put(pageNo, 0);
         }
 
         StringBuffer sb = new StringBuffer();
@@ -1348,8 +1348,8 @@ public class HotelListFragment extends BaseFragment2 {
         // the list is re-sorted locally.
         if (hotelIdCnt == 0) {
 
-            int loadingCount = pendingByTable.get(pageNo) + checkKeys.length;
-            pendingByTable.put(pageNo, loadingCount);
+            int loadingCount = reportedByPage.get(pageNo) + checkKeys.length;
+            reportedByPage.put(pageNo, loadingCount);
 
             for (int i = 0; i < checkKeys.length; i++) {
 
@@ -1417,7 +1417,7 @@ public class HotelListFragment extends BaseFragment2 {
             }
 
 
-            SimpleDateFormat dfromDateFormat = new SimpleDateFormat("yyyyMMdd");
+            SimpleDateFormat storedDateFormat = new SimpleDateFormat("yyyyMMdd");
             SimpleDateFormat newDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
             HashMap<String, String> paramsDict = AppHelper.getSearchingInfo(getActivity());
@@ -1433,10 +1433,10 @@ public class HotelListFragment extends BaseFragment2 {
             // Dates are stored as yyyyMMdd but sent as yyyy-MM-dd. If either fails to parse, empty
             // strings are sent from that point on.
             try {
-                fromDate = dfromDateFormat.parse(checkIn);
+                fromDate = storedDateFormat.parse(checkIn);
                 fromDateString = newDateFormat.format(fromDate);
 
-                fromDate = dfromDateFormat.parse(checkOut);
+                fromDate = storedDateFormat.parse(checkOut);
                 toDateString = newDateFormat.format(fromDate);
             }
             catch (ParseException ex) {
@@ -1471,8 +1471,8 @@ public class HotelListFragment extends BaseFragment2 {
                         return;
                     }
 
-                    int loadingCount = pendingByTable.get(pageNo) + checkKeys.length;
-                    pendingByTable.put(pageNo, loadingCount);
+                    int loadingCount = reportedByPage.get(pageNo) + checkKeys.length;
+                    reportedByPage.put(pageNo, loadingCount);
 
                     // isPrice is true only for the response that completes the page's source
                     // count.
@@ -1492,7 +1492,7 @@ public class HotelListFragment extends BaseFragment2 {
                                         loadingBox.setVisibility(View.GONE);
                                     }
 
-                                    int loadingCount = pendingByTable.get(pageNo);
+                                    int loadingCount = reportedByPage.get(pageNo);
 
                                     for (int i = 0; i < checkKeys.length; i++) {
 
@@ -1575,8 +1575,8 @@ public class HotelListFragment extends BaseFragment2 {
 
                         // Without a retry, the sources still count as reported so the page can
                         // complete and paging can go on.
-                        int loadingCount = pendingByTable.get(pageNo) + checkKeys.length;
-                        pendingByTable.put(pageNo, loadingCount);
+                        int loadingCount = reportedByPage.get(pageNo) + checkKeys.length;
+                        reportedByPage.put(pageNo, loadingCount);
 
                         for (int i = 0; i < checkKeys.length; i++) {
 
@@ -1646,13 +1646,13 @@ public class HotelListFragment extends BaseFragment2 {
         boolean loadDone;
 
         int loadingCount = 0;
-        for (int loadingValue : pendingByTable.values()) {
+        for (int loadingValue : reportedByPage.values()) {
             loadingCount += loadingValue;
         }
 
         // Loading is done when every page has all sources reported; 3 pages with 8 sources need a
         // sum of 24.
-        if (loadingCount == pendingByTable.size() * AppCenter.defaultCenter().source_table_name_keys.size()) {
+        if (loadingCount == reportedByPage.size() * AppCenter.defaultCenter().source_table_name_keys.size()) {
 
             loadDone = true;
 
