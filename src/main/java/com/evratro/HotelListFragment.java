@@ -85,10 +85,8 @@ public class HotelListFragment extends BaseFragment2 {
 
 
     boolean allLoaded;
-    HashMap<String, JSONArray> pendingRates = new HashMap<>();
     int offset;
     int offsetLimit;
-    int loadCount = 0;
     int totalCount;
     int retryCount;
     Gson gson;
@@ -253,7 +251,7 @@ public class HotelListFragment extends BaseFragment2 {
 
         void willLoadingPriceWithTableIdx(int tableIdx);
 
-        void setHotelCount(Set<String> hotelIds, HashMap<String, JSONObject> hotelsById, int tableIdx, boolean isPrice);
+        void setHotelCount(Set<String> hotelIds, HashMap<String, JSONObject> hotelsById, int tableIdx, boolean lastCallback);
 
         void addMarker(ArrayList<JSONObject> hotels, boolean lastMarker);
 
@@ -276,7 +274,7 @@ public class HotelListFragment extends BaseFragment2 {
      * earlier searches are ignored.
      */
     public void showTableData(String sortOrder, final int distanceMode, String extraFilter,
-                              String extraParam, HashMap<String, String> paramsDict, boolean isToday,
+                              String extraParam, HashMap<String, String> paramsDict, boolean isCurrentTab,
                               int priceFilterMin, int priceFilterMax) {
 
         footerView.findViewById(R.id.footer_title).setVisibility(View.GONE);
@@ -304,13 +302,12 @@ public class HotelListFragment extends BaseFragment2 {
         if (sortOrder.equals("low") || sortOrder.equals("high") || sortOrder.equals("distance")) {
             offsetLimit = 3000;
         }
-        loadCount = 0;
 
         listView.setEnabled(false);
         loadingBox.setVisibility(View.VISIBLE);
 
         requestGeneration++;
-        connectServer(isToday);
+        connectServer(isCurrentTab);
         firstLoad = false;
     }
 
@@ -322,13 +319,13 @@ public class HotelListFragment extends BaseFragment2 {
      * that have reported for it. A page is complete when the value equals
      * source_table_name_keys.size().
      */
-    HashMap<Integer, Integer> pendingByTable = new HashMap<>();
+    HashMap<Integer, Integer> reportedByPage = new HashMap<>();
 
     public boolean isLoading () {
 
         boolean isLoading = false;
 
-        for (int loadingCount : pendingByTable.values()) {
+        for (int loadingCount : reportedByPage.values()) {
 
             // A page counts as loading until more than half of the sources have reported; with 12
             // sources it is still loading below 7.
@@ -338,8 +335,6 @@ public class HotelListFragment extends BaseFragment2 {
         }
         return isLoading;
     }
-
-    HashSet<String> seenHotelKeys = new HashSet<>();
 
     public class HotelListAdapter extends BaseAdapter {
 
@@ -544,12 +539,6 @@ public class HotelListFragment extends BaseFragment2 {
                 });
 
 
-                final double thumb1 = regionLongitude;
-                final double thumb2 = regionLatitude;
-
-                final double longi1 = longi;
-                final double lati1 = lati;
-
                 Picasso picassoInstance = Picasso.with(getContext());
                 picassoInstance.setLoggingEnabled(true);
 
@@ -628,9 +617,9 @@ public class HotelListFragment extends BaseFragment2 {
                                 else if (price == minPrice) {
                                     // On equal prices the site with the lower display order wins
                                     String siteKey = item.getString("source_table_name_key");
-                                    int minD = Integer.parseInt(AppCenter.defaultCenter().source_table_name_keys.get(lowestSiteKey).get("disp_order"));
-                                    int priceD = Integer.parseInt(AppCenter.defaultCenter().source_table_name_keys.get(siteKey).get("disp_order"));
-                                    if (priceD < minD) {
+                                    int minSiteOrder = Integer.parseInt(AppCenter.defaultCenter().source_table_name_keys.get(lowestSiteKey).get("disp_order"));
+                                    int siteOrder = Integer.parseInt(AppCenter.defaultCenter().source_table_name_keys.get(siteKey).get("disp_order"));
+                                    if (siteOrder < minSiteOrder) {
                                         lowestSiteKey = item.getString("source_table_name_key");
                                     }
                                 }
@@ -655,7 +644,7 @@ public class HotelListFragment extends BaseFragment2 {
                             // "No price" shows only after every source has reported for the
                             // hotel's page; until then the price stays blank.
                             if (AppCenter.defaultCenter().source_table_name_keys.size() ==
-                                    pendingByTable.get(pageNo)) {
+                                    reportedByPage.get(pageNo)) {
                                 holder.priceText.setText(getResources().getString(R.string.noprice));
                             }
                             else {
@@ -666,7 +655,7 @@ public class HotelListFragment extends BaseFragment2 {
                     else {
 
                         if (AppCenter.defaultCenter().source_table_name_keys.size() ==
-                                pendingByTable.get(pageNo)) {
+                                reportedByPage.get(pageNo)) {
                             holder.priceText.setText(getResources().getString(R.string.noprice));
                         }
                         else {
@@ -680,9 +669,7 @@ public class HotelListFragment extends BaseFragment2 {
 
                 // Mode 2 measures from the stored current position. Other modes measure from the
                 // search region's center, and only when both region coordinates are non-zero.
-                if (distanceMode == 2) {
-
-                    AppCenter appcnt = AppCenter.defaultCenter();
+                if (distanceMode == HotelListView.ListCellTypeMyLocation) {
 
                     android.location.Location currentLocation = new android.location.Location("a");
                     currentLocation.setLatitude(
@@ -691,8 +678,8 @@ public class HotelListFragment extends BaseFragment2 {
                             AppCenter.defaultCenter().longi);
 
                     android.location.Location hotelLocation = new android.location.Location("b");
-                    hotelLocation.setLatitude(lati1);
-                    hotelLocation.setLongitude(longi1);
+                    hotelLocation.setLatitude(lati);
+                    hotelLocation.setLongitude(longi);
 
                     // distanceTo returns meters, so 2350 m is passed on as 2.35.
                     double distanceDouble = currentLocation.distanceTo(hotelLocation);
@@ -701,17 +688,15 @@ public class HotelListFragment extends BaseFragment2 {
                 }
                 else {
 
-                    if (thumb1 != 0 && thumb2 != 0) {
-
-                        AppCenter appcnt = AppCenter.defaultCenter();
+                    if (regionLongitude != 0 && regionLatitude != 0) {
 
                         android.location.Location currentLocation = new android.location.Location("a");
-                        currentLocation.setLatitude(thumb2);
-                        currentLocation.setLongitude(thumb1);
+                        currentLocation.setLatitude(regionLatitude);
+                        currentLocation.setLongitude(regionLongitude);
 
                         android.location.Location hotelLocation = new android.location.Location("b");
-                        hotelLocation.setLatitude(lati1);
-                        hotelLocation.setLongitude(longi1);
+                        hotelLocation.setLatitude(lati);
+                        hotelLocation.setLongitude(longi);
 
                         double distanceDouble = currentLocation.distanceTo(hotelLocation);
                         holder.distanceText.setVisibility(View.VISIBLE);
@@ -719,10 +704,10 @@ public class HotelListFragment extends BaseFragment2 {
 
                         // Mode 1 shows plain km, mode 3 uses the h_distance format, and any other
                         // mode hides the distance.
-                        if (distanceMode == 1) {
+                        if (distanceMode == HotelListView.ListCellTypeSpot) {
                             holder.distanceText.setText(String.format("%skm", HotelUtils.getNumberFormatWithDouble(distanceDouble / 1000.0f)));
                         }
-                        else if (distanceMode == 3) {
+                        else if (distanceMode == HotelListView.ListCellTypeCity) {
                             holder.distanceText.setText(String.format(getActivity().getString(R.string.h_distance), HotelUtils.getNumberFormatWithDouble(distanceDouble / 1000.0f)));
                         }
                         else {
@@ -753,12 +738,11 @@ public class HotelListFragment extends BaseFragment2 {
             hotelsById.clear();
             ratesByHotel.clear();
             hotelIds.clear();
-            pendingRates.clear();
             noRoomHotels.clear();
 
             // On a new search the page counts of the last one are dropped; each page starts again
             // at 0 when its hotel list arrives.
-            pendingByTable.clear();
+            reportedByPage.clear();
             loadingMore = true;
         }
 
@@ -799,7 +783,7 @@ public class HotelListFragment extends BaseFragment2 {
                 cntPerPage = 150;
             }
 
-            // pageNo is this request's start offset; it keys pendingByTable and is stamped on
+            // pageNo is this request's start offset; it keys reportedByPage and is stamped on
             // every hotel of the page.
             final int pageNo = offset;
             final int count = cntPerPage;
@@ -900,14 +884,14 @@ public class HotelListFragment extends BaseFragment2 {
 
                                 JSONArray dataArr = jObjRoot.getJSONArray("data");
 
-                                final ArrayList<String> keys = new ArrayList<String>();
-                                final Set<String> table_keys = new HashSet<String>();
+                                final ArrayList<String> pageHotelIds = new ArrayList<String>();
+                                final Set<String> pageSourceKeys = new HashSet<String>();
                                 final ArrayList<JSONObject> resultHotels = new ArrayList<JSONObject>();
                                 final HashMap<String, JSONObject> resultHotelsById = new HashMap<String, JSONObject>();
 
                                 for (int i=0; i<dataArr.length(); i++) {
 
-                                    JSONObject dataItem = (JSONObject)dataArr.getJSONObject(i);
+                                    JSONObject dataItem = dataArr.getJSONObject(i);
 
                                     // no price sort
                                     dataItem.put("page_no", pageNo);
@@ -927,14 +911,14 @@ public class HotelListFragment extends BaseFragment2 {
                                         dataItem.put("region_longitude", jObjRoot.getString("longitude"));
                                     }
 
-                                    // table_keys collects only the sources that list at least one
+                                    // pageSourceKeys collects only the sources that list at least one
                                     // hotel of this page; the others have nothing to fetch.
                                     if (dataItem.has("source_table_name_key")) {
 
                                         JSONArray keyArr = dataItem.getJSONArray("source_table_name_key");
                                         for (int j=0; j<keyArr.length(); j++) {
 
-                                            table_keys.add(keyArr.getString(j));
+                                            pageSourceKeys.add(keyArr.getString(j));
                                         }
                                     }
 
@@ -945,7 +929,7 @@ public class HotelListFragment extends BaseFragment2 {
                                     resultHotels.add(dataItem);
                                     resultHotelsById.put(dataItem.getString("hotel_id"), dataItem);
 
-                                    keys.add(""+dataItem.getString("hotel_id"));
+                                    pageHotelIds.add(""+dataItem.getString("hotel_id"));
                                 }
 
                                 final int length = dataArr.length();
@@ -978,7 +962,7 @@ public class HotelListFragment extends BaseFragment2 {
 
                                             // Page counting restarts at 0 when its hotel list
                                             // arrives, before any source has reported.
-                                            pendingByTable.put(pageNo, 0);
+                                            reportedByPage.put(pageNo, 0);
                                             if (listener != null)
                                                 listener.willLoadingPriceWithTableIdx(tableIndex);
 
@@ -992,16 +976,16 @@ public class HotelListFragment extends BaseFragment2 {
 
                                                 while (iter.hasNext()) {
                                                     String key = (String)iter.next();
-                                                    if (table_keys.contains(key)) {
+                                                    if (pageSourceKeys.contains(key)) {
 
                                                         String[] sources = {key};
-                                                        connectServerPrice(sources, keys, pageNo,
+                                                        connectServerPrice(sources, pageHotelIds, pageNo,
                                                                 priceFilterMin, priceFilterMax);
                                                     }
                                                     else {
 
-                                                        int loadingCount = pendingByTable.get(pageNo) + 1;
-                                                        pendingByTable.put(pageNo, loadingCount);
+                                                        int loadingCount = reportedByPage.get(pageNo) + 1;
+                                                        reportedByPage.put(pageNo, loadingCount);
 
                                                         prefetchIfNeeded(pageNo, loadingCount);
                                                     }
@@ -1019,7 +1003,7 @@ public class HotelListFragment extends BaseFragment2 {
 
                                                         String key = (String) iter.next();
 
-                                                        if (table_keys.contains(key)) {
+                                                        if (pageSourceKeys.contains(key)) {
                                                             pendingKeys.add(key);
                                                         } else {
                                                             pending += 1;
@@ -1036,8 +1020,8 @@ public class HotelListFragment extends BaseFragment2 {
 
                                                 if (pending > 0) {
 
-                                                    int pendingCount = pendingByTable.get(pageNo) + pending;
-                                                    pendingByTable.put(pageNo, pendingCount);
+                                                    int pendingCount = reportedByPage.get(pageNo) + pending;
+                                                    reportedByPage.put(pageNo, pendingCount);
 
                                                     // prefetchIfNeeded checks exact counts, so every
                                                     // intermediate count is passed; going from 4 to 7
@@ -1059,7 +1043,7 @@ public class HotelListFragment extends BaseFragment2 {
                                                             pendingKeys.remove("agoda");
 
                                                             String[] sources = {"bookingcom", "agoda"};
-                                                            connectServerPrice(sources, keys, pageNo,
+                                                            connectServerPrice(sources, pageHotelIds, pageNo,
                                                                     priceFilterMin, priceFilterMax);
                                                         }
 
@@ -1068,7 +1052,7 @@ public class HotelListFragment extends BaseFragment2 {
                                                             pendingKeys.remove("expedia");
 
                                                             String[] sources = {"hotelscom", "expedia"};
-                                                            connectServerPrice(sources, keys, pageNo,
+                                                            connectServerPrice(sources, pageHotelIds, pageNo,
                                                                     priceFilterMin, priceFilterMax);
                                                         }
 
@@ -1081,7 +1065,7 @@ public class HotelListFragment extends BaseFragment2 {
                                                             pendingKeys.remove("jalan");
 
                                                             String[] sources = {"jto", "jtb", "jalan"};
-                                                            connectServerPrice(sources, keys, pageNo,
+                                                            connectServerPrice(sources, pageHotelIds, pageNo,
                                                                     priceFilterMin, priceFilterMax);
                                                         }
 
@@ -1092,14 +1076,14 @@ public class HotelListFragment extends BaseFragment2 {
                                                             pendingKeys.remove("hostelworld");
 
                                                             String[] sources =  {"hostelsclub", "hostelworld"};
-                                                            connectServerPrice(sources, keys, pageNo,
+                                                            connectServerPrice(sources, pageHotelIds, pageNo,
                                                                     priceFilterMin, priceFilterMax);
                                                         }
 
                                                         for (String key : pendingKeys) {
 
                                                             String[] sources = {key};
-                                                            connectServerPrice(sources, keys, pageNo,
+                                                            connectServerPrice(sources, pageHotelIds, pageNo,
                                                                     priceFilterMin, priceFilterMax);
                                                         }
                                                     }
@@ -1117,16 +1101,16 @@ public class HotelListFragment extends BaseFragment2 {
 
                                                             String[] keys2 = pendingKeys.subList(count, pendingKeys.size()).toArray(new String[pendingKeys.size() - count]);
 
-                                                            connectServerPrice(keys1, keys, pageNo,
+                                                            connectServerPrice(keys1, pageHotelIds, pageNo,
                                                                     priceFilterMin, priceFilterMax);
 
-                                                            connectServerPrice(keys2, keys, pageNo,
+                                                            connectServerPrice(keys2, pageHotelIds, pageNo,
                                                                     priceFilterMin, priceFilterMax);
                                                         }
                                                         else {
 
                                                             String[] sources = pendingKeys.toArray(new String[pendingKeys.size()]);
-                                                            connectServerPrice(sources, keys, pageNo,
+                                                            connectServerPrice(sources, pageHotelIds, pageNo,
                                                                     priceFilterMin, priceFilterMax);
                                                         }
                                                     }
@@ -1165,17 +1149,17 @@ public class HotelListFragment extends BaseFragment2 {
         // 5, 11 to 15 gives 10, 16 to 20 gives 15, and more than 20 falls back to 5 because
         // neither inner branch matches.
         int keysCnt = AppCenter.defaultCenter().source_table_name_keys.size();
-        int loadingIdx = 3;
+        int margin = 3;
 
         if (keysCnt > 5) {
-            loadingIdx = 5;
+            margin = 5;
 
             if (keysCnt > 10) {
                 if (keysCnt <= 15) {
-                    loadingIdx = 10;
+                    margin = 10;
                 }
                 else if (keysCnt <= 20) {
-                    loadingIdx = 15;
+                    margin = 15;
                 }
             }
         }
@@ -1188,22 +1172,22 @@ public class HotelListFragment extends BaseFragment2 {
         boolean proc = false;
         if (pageNo == 0) {
 
-            if (loadingCount == keysCnt - loadingIdx) {
+            if (loadingCount == keysCnt - margin) {
                 proc = true;
             }
-            else if (loadingCount == keysCnt - (loadingIdx-1)) {
+            else if (loadingCount == keysCnt - (margin-1)) {
                 proc = true;
             }
         }
         else if (pageNo < 100) {
 
-            if (loadingCount ==  keysCnt - (loadingIdx-1)) {
+            if (loadingCount ==  keysCnt - (margin-1)) {
                 proc = true;
             }
         }
         else if (pageNo < 300) {
 
-            if (loadingCount ==  keysCnt - (loadingIdx-2)) {
+            if (loadingCount ==  keysCnt - (margin-2)) {
                 proc = true;
             }
         }
@@ -1238,7 +1222,7 @@ public class HotelListFragment extends BaseFragment2 {
     int clearCount = 0;
     /**
      * Bumping clearCount makes price responses still in flight be ignored, and clearing
-     * pendingByTable drops all page counts.
+     * reportedByPage drops all page counts.
      */
     public void clearTable() {
 
@@ -1248,7 +1232,7 @@ public class HotelListFragment extends BaseFragment2 {
         ratesByHotel.clear();
         clearCount++;
 
-        pendingByTable.clear();
+        reportedByPage.clear();
 
         adapter.notifyDataSetChanged();
 
@@ -1293,8 +1277,8 @@ public class HotelListFragment extends BaseFragment2 {
             return;
 
         // A page seen here for the first time starts at 0 reported sources.
-        if (!pendingByTable.containsKey(pageNo)) {
-            pendingByTable.put(pageNo, 0);
+        if (!reportedByPage.containsKey(pageNo)) {
+            reportedByPage.put(pageNo, 0);
         }
 
         StringBuffer sb = new StringBuffer();
@@ -1364,8 +1348,8 @@ public class HotelListFragment extends BaseFragment2 {
         // the list is re-sorted locally.
         if (hotelIdCnt == 0) {
 
-            int loadingCount = pendingByTable.get(pageNo) + checkKeys.length;
-            pendingByTable.put(pageNo, loadingCount);
+            int loadingCount = reportedByPage.get(pageNo) + checkKeys.length;
+            reportedByPage.put(pageNo, loadingCount);
 
             for (int i = 0; i < checkKeys.length; i++) {
 
@@ -1433,7 +1417,7 @@ public class HotelListFragment extends BaseFragment2 {
             }
 
 
-            SimpleDateFormat dfromDateFormat = new SimpleDateFormat("yyyyMMdd");
+            SimpleDateFormat storedDateFormat = new SimpleDateFormat("yyyyMMdd");
             SimpleDateFormat newDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
             HashMap<String, String> paramsDict = AppHelper.getSearchingInfo(getActivity());
@@ -1449,10 +1433,10 @@ public class HotelListFragment extends BaseFragment2 {
             // Dates are stored as yyyyMMdd but sent as yyyy-MM-dd. If either fails to parse, empty
             // strings are sent from that point on.
             try {
-                fromDate = dfromDateFormat.parse(checkIn);
+                fromDate = storedDateFormat.parse(checkIn);
                 fromDateString = newDateFormat.format(fromDate);
 
-                fromDate = dfromDateFormat.parse(checkOut);
+                fromDate = storedDateFormat.parse(checkOut);
                 toDateString = newDateFormat.format(fromDate);
             }
             catch (ParseException ex) {
@@ -1469,7 +1453,6 @@ public class HotelListFragment extends BaseFragment2 {
 
             // clearTable bumps clearCount, so a response started before the last clear is ignored.
             final int clear = clearCount;
-            final ArrayList<String> hids = hotelIdList;
             HttpRequest request = new HttpRequest(urlString, null, true);
 
             request.setOnCompleteListener(new HttpRequest.OnCompleteListener() {
@@ -1488,14 +1471,14 @@ public class HotelListFragment extends BaseFragment2 {
                         return;
                     }
 
-                    int loadingCount = pendingByTable.get(pageNo) + checkKeys.length;
-                    pendingByTable.put(pageNo, loadingCount);
+                    int loadingCount = reportedByPage.get(pageNo) + checkKeys.length;
+                    reportedByPage.put(pageNo, loadingCount);
 
                     // isPrice is true only for the response that completes the page's source
                     // count.
                     boolean isPrice = AppCenter.defaultCenter().source_table_name_keys.size() == loadingCount;
 
-                    HotelUtils.rateProcess(sortOrder, doc, ratesByHotel, hotelIds, hotels, hids, isPrice, priceFilterMin, priceFilterMax, new MemberCallbacks.HotelPriceCallback() {
+                    HotelUtils.rateProcess(sortOrder, doc, ratesByHotel, hotelIds, hotels, hotelIdList, isPrice, priceFilterMin, priceFilterMax, new MemberCallbacks.HotelPriceCallback() {
 
                         @Override
                         public void didFinishProcessWithNoPriceHotelIds() {
@@ -1509,7 +1492,7 @@ public class HotelListFragment extends BaseFragment2 {
                                         loadingBox.setVisibility(View.GONE);
                                     }
 
-                                    int loadingCount = pendingByTable.get(pageNo);
+                                    int loadingCount = reportedByPage.get(pageNo);
 
                                     for (int i = 0; i < checkKeys.length; i++) {
 
@@ -1528,7 +1511,7 @@ public class HotelListFragment extends BaseFragment2 {
                                         HashMap<String, JSONArray> rates = ((HotelListView)getActivity()).hotelRatesById;
                                         ArrayList<JSONObject> addedHotels = new ArrayList<>();
 
-                                        for (String hotelId : hids) {
+                                        for (String hotelId : hotelIdList) {
 
                                             rates.put(hotelId, ratesByHotel.get(hotelId));
 
@@ -1585,15 +1568,15 @@ public class HotelListFragment extends BaseFragment2 {
                     if (err_code == 0 &&
                             retryCount < 30) {
 
-                        connectServerPrice(checkKeys, hids, pageNo,
+                        connectServerPrice(checkKeys, hotelIdList, pageNo,
                                 priceFilterMin, priceFilterMax);
                     }
                     else {
 
                         // Without a retry, the sources still count as reported so the page can
                         // complete and paging can go on.
-                        int loadingCount = pendingByTable.get(pageNo) + checkKeys.length;
-                        pendingByTable.put(pageNo, loadingCount);
+                        int loadingCount = reportedByPage.get(pageNo) + checkKeys.length;
+                        reportedByPage.put(pageNo, loadingCount);
 
                         for (int i = 0; i < checkKeys.length; i++) {
 
@@ -1663,13 +1646,13 @@ public class HotelListFragment extends BaseFragment2 {
         boolean loadDone;
 
         int loadingCount = 0;
-        for (int loadingValue : pendingByTable.values()) {
+        for (int loadingValue : reportedByPage.values()) {
             loadingCount += loadingValue;
         }
 
         // Loading is done when every page has all sources reported; 3 pages with 8 sources need a
         // sum of 24.
-        if (loadingCount == pendingByTable.size() * AppCenter.defaultCenter().source_table_name_keys.size()) {
+        if (loadingCount == reportedByPage.size() * AppCenter.defaultCenter().source_table_name_keys.size()) {
 
             loadDone = true;
 
