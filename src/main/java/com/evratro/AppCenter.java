@@ -50,7 +50,7 @@ public class AppCenter
 	
 	public HashMap<String, HashMap<String, String>> source_table_name_keys = new HashMap<String, HashMap<String, String>>();
 	public HashMap<String, String> facility_ids = new HashMap<String, String>();
-	public HashMap<String, String> url_info = new HashMap<String, String>();;
+	public HashMap<String, String> url_info = new HashMap<String, String>();
 	public HashMap<String, String> evratro_hotel_type = new HashMap<String, String>();
 	public HashMap<String, String> comments = new HashMap<String, String>();
 	
@@ -69,10 +69,6 @@ public class AppCenter
 		
 		observers = new ArrayList<MemberCallbacks.AppStateListener>();
 		
-		lati=37.557171;
-		longi=126.923018;
-		lati=37.513335;
-		longi=127.017884;
 		lati=0.0;
 		longi=0.0;
 	}

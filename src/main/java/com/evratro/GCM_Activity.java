@@ -50,7 +50,7 @@ public class GCM_Activity extends Activity{
         findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Close opens MainActivity with the same bundle and then finishes this screen.
-                Intent mainIntent = new Intent(GCM_Activity.this, com.evratro.MainActivity.class);
+                Intent mainIntent = new Intent(GCM_Activity.this, MainActivity.class);
                 mainIntent.putExtra("extra", extras);
                 startActivity(mainIntent);
                 finish();
