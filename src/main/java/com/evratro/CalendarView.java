@@ -53,8 +53,6 @@ public class CalendarView extends Activity {
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.YEAR, 1);
 
-		Calendar lastYear = Calendar.getInstance();
-		lastYear.add(Calendar.YEAR, -1);
 		calendarPicker = (CalendarPickerView) findViewById(R.id.calendar_view);
 		calendarPicker.setCustomDayView(new DefaultDayViewAdapter());
 		calendarPicker.setDecorators(Collections.emptyList());
@@ -78,16 +76,16 @@ public class CalendarView extends Activity {
 				&& sharedPreferences.getString("checkin", "").compareTo(dateFormat.format(new Date())) >= 0) {
 			//체크인 체크아웃 날짜 컨버팅
 			SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd");
-			Date checkIn;
-			Date checkOut;
+			Date storedCheckIn;
+			Date storedCheckOut;
 			try {
 
-				checkIn = sdf1.parse(sharedPreferences.getString("checkin", ""));
-				checkOut = sdf1.parse(sharedPreferences.getString("checkout", ""));
+				storedCheckIn = sdf1.parse(sharedPreferences.getString("checkin", ""));
+				storedCheckOut = sdf1.parse(sharedPreferences.getString("checkout", ""));
 
 				selectedDates.clear();
-				selectedDates.add(0, checkIn);
-				selectedDates.add(1, checkOut);
+				selectedDates.add(0, storedCheckIn);
+				selectedDates.add(1, storedCheckOut);
 
 				SimpleDateFormat sdf2 = new SimpleDateFormat(getString(R.string.dateformat1));
 				String strCheckIn = sdf2.format(selectedDates.get(0));
