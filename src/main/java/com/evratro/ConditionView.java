@@ -34,7 +34,6 @@ import java.util.List;
 public class ConditionView extends Activity {
 	
 	List<GroupItem> rooms;
-	List<Integer> selectedAges;
 	Gson gson;
 	RoomAdapter adapter;
 	View footerView;
@@ -57,7 +56,6 @@ public class ConditionView extends Activity {
 		tracker.enableExceptionReporting(true);
 		
 		rooms = new ArrayList<GroupItem>();
-		selectedAges = new ArrayList<Integer>();
 		gson = new Gson();
 		adapter = new RoomAdapter(this);
 		footerView = getLayoutInflater().inflate(R.layout.conditionview_footer, null);
@@ -71,27 +69,27 @@ public class ConditionView extends Activity {
 		// separate from the parsed one.
 		if (!cached.equals("")) {
 			for (int i = 0; i < data.size(); i++) {
-				GroupItem tempItem = new GroupItem();
-				tempItem.child_count = data.get(i).child_count;
-				tempItem.adult_count = data.get(i).adult_count;
-				tempItem.items.addAll(data.get(i).items);
+				GroupItem room = new GroupItem();
+				room.child_count = data.get(i).child_count;
+				room.adult_count = data.get(i).adult_count;
+				room.items.addAll(data.get(i).items);
 				
 				// A room missing either count gets the defaults of 2 adults and 0 children, while
 				// its cached ages are kept.
-				if (tempItem.adult_count == null || tempItem.child_count == null) {
-					tempItem.adult_count = "2";
-					tempItem.child_count = "0";
+				if (room.adult_count == null || room.child_count == null) {
+					room.adult_count = "2";
+					room.child_count = "0";
 				}
-				rooms.add(tempItem);
+				rooms.add(room);
 			}
 		}
 		// On first use no room is stored yet: the screen starts with one room of 2 adults, saved
 		// like every other change since the row views read "rooms_info".
 		if (rooms.isEmpty()) {
-			GroupItem tempItem = new GroupItem();
-			tempItem.child_count = "0";
-			tempItem.adult_count = "2";
-			rooms.add(tempItem);
+			GroupItem room = new GroupItem();
+			room.child_count = "0";
+			room.adult_count = "2";
+			rooms.add(room);
 			pref.edit().putString("rooms_info", gson.toJson(rooms)).apply();
 		}
 		
@@ -120,11 +118,11 @@ public class ConditionView extends Activity {
 		addBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				GroupItem tempData = new GroupItem();
+				GroupItem room = new GroupItem();
 				// New rooms start at 2 adults and 0 children, with no ages.
-				tempData.child_count = "0";
-				tempData.adult_count = "2";
-				rooms.add(tempData);
+				room.child_count = "0";
+				room.adult_count = "2";
+				rooms.add(room);
 				adapter.setGroups(rooms);
 				adapter.notifyDataSetChanged();
 				if (rooms.size() >= 5) {
@@ -214,8 +212,8 @@ public class ConditionView extends Activity {
 				childHolder.picker.setSelectedItem(Integer.parseInt(data.get(groupPosition).items.get(childPosition)) - 1);
 				childHolder.triangle.bringToFront();
 				
-				int zero_chk = adapter.getGroupCount();
-				listView.expandGroup(zero_chk - 1);
+				int groupCount = adapter.getGroupCount();
+				listView.expandGroup(groupCount - 1);
 				childHolder.ageText.setTypeface(Typeface.createFromAsset(getAssets(),"Montserrat-Light.ttf"));
 				convertView.setTag(childHolder);
 			}
@@ -363,7 +361,7 @@ public class ConditionView extends Activity {
 				@Override
 				public void onClick(View v) {
 					int position = Integer.parseInt(v.getTag().toString());
-					GroupItem item = (GroupItem)getGroup(position);
+					GroupItem item = getGroup(position);
 					// Adults per room stay within 1 to 10.
 					if (!item.adult_count.equals("10")) {
 						item.adult_count = String.valueOf(Integer.parseInt(item.adult_count) + 1);
@@ -382,7 +380,7 @@ public class ConditionView extends Activity {
 				@Override
 				public void onClick(View v) {
 					int position = Integer.parseInt(v.getTag().toString());
-					GroupItem item = (GroupItem)getGroup(position);
+					GroupItem item = getGroup(position);
 					if (!item.adult_count.equals("1")) {
 						item.adult_count = String.valueOf(Integer.parseInt(item.adult_count) - 1);
 						
@@ -399,7 +397,7 @@ public class ConditionView extends Activity {
 				@Override
 				public void onClick(View v) {
 					int position = Integer.parseInt(v.getTag().toString());
-					GroupItem item = (GroupItem)getGroup(position);
+					GroupItem item = getGroup(position);
 					// Children per room stay within 0 to 4.
 					if (!item.child_count.equals("4")) {
 						item.child_count = String.valueOf(Integer.parseInt(item.child_count) + 1);
@@ -413,8 +411,8 @@ public class ConditionView extends Activity {
 						// Each added child gets a default age of 7, so the item count follows
 						// child_count.
 						item.items.add("7");
-						int zero_chk = adapter.getGroupCount();
-						for (int i = 0; i < zero_chk; i++) {
+						int groupCount = adapter.getGroupCount();
+						for (int i = 0; i < groupCount; i++) {
 							listView.expandGroup(i);
 						}
 						
@@ -432,7 +430,7 @@ public class ConditionView extends Activity {
 				@Override
 				public void onClick(View v) {
 					int position = Integer.parseInt(v.getTag().toString());
-					GroupItem item = (GroupItem)getGroup(position);
+					GroupItem item = getGroup(position);
 					if (!item.child_count.equals("0")) {
 						item.child_count = String.valueOf(Integer.parseInt(item.child_count) - 1);
 						if (Integer.parseInt(groupHolder.childText.getText().toString()) > 0) {
