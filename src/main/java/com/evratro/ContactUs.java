@@ -35,7 +35,7 @@ public class ContactUs extends Activity {
 		AppHelper.showAlertWithMessage(this, msg);
 	}
 
-	public void loginConnection(String email, String title, String contents) {
+	public void sendContactUs(String email, String title, String contents) {
 		String deviceOSVersion = String.valueOf(Build.VERSION.SDK_INT);
 		String body = String.format("user_id=%s&email=%s&title=%s&content=%s&device_kind=D02&device_os_version=%s&app_version=%s&device_id=%s", AppHelper.getUserId(ContactUs.this), Uri.encode(email), Uri.encode(title), Uri.encode(contents), deviceOSVersion, AppCenter.defaultCenter().appVersion, AppCenter.defaultCenter().deviceID);
 		HttpRequest request = new HttpRequest(AppCenter.apiRootAddress + "/policies/save_contactus.json", body, false);
@@ -145,7 +145,7 @@ public class ContactUs extends Activity {
 			AppHelper.showAlertWithMessage(this, R.string.alert_contentsempty);
 		}
 		else {
-			loginConnection(email, title, contents);
+			sendContactUs(email, title, contents);
 		}
 
 	}
