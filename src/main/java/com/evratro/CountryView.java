@@ -112,7 +112,6 @@ public class CountryView extends Activity{
                         });
                     }
                     if(intent != null) {
-                        getSharedPreferences("cache", MODE_MULTI_PROCESS);
                         intent.putExtra("roomscnt", roomsCount);
                         intent.putExtra("heads", heads);
                         intent.putExtra("children", children);
@@ -325,9 +324,6 @@ public class CountryView extends Activity{
     
                 this.holder.iconView.setVisibility(View.GONE);
                 this.holder.historyLayout.setVisibility(View.GONE);
-                if(position != 0) {
-                    this.data.getJSONObject(position-1);
-                }
                 
                 
                 this.holder.titleView.setVisibility(View.GONE);
@@ -346,20 +342,20 @@ public class CountryView extends Activity{
                         // "Tokyo, Japan" gives title "Tokyo" and second line "Japan". "A, B, C"
                         // gives "A" and "B, C". "Tokyo," splits to just ["Tokyo"], leaving the
                         // second line empty.
-                        String[] tmp = fullName.split(",");
+                        String[] nameParts = fullName.split(",");
                         
                         this.holder.titleView.setVisibility(View.VISIBLE);
                         this.holder.staysCountView.setVisibility(View.VISIBLE);
                         this.holder.subtitleView.setVisibility(View.VISIBLE);
-                        this.holder.titleView.setText(tmp[0]);
+                        this.holder.titleView.setText(nameParts[0]);
                         
                         StringBuffer sb = new StringBuffer();
-                        for(int i=0; i<tmp.length;i++){
+                        for(int i=0; i<nameParts.length;i++){
                             if(i>0){
                                 if(i==1){
-                                    sb.append(tmp[i]);
+                                    sb.append(nameParts[i]);
                                 }else{
-                                    sb.append("," + tmp[i]);
+                                    sb.append("," + nameParts[i]);
                                 }
                             }
                         }
