@@ -58,7 +58,7 @@ public class Sidemenu_bill extends BaseActivity
 		super.onResume();
 		loadCards(false);
 	}
-	private void loadCards(boolean showAlert)
+	private void loadCards(boolean afterDelete)
 	{
 		cards.clear();
 		adapter.notifyDataSetChanged();
@@ -85,7 +85,7 @@ public class Sidemenu_bill extends BaseActivity
 							else
 							{
 								// An empty list closes the screen, except when reloading after a delete
-								if(!showAlert)
+								if(!afterDelete)
 									new AlertDialog.Builder(Sidemenu_bill.this).setTitle(R.string.alerttitle).setMessage("저장된 카드 정보가 없습니다").setNeutralButton(R.string.alert_confirm, new DialogInterface.OnClickListener()
 									{@Override public void onClick(DialogInterface dialog, int which)
 									{
@@ -115,15 +115,15 @@ public class Sidemenu_bill extends BaseActivity
 		Activity activity;
 		LayoutInflater inflater;
 		ArrayList<JSONObject> cards = null;
-		CardAdapter(Activity context, ArrayList<JSONObject> aparts)
+		CardAdapter(Activity context, ArrayList<JSONObject> cards)
 		{
 			activity = context;
 			inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-			cards = aparts;
+			this.cards = cards;
 		}
 		@Override public int getCount() {return cards.size();}
-		@Override public JSONObject getItem(int arg0){return cards.get(arg0);}
-		@Override public long getItemId(int arg0){return arg0;}
+		@Override public JSONObject getItem(int position){return cards.get(position);}
+		@Override public long getItemId(int position){return position;}
 		
 		class ViewHolder
 		{
@@ -135,15 +135,15 @@ public class Sidemenu_bill extends BaseActivity
 		ViewHolder holder;
 		@Override public View getView(int position, View view, ViewGroup parent)
 		{
-			boolean update = true;
+			boolean createView = true;
 			if(view==null || !(view.getTag() instanceof ViewHolder))
-				update = true;
+				createView = true;
 			else
 			{
 				holder = (ViewHolder) view.getTag();
-				update = false;
+				createView = false;
 			}
-			if(update)
+			if(createView)
 			{
 				holder = new ViewHolder();
 				view = inflater.inflate(R.layout.creditcard, parent, false);
@@ -170,7 +170,7 @@ public class Sidemenu_bill extends BaseActivity
 			{
 				@Override public void onClick(View v)
 				{
-					AlertDialog.Builder alert_confirm = new AlertDialog.Builder((Sidemenu_bill) activity, AlertDialog.THEME_HOLO_LIGHT);
+					AlertDialog.Builder alert_confirm = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT);
 					try
 					{
 						alert_confirm.setMessage(String.format("%s %s \n위 카드 정보를 삭제합니다", card.getString("cardNickName"), card.getString("cardSecretNumber")));
