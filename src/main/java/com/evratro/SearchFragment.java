@@ -88,7 +88,7 @@ public class SearchFragment extends BaseFragment
     boolean searchEnabled = true;
 
     TextWatcher textWatcher = new TextWatcher() {
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
             if (searchField.getText().toString().length() > 0) {
                 ((ImageButton) view.findViewById(R.id.mainview_searching_et_clear_btn)).setVisibility(View.VISIBLE);
             }
@@ -111,7 +111,7 @@ public class SearchFragment extends BaseFragment
             }
         }
 
-        public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
@@ -265,16 +265,16 @@ public class SearchFragment extends BaseFragment
 
                             while (iter.hasNext()) {
                                 AutocompletePrediction prediction = iter.next();
-                                String main_str = prediction.getFullText(null).toString();
-                                String f_name = prediction.getPrimaryText(null).toString();
-                                String s_name = prediction.getSecondaryText(null).toString();
+                                String fullText = prediction.getFullText(null).toString();
+                                String primaryText = prediction.getPrimaryText(null).toString();
+                                String secondaryText = prediction.getSecondaryText(null).toString();
                                 try {
                                     JSONObject item = new JSONObject();
 
                                     item.put("place_id", prediction.getPlaceId());
-                                    item.put("name", main_str);
-                                    item.put("name_keyword", f_name);
-                                    item.put("name_addr", s_name);
+                                    item.put("name", fullText);
+                                    item.put("name_keyword", primaryText);
+                                    item.put("name_addr", secondaryText);
                                     item.put("code", "near1");
                                     item.put("type", "google");
 
@@ -415,8 +415,8 @@ public class SearchFragment extends BaseFragment
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                selectedIndex = arg2;
+            public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
+                selectedIndex = position;
                 searchEnabled = false;
                 Date date = new Date();
                 SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -461,12 +461,12 @@ public class SearchFragment extends BaseFragment
 
                         // For Google picks, only a click log is sent with the typed text, keyword
                         // and place id. The response is ignored, and nothing is saved to history.
-                        String webTestUrl = String.format(AppCenter.clickRootAddress + "/suggestlog?keyword=%s&destination=%s&placeid=%s",
+                        String clickLogUrl = String.format(AppCenter.clickRootAddress + "/suggestlog?keyword=%s&destination=%s&placeid=%s",
                                 ((EditText) view.findViewById(R.id.mainview_searching_et)).getText().toString(),
                                 item.getString("name_keyword"), item.getString("place_id"));
 
 
-                        HttpRequest request = new HttpRequest(webTestUrl, null, true);
+                        HttpRequest request = new HttpRequest(clickLogUrl, null, true);
                         request.setOnCompleteListener(new HttpRequest.OnCompleteListener() {
                             @Override
                             public void didFailedConnectionWithError(int errorReason) {
@@ -550,7 +550,7 @@ public class SearchFragment extends BaseFragment
                     alertBuilder.setCancelable(false);
 
                     alertBuilder.setPositiveButton(getResources().getString(R.string.alert_allow), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface p1, int p2) {
+                        public void onClick(DialogInterface dialog, int which) {
                             SharedPreferences cache = getActivity().getSharedPreferences("cache", getActivity().MODE_MULTI_PROCESS);
                             SharedPreferences.Editor editor = cache.edit();
                             editor.putBoolean("gps_agree", true);
@@ -559,7 +559,7 @@ public class SearchFragment extends BaseFragment
                         }
                     });
                     alertBuilder.setNegativeButton(getResources().getString(R.string.alert_notallow), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface p1, int p2) {
+                        public void onClick(DialogInterface dialog, int which) {
                         }
                     });
                     alertBuilder.show();
@@ -669,7 +669,7 @@ public class SearchFragment extends BaseFragment
             try {
                 JSONObject item = suggestions.get(pos);
 
-                boolean isLast = (suggestions.size() - 1 == pos) ? true : false;
+                boolean isLast = suggestions.size() - 1 == pos;
 
                 boolean createdView = false;
 
@@ -719,7 +719,6 @@ public class SearchFragment extends BaseFragment
                     holder.historyRow.setVisibility(historyVisible ? View.VISIBLE : View.GONE);
                 } else {
                     holder.historyRow.setVisibility(View.GONE);
-                    final JSONObject prev = suggestions.get(pos - 1);
                 }
 
                 holder.titleView.setVisibility(View.GONE);
