@@ -111,9 +111,6 @@ public class NavigationDrawerFragment extends BaseFragment {
         };
 
 
-        if(AccessToken.getCurrentAccessToken() != null) {
-        }
-
         Button loginButton = (Button)view.findViewById(R.id.sidemenu_login_btn);
         SharedPreferences sp = getActivity().getSharedPreferences("login", Context.MODE_MULTI_PROCESS);
         if(com.evratro.util.AppHelper.isLogin(getActivity())) {
@@ -126,7 +123,6 @@ public class NavigationDrawerFragment extends BaseFragment {
                 loginName = String.format(getResources().getString(R.string.welcome), sp.getString("name", ""));
             }
 
-            String loginEmail = sp.getString("email", "");
             String certification = sp.getString("email_certification", "");
 
             loginButton.setText(loginName);
@@ -411,7 +407,6 @@ public class NavigationDrawerFragment extends BaseFragment {
                 loginName = String.format(getResources().getString(R.string.welcome), sp.getString("name", ""));
             }
 
-            String loginEmail = sp.getString("email", "");
             String certification = sp.getString("email_certification", "");
 
             loginButton.setText(loginName);
