@@ -9,7 +9,6 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -57,7 +56,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -115,9 +113,6 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 
         if (searchDialog != null)
         {
-            if (searchDialog.isShowing())
-            {
-            }
             searchDialog.dismiss();
             searchDialog = null;
         }
@@ -210,7 +205,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
             {
                 selectedDict = new JSONObject(selected_dict_str);
                 destinationLabel.setTextColor(getResources().getColor(R.color.destination_color));
-                destinationLabel.setText(((JSONObject) selectedDict).getString("name"));
+                destinationLabel.setText(selectedDict.getString("name"));
             }
             catch (JSONException e)
             {
@@ -241,7 +236,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                 {
                     if (AppCenter.defaultCenter().lati != 0 && AppCenter.defaultCenter().longi != 0)
                     {
-                        gogogo();
+                        searchNearMeTonight();
                     }
                     else
                     {
@@ -635,17 +630,17 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         return eventItem;
     }
 
-    public void showAlertWithMsg(String msg, DialogInterface.OnClickListener pl, DialogInterface.OnClickListener ul, DialogInterface.OnClickListener rl)
+    public void showAlertWithMsg(String msg, DialogInterface.OnClickListener neutralListener, DialogInterface.OnClickListener negativeListener, DialogInterface.OnClickListener positiveListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.alerttitle);
         builder.setMessage(msg);
-        if (pl != null)
-            builder.setNeutralButton(R.string.alert_confirm, pl);
-        if (ul != null)
-            builder.setNegativeButton(R.string.alert_no, ul);
-        if (rl != null)
-            builder.setPositiveButton(R.string.alert_yes, rl);
+        if (neutralListener != null)
+            builder.setNeutralButton(R.string.alert_confirm, neutralListener);
+        if (negativeListener != null)
+            builder.setNegativeButton(R.string.alert_no, negativeListener);
+        if (positiveListener != null)
+            builder.setPositiveButton(R.string.alert_yes, positiveListener);
         builder.setCancelable(false);
         builder.show();
     }
@@ -854,9 +849,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 
                         if (AppHelper.isLogin(getActivity()))
                         {
-                            boolean isKakaolkLogin = sp.getString("user_type", "0").equals("2");
+                            boolean isKakaoLogin = sp.getString("user_type", "0").equals("2");
 
-                            if (isKakaolkLogin)
+                            if (isKakaoLogin)
                             {
                                 final String sns_id = String.valueOf(result.getId());
                                 final String name = result.getNickname();
@@ -1024,7 +1019,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         {
             if (AppCenter.defaultCenter().lati != 0 && AppCenter.defaultCenter().longi != 0)
             {
-                gogogo();
+                searchNearMeTonight();
             }
             else
             {
@@ -1039,7 +1034,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         }
     }
 
-    public void gogogo()
+    public void searchNearMeTonight()
     {
         Intent realIntent = new Intent(getActivity(), HotelListView.class);
 
@@ -1120,7 +1115,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
             {
                 locationDialog.dismiss();
                 locationDialog = null;
-                gogogo();
+                searchNearMeTonight();
             }
         }
 
@@ -1136,8 +1131,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 
                 try
                 {
-                    type = ((JSONObject) selectedDict).getString("type");
-                    code = ((JSONObject) selectedDict).getString("code");
+                    type = selectedDict.getString("type");
+                    code = selectedDict.getString("code");
                 }
                 catch (JSONException e1)
                 {
@@ -1168,8 +1163,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     {
         if (v.getId() == R.id.new_box1 || v == destinationLabel)
         {
-            Fragment f = new SearchFragment();
-            ((SearchFragment) f).setOnCallback(new SearchFragment.SearchCallback()
+            SearchFragment f = new SearchFragment();
+            f.setOnCallback(new SearchFragment.SearchCallback()
             {
                 @Override
                 public void didSelectItemWithDict(final JSONObject dict)
@@ -1236,7 +1231,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
             });
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            ((SearchFragment) f).parentViewID = parentViewID;
+            f.parentViewID = parentViewID;
             transaction.setCustomAnimations(R.anim.fade_in,R.anim.fade_out,R.anim.fade_in,R.anim.fade_out);
             transaction.replace(parentViewID, f);
             transaction.addToBackStack(null);
@@ -1258,7 +1253,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
             if (destinationLabel.getText().toString().length() == 0) // when Destination is empty.
             {
                 // open destination dialog
-                this.onClick((RelativeLayout) view.findViewById(R.id.new_box1));
+                this.onClick(view.findViewById(R.id.new_box1));
             }
             else
             {
@@ -1269,8 +1264,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                 String code = "";
                 try
                 {
-                    type = ((JSONObject) selectedDict).getString("type");
-                    code = ((JSONObject) selectedDict).getString("code");
+                    type = selectedDict.getString("type");
+                    code = selectedDict.getString("code");
                 }
                 catch (JSONException e1)
                 {
@@ -1478,14 +1473,6 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat(getActivity().getString(R.string.dateformat));
-        String[] yoils = new String[]{getActivity().getString(R.string.dayofweek1), getActivity().getString(R.string.dayofweek2), getActivity().getString(R.string.dayofweek3), getActivity().getString(R.string.dayofweek4), getActivity().getString(R.string.dayofweek5), getActivity().getString(R.string.dayofweek6), getActivity().getString(R.string.dayofweek7)};
-
-        Calendar checkin_cal = new GregorianCalendar();
-        Calendar checkout_cal = new GregorianCalendar();
-
-        checkin_cal.setTime(checkinDate);
-        checkout_cal.setTime(checkoutDate);
-
         TextView checkinTV = (TextView) view.findViewById(R.id.new_checkin_lb);
         TextView checkoutTV = (TextView) view.findViewById(R.id.new_checkout_lb);
         checkinTV.setText(sdf.format(checkinDate));
