@@ -457,7 +457,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                     if (dict.has("multi_request_enable"))
                     {
                         String multi_request_enable = dict.getString("multi_request_enable");
-                        AppCenter.defaultCenter().multi_request_enable = multi_request_enable.equals("1") ? true : false;
+                        AppCenter.defaultCenter().multi_request_enable = multi_request_enable.equals("1");
                     }
 
                     if (dict.has("revenue"))
