@@ -67,7 +67,7 @@ public class HotelDetail extends ScrollTabActivity {
 
     private ViewPager galleryPager;
     public SlidingTabLayout mNavigBar;
-    RateFragment infoFragment;
+    RateFragment rateFragment;
     int galleryIndex;
     HotelDetailGalleryAdapter galleryAdapter;
     Timer swipeTimer;
@@ -93,7 +93,7 @@ public class HotelDetail extends ScrollTabActivity {
         startActivity(Intent.createChooser(share, "Share"));
     }
     /**
-     * Tab 0 is a RateFragment, which is also kept in infoFragment; every other position gets a
+     * Tab 0 is a RateFragment, which is also kept in rateFragment; every other position gets a
      * HotelDetailRateFragment.
      */
     class HotelPagerAdapter extends ScrollTabPagerAdapter {
@@ -103,8 +103,8 @@ public class HotelDetail extends ScrollTabActivity {
         @Override
         public Fragment getItem(int position) {
             if (position == 0) {
-                infoFragment = (RateFragment) RateFragment.newInstance(0);
-                return infoFragment;
+                rateFragment = (RateFragment) RateFragment.newInstance(0);
+                return rateFragment;
             } else {
                 return HotelDetailRateFragment.newInstance(1);
             }
@@ -119,15 +119,12 @@ public class HotelDetail extends ScrollTabActivity {
             }
         }
     }
-    JSONObject hotelJson;
-
     public float scrollHead;
 
     public HotelDetail() {
         super();
 
         hotelName = "";
-        hotelJson = null;
         galleryIndex = 0;
         galleryUrls = new ArrayList<String>();
 
@@ -389,8 +386,8 @@ public class HotelDetail extends ScrollTabActivity {
                     try {
                         JSONArray dataArr = new JSONArray(doc);
                         for (int i = 0; i < dataArr.length(); i++) {
-                            JSONObject aHotel = (JSONObject) dataArr.get(i);
-                            String galleryImageURL = aHotel.getString("medium_data");
+                            JSONObject photo = (JSONObject) dataArr.get(i);
+                            String galleryImageURL = photo.getString("medium_data");
                             galleryUrls.add(galleryImageURL);
                         }
 
@@ -404,7 +401,7 @@ public class HotelDetail extends ScrollTabActivity {
                         galleryPager.setVisibility(View.VISIBLE);
 
                         galleryAdapter = new HotelDetailGalleryAdapter(HotelDetail.this, galleryUrls);
-                        galleryAdapter.GALLERY_TYPE = 1;
+                        galleryAdapter.GALLERY_TYPE = HotelDetailGalleryAdapter.GALLERY_TYPE_HEADER;
                         galleryPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                             @Override
                             public void onPageScrollStateChanged(int state) {}
@@ -451,7 +448,7 @@ public class HotelDetail extends ScrollTabActivity {
                         // TimerTask runs off the main thread, so each page change is posted
                         // through a Handler created on the main thread.
                         final Handler handler = new Handler();
-                        final Runnable Update = new Runnable() {
+                        final Runnable showNextPhoto = new Runnable() {
                             public void run() {
                                 // Once the counter reaches the last image index it wraps to 0.
                                 if (galleryIndex == galleryAdapter.getImgArr().size() - 1) {
@@ -467,7 +464,7 @@ public class HotelDetail extends ScrollTabActivity {
                         swipeTimer = new Timer();
                         swipeTimer.schedule(new TimerTask() {
                             public void run() {
-                                handler.post(Update);
+                                handler.post(showNextPhoto);
                             }
                         }, 3000, 3000);
 
@@ -586,13 +583,13 @@ public class HotelDetail extends ScrollTabActivity {
 
 
                 AppEventsLogger logger = AppEventsLogger.newLogger(this);
-                Bundle params1 = new Bundle();
-                params1.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, hotelId);
-                params1.putString(AppEventsConstants.EVENT_PARAM_SEARCH_STRING, hotelName);
-                params1.putString("Location", city_name);
-                params1.putString("number_of_rooms", rooms);
-                params1.putString("number_of_adults", adults);
-                logger.logEvent(AppEventsConstants.EVENT_NAME_ADDED_TO_WISHLIST, params1);
+                Bundle eventParams = new Bundle();
+                eventParams.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, hotelId);
+                eventParams.putString(AppEventsConstants.EVENT_PARAM_SEARCH_STRING, hotelName);
+                eventParams.putString("Location", city_name);
+                eventParams.putString("number_of_rooms", rooms);
+                eventParams.putString("number_of_adults", adults);
+                logger.logEvent(AppEventsConstants.EVENT_NAME_ADDED_TO_WISHLIST, eventParams);
 
                 /**
                  * appsFlyer 즐겨찾기 추가 이벤트
@@ -695,7 +692,7 @@ public class HotelDetail extends ScrollTabActivity {
         if (galleryAdapter != null) {
             // Type 1 is set again on each resume. The full-screen gallery uses type 2 with the
             // same adapter class.
-            galleryAdapter.GALLERY_TYPE = 1;
+            galleryAdapter.GALLERY_TYPE = HotelDetailGalleryAdapter.GALLERY_TYPE_HEADER;
         }
 
     }

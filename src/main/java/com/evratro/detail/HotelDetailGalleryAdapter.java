@@ -30,11 +30,11 @@ public class HotelDetailGalleryAdapter extends PagerAdapter
 	private LayoutInflater inflater;
 	private OnGalleryImageClickListener listener = null;
 
-	public HotelDetailGalleryAdapter(Context context, ArrayList<String> al)
+	public HotelDetailGalleryAdapter(Context context, ArrayList<String> urls)
 	{
 		super();
 		inflater = LayoutInflater.from(context);
-		imageUrls = al;
+		imageUrls = urls;
 	}
 
 	@Override
@@ -64,9 +64,9 @@ public class HotelDetailGalleryAdapter extends PagerAdapter
 		// Maps each page onto the URL list; with 5 URLs, page 7 loads URL 2.
 		iv.loadImageFromURL(imageUrls.get(position % imageUrls.size()), 0);
 		iv.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (listener != null)
-					listener.didClickImageWithIndex(Integer.parseInt(arg0.getTag().toString()));
+					listener.didClickImageWithIndex(Integer.parseInt(v.getTag().toString()));
 			}
 		});
 		((ViewPager) view).addView(image, 0);
@@ -94,6 +94,6 @@ public class HotelDetailGalleryAdapter extends PagerAdapter
 	}
 	
 	public ArrayList<String> getImgArr() {		return imageUrls;		}
-	public void setonHotelDetailGalleryAdapterListener(OnGalleryImageClickListener list)		{		listener = list;	}
+	public void setonHotelDetailGalleryAdapterListener(OnGalleryImageClickListener clickListener)		{		listener = clickListener;	}
 
 }

@@ -41,7 +41,7 @@ public class HotelDetailGalleryView extends Activity{
         final float dpi = AppCenter.defaultCenter().dpi;
 
         galleryAdapter = new HotelDetailGalleryAdapter(HotelDetailGalleryView.this, imageUrls);
-        galleryAdapter.GALLERY_TYPE = 2;
+        galleryAdapter.GALLERY_TYPE = HotelDetailGalleryAdapter.GALLERY_TYPE_FULL;
         galleryPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {}
