@@ -22,7 +22,6 @@ import com.evratro.AppCenter;
 import com.evratro.R;
 import com.evratro.uikit.ImageSyncView;
 import com.evratro.util.AppHelper;
-import com.evratro.util.HotelMarkerItem;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -446,10 +445,10 @@ public class HotelDetailAdapter extends BaseAdapter implements OnMapReadyCallbac
 				for(int i = 7 ; i <= 10 ; i ++)
 					if(hotelInfo.getJSONObject("attribute").has(""+i+""))
 					{
-						JSONObject tmp = hotelInfo.getJSONObject("attribute").getJSONObject(""+i+"");
-						if(tmp.has("attributes"))
+						JSONObject group = hotelInfo.getJSONObject("attribute").getJSONObject(""+i+"");
+						if(group.has("attributes"))
 						{
-							JSONArray attr = tmp.getJSONArray("attributes");
+							JSONArray attr = group.getJSONArray("attributes");
 							for(int j = 0 ; j < attr.length() ; j ++)
 								sb.append(attr.getJSONObject(j).getString("description")).append("\r\n\r\n");
 						}
@@ -557,25 +556,25 @@ public class HotelDetailAdapter extends BaseAdapter implements OnMapReadyCallbac
 				// INVISIBLE keeps the overlay's space when bars are shown.
 				if(reviewInfo.getJSONObject("response").getJSONArray("category_list").length() > 0)
 				{
-					int[] resIDs1 = {R.id.cell6_score1, R.id.cell6_score2, R.id.cell6_score3, R.id.cell6_score4, R.id.cell6_score5, R.id.cell6_score6};
-					int[] resIDs2 = {R.id.cell6_stick1, R.id.cell6_stick2, R.id.cell6_stick3, R.id.cell6_stick4, R.id.cell6_stick5, R.id.cell6_stick6};
-					int[] resIDs3 = {R.id.cell6_title1, R.id.cell6_title2, R.id.cell6_title3, R.id.cell6_title4, R.id.cell6_title5, R.id.cell6_title6};
+					int[] scoreIds = {R.id.cell6_score1, R.id.cell6_score2, R.id.cell6_score3, R.id.cell6_score4, R.id.cell6_score5, R.id.cell6_score6};
+					int[] stickIds = {R.id.cell6_stick1, R.id.cell6_stick2, R.id.cell6_stick3, R.id.cell6_stick4, R.id.cell6_stick5, R.id.cell6_stick6};
+					int[] titleIds = {R.id.cell6_title1, R.id.cell6_title2, R.id.cell6_title3, R.id.cell6_title4, R.id.cell6_title5, R.id.cell6_title6};
 					// Exactly six bar slots. Categories past the sixth are not shown, and unused
 					// slots show "0", "--" and the 30 dp base height.
 					for(int i = 0 ; i < 6 ; i ++)
 					{
-						TextView t1 = (TextView) childView.findViewById(resIDs1[i]);
-						TextView t2 = (TextView) childView.findViewById(resIDs3[i]);
+						TextView scoreText = (TextView) childView.findViewById(scoreIds[i]);
+						TextView titleText = (TextView) childView.findViewById(titleIds[i]);
 												
-						t1.setTypeface(Typeface.createFromAsset(fragment.getActivity().getAssets(), "Montserrat-Light.ttf"));
-						t2.setTypeface(Typeface.createFromAsset(fragment.getActivity().getAssets(), "Montserrat-Light.ttf"));
-						LinearLayout stick = (LinearLayout) childView.findViewById(resIDs2[i]);
+						scoreText.setTypeface(Typeface.createFromAsset(fragment.getActivity().getAssets(), "Montserrat-Light.ttf"));
+						titleText.setTypeface(Typeface.createFromAsset(fragment.getActivity().getAssets(), "Montserrat-Light.ttf"));
+						LinearLayout stick = (LinearLayout) childView.findViewById(stickIds[i]);
 						if(reviewInfo.getJSONObject("response").getJSONArray("category_list").length() > i)
 						{
 							JSONObject obj = reviewInfo.getJSONObject("response").getJSONArray("category_list").getJSONObject(i);
 							int sc = obj.getInt("score");
-							t1.setText("" + sc);
-							t2.setText(obj.getString("category_name"));
+							scoreText.setText("" + sc);
+							titleText.setText(obj.getString("category_name"));
 							
 							// integer arithmetic: bar height in dp
 							float heightPX = 30 + sc * 50 / 100;
@@ -584,17 +583,17 @@ public class HotelDetailAdapter extends BaseAdapter implements OnMapReadyCallbac
 							// below uses stick3.
 							if(sc > 79)
 							{
-								t1.setTextColor(fragment.getResources().getColor(R.color.stick1));
+								scoreText.setTextColor(fragment.getResources().getColor(R.color.stick1));
 								stick.setBackgroundResource(R.drawable.stick_bg1);
 							}
 							else if(sc > 51)
 							{
-								t1.setTextColor(fragment.getResources().getColor(R.color.stick2));
+								scoreText.setTextColor(fragment.getResources().getColor(R.color.stick2));
 								stick.setBackgroundResource(R.drawable.stick_bg2);
 							}
 							else
 							{
-								t1.setTextColor(fragment.getResources().getColor(R.color.stick3));
+								scoreText.setTextColor(fragment.getResources().getColor(R.color.stick3));
 								stick.setBackgroundResource(R.drawable.stick_bg3);
 							}
 							
@@ -607,8 +606,8 @@ public class HotelDetailAdapter extends BaseAdapter implements OnMapReadyCallbac
 						}
 						else
 						{
-							t1.setText("0");
-							t2.setText("--");
+							scoreText.setText("0");
+							titleText.setText("--");
 							RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) stick.getLayoutParams();
 							params.height = (int)(30 * AppCenter.defaultCenter().dpi);
 							stick.setLayoutParams(params);
@@ -781,12 +780,6 @@ public class HotelDetailAdapter extends BaseAdapter implements OnMapReadyCallbac
 							fragment.getActivity().getPackageName());
 				}
 				
-				HotelMarkerItem item = new HotelMarkerItem(hotelName,
-						lati,
-						longi,
-						nidx,
-						null, false);
-
 				//nidx : icon id
 				map.addMarker(new MarkerOptions().position(new LatLng(lati, longi)).icon(BitmapDescriptorFactory.fromResource(nidx)));
 				
