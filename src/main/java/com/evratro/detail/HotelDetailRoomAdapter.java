@@ -83,7 +83,6 @@ public class HotelDetailRoomAdapter extends BaseAdapter
 		}
 		final JSONObject room = rooms.get(position);
 		if (bind) {
-			if (getItemViewType(position) == 0);
 			holder = new RoomViewHolder();
 			v = inflater.inflate(R.layout.listcell_detail_room_cell, parent, false);
 			holder.name			= (TextView) v.findViewById(R.id.listcell_detail_room_cell_name);
@@ -188,11 +187,11 @@ public class HotelDetailRoomAdapter extends BaseAdapter
 					// dialog; everyone else opens the channel page at once.
 					try {
 						// set target info
-						final HashMap source_table_name_keys = AppCenter.defaultCenter().source_table_name_keys;
+						final HashMap<String, HashMap<String, String>> source_table_name_keys = AppCenter.defaultCenter().source_table_name_keys;
 	
 						// check direct channel
-	                    if (!AppHelper.isLogin((HotelDetail)context) && source_table_name_keys.containsKey(room.getString("source_table_name_key")) && ((String)((HashMap)source_table_name_keys.get(room.getString("source_table_name_key"))).get("target_site_flg")).equals("2")  && AppHelper.getLocale(context).equals("ko")) {
-							AlertDialog.Builder builder = new AlertDialog.Builder((HotelDetail)context, 3);
+	                    if (!AppHelper.isLogin(context) && source_table_name_keys.containsKey(room.getString("source_table_name_key")) && source_table_name_keys.get(room.getString("source_table_name_key")).get("target_site_flg").equals("2")  && AppHelper.getLocale(context).equals("ko")) {
+							AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 							builder.setTitle(R.string.alerttitle);
 							builder.setMessage(R.string.alert_detail_book);
 							// Continuing without login launches the same page as the direct path
@@ -204,11 +203,11 @@ public class HotelDetailRoomAdapter extends BaseAdapter
 										JSONObject room = rooms.get(position);
 										try {
 											String hotel_id = ((HotelDetail)context).getIntent().getStringExtra("hotel_id");
-											Intent i = new Intent((HotelDetail)context, OTALink.class);
+											Intent i = new Intent(context, OTALink.class);
 											// is_korea_pg "1" sends the booking to
 											// OTALink_Hanatour instead of OTALink.
-											if (((String)((HashMap)source_table_name_keys.get(room.getString("source_table_name_key"))).get("is_korea_pg")).equals("1")) {
-												i = new Intent((HotelDetail)context, OTALink_Hanatour.class);
+											if (source_table_name_keys.get(room.getString("source_table_name_key")).get("is_korea_pg").equals("1")) {
+												i = new Intent(context, OTALink_Hanatour.class);
 											}
 											i.putExtra("hotel_id", hotel_id);
 											i.putExtra("hotel_name", ((HotelDetail)context).hotelName);
@@ -218,21 +217,21 @@ public class HotelDetailRoomAdapter extends BaseAdapter
 											i.putExtra("hotel_price", room.getString("price"));
 											// target_url is optional; an empty string is passed
 											// when the room has none.
-											String shareParam = "";
+											String targetUrl = "";
 	                                        if (room.has("target_url")) {
-	                                        	shareParam = room.getString("target_url");
+	                                        	targetUrl = room.getString("target_url");
 	                                        }
 											i.putExtra("rate_param", ((HotelDetail)context).getIntent().getStringExtra("rate_param"));
-											i.putExtra("target_url", shareParam);
-											((HotelDetail)context).startActivity(i);
+											i.putExtra("target_url", targetUrl);
+											context.startActivity(i);
 										} catch(JSONException e) {	e.printStackTrace();	}
 									}
 								}
 							});
 							builder.setPositiveButton(R.string.alert_detail_book_login, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									Intent i = new Intent((HotelDetail)context, LoginView.class);
-									((HotelDetail)context).startActivity(i);
+									Intent i = new Intent(context, LoginView.class);
+									context.startActivity(i);
 								}
 							});
 							builder.show();
@@ -240,9 +239,9 @@ public class HotelDetailRoomAdapter extends BaseAdapter
 							JSONObject room = rooms.get(position);
 							try {
 								String hotel_id = ((HotelDetail)context).getIntent().getStringExtra("hotel_id");
-								Intent i = new Intent((HotelDetail)context, OTALink.class);
-								if (source_table_name_keys.containsKey(room.getString("source_table_name_key")) && ((String)((HashMap)source_table_name_keys.get(room.getString("source_table_name_key"))).get("is_korea_pg")).equals("1")) {
-									i = new Intent((HotelDetail)context, OTALink_Hanatour.class);
+								Intent i = new Intent(context, OTALink.class);
+								if (source_table_name_keys.containsKey(room.getString("source_table_name_key")) && source_table_name_keys.get(room.getString("source_table_name_key")).get("is_korea_pg").equals("1")) {
+									i = new Intent(context, OTALink_Hanatour.class);
 								}
 								i.putExtra("hotel_id", hotel_id);
 								i.putExtra("hotel_name", ((HotelDetail)context).hotelName);
@@ -250,13 +249,13 @@ public class HotelDetailRoomAdapter extends BaseAdapter
 								i.putExtra("source_table_name_key", room.getString("source_table_name_key"));
 								i.putExtra("channel_hotel_id", room.getString("channel_hotel_id"));
 								i.putExtra("hotel_price", room.getString("price"));
-								String shareParam = "";
+								String targetUrl = "";
                                 if (room.has("target_url")) {
-                                	shareParam = room.getString("target_url");
+                                	targetUrl = room.getString("target_url");
                                 }
 								i.putExtra("rate_param", ((HotelDetail)context).getIntent().getStringExtra("rate_param"));
-								i.putExtra("target_url", shareParam);
-								((HotelDetail)context).startActivity(i);
+								i.putExtra("target_url", targetUrl);
+								context.startActivity(i);
 							} catch(JSONException e) {	e.printStackTrace();	}
 						}
 					} catch (JSONException e1) {
