@@ -100,11 +100,11 @@ public class HotelDetailRateFragment extends BaseListFragment implements AppStat
 	
 	public void connectServer() {
 		// request info to server
-		String proxyData = "&from=";
+		String fromParam = "&from=";
 		// Source defaults to "list", giving "&from=list".
-		if (getActivity().getIntent().getStringExtra("from") != null) {	 proxyData = proxyData + getActivity().getIntent().getStringExtra("from");
-		} else { proxyData = proxyData + "list";		}
-		HotelUtils.getHotelInfo(getActivity(), getActivity().getIntent().getStringExtra("hotel_id"), proxyData, 
+		if (getActivity().getIntent().getStringExtra("from") != null) {	 fromParam = fromParam + getActivity().getIntent().getStringExtra("from");
+		} else { fromParam = fromParam + "list";		}
+		HotelUtils.getHotelInfo(getActivity(), getActivity().getIntent().getStringExtra("hotel_id"), fromParam, 
 				new ActionCallback() {	
 			@Override
 			public void didFinishAction(int result, final JSONObject data) {
@@ -114,7 +114,7 @@ public class HotelDetailRateFragment extends BaseListFragment implements AppStat
 					adapter.hotelInfo = data;
 					adapter.lati = Double.parseDouble(data.getString("latitude"));
 					adapter.longi = Double.parseDouble(data.getString("longitude"));
-					if ((HotelDetail)getActivity() != null) {
+					if (getActivity() != null) {
 						((HotelDetail)getActivity()).didFinishGetHotelInfo(data);
 						if (data.has("trustyou_id")) {
 							HotelUtils.getTrustYouWithTID(getActivity(), data.getString("trustyou_id"), new ActionCallback() {

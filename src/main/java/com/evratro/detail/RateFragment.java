@@ -118,7 +118,6 @@ public class RateFragment extends ScrollTabHolderFragment
     
     private void updateHeaderPosition()
     {
-        final float dpi = AppCenter.defaultCenter().dpi;
         // The header follows the activity's scrollHead only while the first list item is visible.
         // Otherwise it keeps its last translation.
         if ((listView != null) && (listView.getFirstVisiblePosition() == 0))
@@ -313,7 +312,7 @@ public class RateFragment extends ScrollTabHolderFragment
         if ((allRates.size() == 0) && (adapter.ota_complete_cnt == pendingRequests))
         {
             adapter.hasNotRoom();
-            if ((HotelDetail)getActivity() != null) ((HotelDetail)getActivity()).notifyRateDataNull();
+            if (getActivity() != null) ((HotelDetail)getActivity()).notifyRateDataNull();
             noPriceView.setVisibility(View.VISIBLE);
         }
         else noPriceView.setVisibility(View.GONE);
@@ -327,9 +326,9 @@ public class RateFragment extends ScrollTabHolderFragment
         new Thread(new Runnable() {
             public void run()
             {
-                if ((HotelDetail)getActivity() != null)
+                if (getActivity() != null)
                 {
-                    ((HotelDetail)getActivity()).runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run()
                         {
@@ -342,7 +341,7 @@ public class RateFragment extends ScrollTabHolderFragment
         
         // With rates present, the lowest-price checkbox is wired up. With none, the activity is
         // told that no rate data exists.
-        if ((HotelDetail)getActivity() != null)
+        if (getActivity() != null)
         {
             if (allRates.size() > 0)
                 notifyDataArrayShow();
@@ -386,10 +385,10 @@ public class RateFragment extends ScrollTabHolderFragment
                         // source contributes no rates but still counts as finished below.
                         if (!priceDict.isNull(hotel_key))
                         {
-                            JSONArray times = priceDict.getJSONArray(hotel_key);
-                            for (int i = 0; i < times.length(); i++)
+                            JSONArray sourceRates = priceDict.getJSONArray(hotel_key);
+                            for (int i = 0; i < sourceRates.length(); i++)
                             {
-                                JSONObject rate = times.getJSONObject(i);
+                                JSONObject rate = sourceRates.getJSONObject(i);
                                 if (Float.parseFloat(rate.getString("price")) > 0)
                                 {
                                     // disp_order is copied from the per-source config onto each
@@ -404,8 +403,8 @@ public class RateFragment extends ScrollTabHolderFragment
                             // displayedRates without the price > 0 filter. An empty array makes
                             // getJSONObject(0) throw, so that source adds nothing to these two
                             // lists.
-                            lowestRates.add(times.getJSONObject(0));
-                            displayedRates.add(times.getJSONObject(0));
+                            lowestRates.add(sourceRates.getJSONObject(0));
+                            displayedRates.add(sourceRates.getJSONObject(0));
                         }
                     }
                     catch (JSONException e) { e.printStackTrace(); }
@@ -460,12 +459,12 @@ public class RateFragment extends ScrollTabHolderFragment
         public int compare(JSONObject lhs, JSONObject rhs)
         {
             // A missing or non-integer disp_order compares as 0.
-            int price1 = 0, price2 = 0;
-            try { price1 = lhs.getInt("disp_order"); price2 = rhs.getInt("disp_order"); }
+            int order1 = 0, order2 = 0;
+            try { order1 = lhs.getInt("disp_order"); order2 = rhs.getInt("disp_order"); }
             catch (NumberFormatException e) { e.printStackTrace(); }
             catch (JSONException e) { e.printStackTrace(); }
-            if(price1 < price2) return -1;
-            else if (price1 > price2) return 1;
+            if(order1 < order2) return -1;
+            else if (order1 > order2) return 1;
             else return 0;
         }
     }
@@ -578,8 +577,8 @@ public class RateFragment extends ScrollTabHolderFragment
         TextView textView = null;
         
         textView = (TextView)rootView.findViewById(com.evratro.R.id.hotellistview_nav_rooms);
-        String rooms_adults_t_Z = String.format("%s%s, %s%s, %s%s", getString(com.evratro.R.string.rooms), roomsCount, getString(com.evratro.R.string.adults), adultsCount, getString(com.evratro.R.string.children), childrenCount);
-        textView.setText(rooms_adults_t_Z);
+        String guests = String.format("%s%s, %s%s, %s%s", getString(com.evratro.R.string.rooms), roomsCount, getString(com.evratro.R.string.adults), adultsCount, getString(com.evratro.R.string.children), childrenCount);
+        textView.setText(guests);
         
         textView = (TextView)rootView.findViewById(com.evratro.R.id.hotellistview_nav_schedule);
         String schedule = String.format("%s - %s", dateFormat2.format(checkinDate), dateFormat2.format(checkoutDate));
@@ -666,8 +665,8 @@ public class RateFragment extends ScrollTabHolderFragment
             TextView textView = null;
 
             textView = (TextView)rootView.findViewById(com.evratro.R.id.hotellistview_nav_rooms);
-            String rooms_adults_t_Z = String.format("%s%s, %s%s, %s%s", getString(com.evratro.R.string.rooms), roomsCount, getString(com.evratro.R.string.adults), adultsCount, getString(com.evratro.R.string.children), childrenCount);
-            textView.setText(rooms_adults_t_Z);
+            String guests = String.format("%s%s, %s%s, %s%s", getString(com.evratro.R.string.rooms), roomsCount, getString(com.evratro.R.string.adults), adultsCount, getString(com.evratro.R.string.children), childrenCount);
+            textView.setText(guests);
 
             try
             {
@@ -676,8 +675,8 @@ public class RateFragment extends ScrollTabHolderFragment
                 Date newCheckoutDate = fmt.parse(checkoutText);
                 SimpleDateFormat fmt2 = new SimpleDateFormat(getString(com.evratro.R.string.dateformat2));
                 textView = (TextView)rootView.findViewById(com.evratro.R.id.hotellistview_nav_schedule);
-                String text2 = String.format("%s - %s", fmt2.format(newCheckinDate), fmt2.format(newCheckoutDate));
-                textView.setText(text2);
+                String schedule = String.format("%s - %s", fmt2.format(newCheckinDate), fmt2.format(newCheckoutDate));
+                textView.setText(schedule);
             }
             catch (ParseException e) { e.printStackTrace(); }
             // connectServer clears all three lists and issues one request per source again.
