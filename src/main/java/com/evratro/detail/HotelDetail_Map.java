@@ -42,8 +42,8 @@ public class HotelDetail_Map extends FragmentActivity implements OnMapReadyCallb
         map = googleMap;
         int drawable_id = 0;
         // The icon name comes from the hotel type id. A null id gives the text "null" in the name.
-        String lower_range_color = "map_marker_"+getIntent().getStringExtra("evratro_hotel_type_id");
-        drawable_id = getResources().getIdentifier(lower_range_color, "drawable", getPackageName());
+        String markerName = "map_marker_"+getIntent().getStringExtra("evratro_hotel_type_id");
+        drawable_id = getResources().getIdentifier(markerName, "drawable", getPackageName());
         // getIdentifier returns 0 for an unknown name, so map_marker_e is the fallback icon.
         if (drawable_id == 0)
             drawable_id = getResources().getIdentifier("map_marker_e", "drawable", getPackageName());
@@ -63,8 +63,8 @@ public class HotelDetail_Map extends FragmentActivity implements OnMapReadyCallb
                 int drawable_id = 0;
                 // On click, a second marker using the "map_marker_b_" icon is added on top at the
                 // same position, with the same fallback.
-                String lower_range_color = "map_marker_b_"+getIntent().getStringExtra("evratro_hotel_type_id");
-                drawable_id = getResources().getIdentifier(lower_range_color, "drawable", getPackageName());
+                String markerName = "map_marker_b_"+getIntent().getStringExtra("evratro_hotel_type_id");
+                drawable_id = getResources().getIdentifier(markerName, "drawable", getPackageName());
                 if (drawable_id == 0)
                     drawable_id = getResources().getIdentifier("map_marker_e", "drawable", getPackageName());
 
