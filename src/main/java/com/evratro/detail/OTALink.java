@@ -671,9 +671,7 @@ public class OTALink extends Activity {
             facebookParams.putString("OTA_name", isBestPriceStr + " " + sourceTableName); //최저가/비교 -  OTA명
             facebookParams.putString("fb_search_string", hotelCode);
             facebookParams.putString("total_booking_value", hotelPrice);
-            String typeStr = "";
-            typeStr = AppHelper.getCurrency(OTALink.this);
-            facebookParams.putString("fb_currency", typeStr);
+            facebookParams.putString("fb_currency", AppHelper.getCurrency(OTALink.this));
             facebookParams.putString("check_in", checkIn);
             facebookParams.putString("check_out", checkOut);
             // room and adult counts come from the search info, not from rate_param
@@ -769,14 +767,14 @@ public class OTALink extends Activity {
         progressBar = findViewById(R.id.otalink_spinner);
 
         webView = findViewById(R.id.otalink_webview);
-        WebViewClient bookingWebClient = new BookingWebViewClient();
-        ((BookingWebViewClient) bookingWebClient).progressBar = progressBar;
-        ((BookingWebViewClient) bookingWebClient).context = this;
+        BookingWebViewClient bookingWebClient = new BookingWebViewClient();
+        bookingWebClient.progressBar = progressBar;
+        bookingWebClient.context = this;
         webView.setWebViewClient(bookingWebClient);
 
         WebSettings ws = webView.getSettings();
-        WebChromeClient WCClient = new JsDialogChromeClient();
-        webView.setWebChromeClient(WCClient);
+        WebChromeClient chromeClient = new JsDialogChromeClient();
+        webView.setWebChromeClient(chromeClient);
         webView.requestFocus();
         ws.setAllowFileAccess(true);
         ws.setJavaScriptEnabled(true);
@@ -932,9 +930,7 @@ public class OTALink extends Activity {
             facebookParams.putString("OTA_name", isBestPriceStr + " " + sourceTableName); //최저가/비교 -  OTA명
             facebookParams.putString("fb_search_string", hotelCode);
             facebookParams.putString("total_booking_value", hotelPrice);
-            String typeStr = "";
-            typeStr = AppHelper.getCurrency(OTALink.this);
-            facebookParams.putString("fb_currency", typeStr);
+            facebookParams.putString("fb_currency", AppHelper.getCurrency(OTALink.this));
             facebookParams.putString("check_in", checkIn);
             facebookParams.putString("check_out", checkOut);
             facebookParams.putString("number_of_rooms", rooms + "");
@@ -974,7 +970,6 @@ public class OTALink extends Activity {
     public int getTerm(Date startDate, Date endDate) {
         long start = startDate.getTime();
         long end = endDate.getTime();
-        int term = (int) ((end - start) / (24 * 60 * 60 * 1000));
-        return term;
+        return (int) ((end - start) / (24 * 60 * 60 * 1000));
     }
 }
