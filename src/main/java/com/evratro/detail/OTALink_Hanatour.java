@@ -78,53 +78,53 @@ public class OTALink_Hanatour extends Activity {
 	}
 
 	protected boolean launchPaymentApp(String scheme) {
-		boolean isAppInstalled = false;
+		boolean openedStore = false;
 		if ("ispmobile".equalsIgnoreCase(scheme) == true) { 
-	    	isAppInstalled = true;
+	    	openedStore = true;
 	    	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=kvp.jjy.MispAndroid320")));
 	    }
 	    else if("kftc-bankpay".equalsIgnoreCase(scheme) == true){ 
-	    	isAppInstalled = true;
+	    	openedStore = true;
 	    	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.kftc.bankpay.android")));
 	    }
-	    return isAppInstalled;
+	    return openedStore;
 	}
 	
 	
 	public void app_event()
 	{
 		
-		Date toDate = new Date(); 
+		Date todayDate = new Date(); 
 
 		try {
 			String is_best_price_ = "false";
 			if (getIntent().getBooleanExtra("is_best_price",false) == true)
 				is_best_price_ = "best_price -";
 			
-			String str = "";
-			String str2 = "";
-			String str3 = "";
-			String str4 = "";
-			String[] split;                               
-			split = rateParam.split("&");       
+			String rooms = "";
+			String adults = "";
+			String checkIn = "";
+			String checkOut = "";
+			String[] paramList;                               
+			paramList = rateParam.split("&");       
 
-			for(String split2 : split){
-				if (split2.split("=")[0].equals("checkin"))
-					str3 = split2.split("=", -1)[1];
-				else if (split2.split("=")[0].equals("checkout"))
-					str4 = split2.split("=", -1)[1];
-				else if (split2.split("=")[0].equals("rooms"))
-					str = split2.split("=", -1)[1];
-				else if (split2.split("=")[0].equals("heads"))
-					str2 = split2.split("=", -1)[1];
+			for(String param : paramList){
+				if (param.split("=")[0].equals("checkin"))
+					checkIn = param.split("=", -1)[1];
+				else if (param.split("=")[0].equals("checkout"))
+					checkOut = param.split("=", -1)[1];
+				else if (param.split("=")[0].equals("rooms"))
+					rooms = param.split("=", -1)[1];
+				else if (param.split("=")[0].equals("heads"))
+					adults = param.split("=", -1)[1];
 			}
-			String j_dict = "";
+			String cityNameStr = "";
 			if (getIntent().hasExtra("hotel_dict") == true)
 			{
 				try 
 				{
-					JSONObject j_d = new JSONObject(getIntent().getStringExtra("hotel_dict"));
-					j_dict = j_d.getString("city_name");
+					JSONObject hotelInfoDic = new JSONObject(getIntent().getStringExtra("hotel_dict"));
+					cityNameStr = hotelInfoDic.getString("city_name");
 				} catch (JSONException e) 
 				{
 					e.printStackTrace();
@@ -132,12 +132,12 @@ public class OTALink_Hanatour extends Activity {
 			
 			}
 	
-			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH); 
-			Date date1 = f.parse(str3);
-			Date date2 = f.parse(str4);
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH); 
+			Date checkInDate = dateFormat.parse(checkIn);
+			Date checkOutDate = dateFormat.parse(checkOut);
 			
-			int tt = getTerm(date1, date2);
-			int term = getTerm(toDate, date1);
+			int stayResult = getTerm(checkInDate, checkOutDate);
+			int advanceResult = getTerm(todayDate, checkInDate);
 			
 	        AppEventsLogger logger = AppEventsLogger.newLogger(this); 
 	         
@@ -146,14 +146,14 @@ public class OTALink_Hanatour extends Activity {
 	        parameters.putString("fb_search_string", hotelCode); 
 	        parameters.putString("total_booking_value", hotelPrice); 
 	        parameters.putString("fb_currency", AppHelper.getCurrency(this)); 
-	        parameters.putString("check_in", str3); 
-	        parameters.putString("check_out", str4); 
-	        parameters.putString("number_of_rooms", str); 
-	        parameters.putString("number_of_adults", str2); 
-	        parameters.putString("advance_booking_window", term+" - "+tt); 
-	        float averageRoomRate = Float.parseFloat(hotelPrice)/tt;
+	        parameters.putString("check_in", checkIn); 
+	        parameters.putString("check_out", checkOut); 
+	        parameters.putString("number_of_rooms", rooms); 
+	        parameters.putString("number_of_adults", adults); 
+	        parameters.putString("advance_booking_window", advanceResult+" - "+stayResult); 
+	        float averageRoomRate = Float.parseFloat(hotelPrice)/stayResult;
 	        parameters.putString("average_room_rate", String.valueOf(averageRoomRate));
-	        parameters.putString("length_of_stay", String.valueOf(tt)); 
+	        parameters.putString("length_of_stay", String.valueOf(stayResult)); 
 	        logger.logEvent( 
 	          "fb_mobile_initiated_checkout", AppCenter.defaultCenter().revenue,parameters);
 	        
@@ -161,14 +161,14 @@ public class OTALink_Hanatour extends Activity {
 			eventValue.put("OTA_name",sourceTableName);
 			eventValue.put("af_content_id",hotelId);
 			eventValue.put("af_search_string",hotelCode);
-			eventValue.put("Location",j_dict);
+			eventValue.put("Location",cityNameStr);
 			eventValue.put("af_currency",AppHelper.getCurrency(this));
-			eventValue.put("af_date_a",str3);
-			eventValue.put("af_date_b",str4);
-			eventValue.put("af_param_1",str);
-			eventValue.put("af_param_2",str2);
-			eventValue.put("af_param_3",term+"");
-			eventValue.put("af_param_4",tt+"");
+			eventValue.put("af_date_a",checkIn);
+			eventValue.put("af_date_b",checkOut);
+			eventValue.put("af_param_1",rooms);
+			eventValue.put("af_param_2",adults);
+			eventValue.put("af_param_3",advanceResult+"");
+			eventValue.put("af_param_4",stayResult+"");
 			eventValue.put("is_best_price", is_best_price_);
 			eventValue.put("revenue", AppCenter.defaultCenter().revenue);
 			com.appsflyer.AppsFlyerLib.getInstance().trackEvent(this, "af_initiated_checkout", eventValue);
@@ -206,13 +206,13 @@ public class OTALink_Hanatour extends Activity {
 		
 		setContentView(R.layout.otalink);
 
-        Tracker t = AppCenter.getTracker(this);
-        t.setScreenName("otalink_view");
+        Tracker tracker = AppCenter.getTracker(this);
+        tracker.setScreenName("otalink_view");
 
-        t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         
 		//	Reporting uncaught exceptions.
-        t.enableExceptionReporting(true);
+        tracker.enableExceptionReporting(true);
         
         //	해시맵에 이 소스가 있는지 검사한다. 없으면 닫는다.
 		if (AppCenter.defaultCenter().source_table_name_keys.containsKey(getIntent().getStringExtra("source_table_name_key")) == false)
@@ -241,12 +241,12 @@ public class OTALink_Hanatour extends Activity {
 		View.OnClickListener eventListener = new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				int number = Integer.parseInt(v.getTag().toString());
-				if (number == 1)
+				int action = Integer.parseInt(v.getTag().toString());
+				if (action == 1)
 					webView.goBack();
-				else if (number == 2)
+				else if (action == 2)
 					webView.goForward();
-				else if (number == 3)
+				else if (action == 3)
 					webView.reload();					
 			}
 		};
@@ -258,11 +258,11 @@ public class OTALink_Hanatour extends Activity {
 		progressBar = (ProgressBar)findViewById(R.id.otalink_spinner);
 		webView = (WebView)findViewById(R.id.otalink_webview);
 		
-		BookingWebViewClient bwv = new BookingWebViewClient();
-		bwv.loadingBar = progressBar;
-		bwv.context = this;
+		BookingWebViewClient bookingClient = new BookingWebViewClient();
+		bookingClient.loadingBar = progressBar;
+		bookingClient.context = this;
 		
-		webView.setWebViewClient(bwv);
+		webView.setWebViewClient(bookingClient);
 		WebSettings settings = webView.getSettings();
 		JsDialogChromeClient jsChomeClient = new JsDialogChromeClient();
 		webView.setWebChromeClient(jsChomeClient);
@@ -347,11 +347,11 @@ public class OTALink_Hanatour extends Activity {
 		
 		if (target_url.length() > 0)
 		{
-			final String one = target_url.replace("&amp", "&");
+			final String replacedTargetUrl = target_url.replace("&amp", "&");
 			try {
 				
 				sb.append("&target_url=");
-				sb.append(URLEncoder.encode(one, "UTF-8"));
+				sb.append(URLEncoder.encode(replacedTargetUrl, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -406,38 +406,38 @@ public class OTALink_Hanatour extends Activity {
 		mTracker.send(builder.build());
 
     	    
-	     Date toDate = new Date(); 
+	     Date todayDate = new Date(); 
 	        
 	        try {
 				String is_best_price_ = "false";
 				if (getIntent().getBooleanExtra("is_best_price",false) == true)
 					is_best_price_ = "best_price -";
 				
-				String str = "";
-				String str2 = "";
-				String str3 = "";
-				String str4 = "";
-				String[] split;                               
-				split = rateParam.split("&");       
+				String rooms = "";
+				String adults = "";
+				String checkIn = "";
+				String checkOut = "";
+				String[] paramList;                               
+				paramList = rateParam.split("&");       
 
-				for(String split2 : split){
-					if (split2.split("=")[0].equals("checkin"))
-						str3 = split2.split("=", -1)[1];
-					else if (split2.split("=")[0].equals("checkout"))
-						str4 = split2.split("=", -1)[1];
-					else if (split2.split("=")[0].equals("rooms"))
-						str = split2.split("=", -1)[1];
-					else if (split2.split("=")[0].equals("heads"))
-						str2 = split2.split("=", -1)[1];
+				for(String param : paramList){
+					if (param.split("=")[0].equals("checkin"))
+						checkIn = param.split("=", -1)[1];
+					else if (param.split("=")[0].equals("checkout"))
+						checkOut = param.split("=", -1)[1];
+					else if (param.split("=")[0].equals("rooms"))
+						rooms = param.split("=", -1)[1];
+					else if (param.split("=")[0].equals("heads"))
+						adults = param.split("=", -1)[1];
 				}
 				
-				String j_dict = "";
+				String cityNameStr = "";
 				if (getIntent().hasExtra("hotel_dict") == true)
 				{
 					try 
 					{
-						JSONObject j_d = new JSONObject(getIntent().getStringExtra("hotel_dict"));
-						j_dict = j_d.getString("city_name");
+						JSONObject hotelInfoDic = new JSONObject(getIntent().getStringExtra("hotel_dict"));
+						cityNameStr = hotelInfoDic.getString("city_name");
 					} catch (JSONException e) 
 					{
 						e.printStackTrace();
@@ -445,12 +445,12 @@ public class OTALink_Hanatour extends Activity {
 				
 				}
 		
-				SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-				Date date1 = f.parse(str3);
-				Date date2 = f.parse(str4);
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+				Date checkInDate = dateFormat.parse(checkIn);
+				Date checkOutDate = dateFormat.parse(checkOut);
 				
-				int tt = getTerm(date1, date2);
-				int term = getTerm(toDate, date1);
+				int stayResult = getTerm(checkInDate, checkOutDate);
+				int advanceResult = getTerm(todayDate, checkInDate);
 				
 		        AppEventsLogger logger = AppEventsLogger.newLogger(this); 
 		         
@@ -459,14 +459,14 @@ public class OTALink_Hanatour extends Activity {
 		        parameters.putString("fb_search_string", hotelCode); 
 		        parameters.putString("total_booking_value", hotelPrice); 
 		        parameters.putString("fb_currency", AppHelper.getCurrency(this)); 
-		        parameters.putString("check_in", str3); 
-		        parameters.putString("check_out", str4); 
-		        parameters.putString("number_of_rooms", str); 
-		        parameters.putString("number_of_adults", str2); 
-		        parameters.putString("advance_booking_window", term+" - "+tt); 
-		        float averageRoomRate = Float.parseFloat(hotelPrice)/tt;
+		        parameters.putString("check_in", checkIn); 
+		        parameters.putString("check_out", checkOut); 
+		        parameters.putString("number_of_rooms", rooms); 
+		        parameters.putString("number_of_adults", adults); 
+		        parameters.putString("advance_booking_window", advanceResult+" - "+stayResult); 
+		        float averageRoomRate = Float.parseFloat(hotelPrice)/stayResult;
 		        parameters.putString("average_room_rate", String.valueOf(averageRoomRate));
-		        parameters.putString("length_of_stay", String.valueOf(tt)); 
+		        parameters.putString("length_of_stay", String.valueOf(stayResult)); 
 		        
 		        logger.logPurchase(BigDecimal.valueOf(Double.parseDouble(hotelPrice)),Currency.getInstance(AppHelper.getCurrency(this))
 		        		,parameters);
@@ -476,14 +476,14 @@ public class OTALink_Hanatour extends Activity {
 				eventValue.put("af_revenue",price);
 				eventValue.put("af_content_id",hotelId);
 				eventValue.put("af_search_string",hotelCode);
-				eventValue.put("Location",j_dict);
+				eventValue.put("Location",cityNameStr);
 				eventValue.put("af_currency",AppHelper.getCurrency(this));
-				eventValue.put("af_date_a",str3);
-				eventValue.put("af_date_b",str4);
-				eventValue.put("af_param_1",str);
-				eventValue.put("af_param_2",str2);
-				eventValue.put("af_param_3",term+"");
-				eventValue.put("af_param_4",tt+"");
+				eventValue.put("af_date_a",checkIn);
+				eventValue.put("af_date_b",checkOut);
+				eventValue.put("af_param_1",rooms);
+				eventValue.put("af_param_2",adults);
+				eventValue.put("af_param_3",advanceResult+"");
+				eventValue.put("af_param_4",stayResult+"");
 				eventValue.put("is_best_price", is_best_price_);
 				com.appsflyer.AppsFlyerLib.getInstance().trackEvent(this, "af_purchase", eventValue);
 		      
@@ -685,8 +685,8 @@ public class OTALink_Hanatour extends Activity {
 		        } 
 		        catch(ActivityNotFoundException e)
 		        {
-		        	Intent iii = new Intent(Intent.ACTION_VIEW, Uri.parse("http://mobile.vpay.co.kr/jsp/MISP/andown.jsp"));
-		        	startActivity( iii);
+		        	Intent downloadIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://mobile.vpay.co.kr/jsp/MISP/andown.jsp"));
+		        	startActivity( downloadIntent);
 		        }
 		      }
 			else if (url.startsWith("http://") == false && 	url.startsWith("https://") == false &&  url.startsWith("javascript:") == false)
