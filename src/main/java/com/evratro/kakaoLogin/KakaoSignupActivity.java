@@ -94,15 +94,15 @@ public class KakaoSignupActivity extends Activity {
                                     JSONObject userObject = resultDic.getJSONObject("user");
                                     String id = userObject.getString("id");
                                     String name = userObject.getString("name");
-                                    String photo = userObject.has("email_sns") ? userObject.getString("email_sns") : "";
-                                    String email = userObject.getString("password");
+                                    String email = userObject.has("email_sns") ? userObject.getString("email_sns") : "";
+                                    String password = userObject.getString("password");
                                     String birthday = userObject.has("birthday") ? userObject.getString("birthday") : "0000-00-00";
                                     String gender =userObject.getString("gender");
                                     String email_certification = userObject.getString("email_certification");
 
                                     //로그인정보 보관.
-                                    String isbooking = resultDic.getString("booking");
-                                    AppHelper.setLoginInfo_sns(KakaoSignupActivity.this, id, kakaoID, isbooking, name, photo, email, birthday, gender, usertype, true, email_certification);
+                                    String token = resultDic.getString("booking");
+                                    AppHelper.setLoginInfo_sns(KakaoSignupActivity.this, id, kakaoID, token, name, email, password, birthday, gender, usertype, true, email_certification);
 
                                     //로그인 변화알림 Notify
                                     AppCenter.defaultCenter().notifyLoginStatusObservers(true);

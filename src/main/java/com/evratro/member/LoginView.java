@@ -113,8 +113,8 @@ public class LoginView extends BaseActivity {
                             JSONObject userObject = resultDic.getJSONObject("user");
                             String id = userObject.getString("id");
                             String name = userObject.getString("name");
-                            String photo = userObject.getString("email");
-                            String email = userObject.getString("password");
+                            String email = userObject.getString("email");
+                            String password = userObject.getString("password");
                             String birthday = userObject.getString("birthday");
                             String gender =userObject.getString("gender");
                             String user_type = userObject.getString("user_type");
@@ -122,8 +122,8 @@ public class LoginView extends BaseActivity {
 
 
                             //로그인정보 보관.
-                            String isbooking = resultDic.getString("booking");
-                            AppHelper.setLoginInfo(LoginView.this, id, isbooking, name, photo, email, birthday, gender, user_type, findViewById(R.id.loginview_autologin_check_box).isSelected(), email_certification);
+                            String token = resultDic.getString("booking");
+                            AppHelper.setLoginInfo(LoginView.this, id, token, name, email, password, birthday, gender, user_type, findViewById(R.id.loginview_autologin_check_box).isSelected(), email_certification);
 
                             //로그인 변화알림 Notify
                             AppCenter.defaultCenter().notifyLoginStatusObservers(true);
@@ -361,7 +361,7 @@ public class LoginView extends BaseActivity {
     public void onSignupAction(JSONObject object) {
         try {
         final String snsId = object.getString("id");
-        String photo = object.has("email") ? object.getString("email") : "";
+        String email = object.has("email") ? object.getString("email") : "";
 
         String name = object.getString("name");
         boolean isMale = object.optString("gender").equals("male");
@@ -373,7 +373,7 @@ public class LoginView extends BaseActivity {
 
 
         String params = String.format("sns_id=%s&name=%s&email_sns=%s&birthday=%s&gender=%s&user_type=%s",
-                snsId, Uri.encode(name), Uri.encode(photo), birthday, gender, user_type);
+                snsId, Uri.encode(name), Uri.encode(email), birthday, gender, user_type);
 
         HttpRequest snsLoginRequest = new HttpRequest(AppCenter.memberRootAddress + "/member/sns_login?", params, true);
         snsLoginRequest.setOnCompleteListener(new HttpRequest.OnCompleteListener() {
@@ -395,7 +395,7 @@ public class LoginView extends BaseActivity {
                             String id = userObject.getString("id");
                             String name = userObject.getString("name");
                             userObject.getString("email");
-                            String photo = userObject.has("email_sns") ? userObject.getString("email_sns") : "";
+                            String email = userObject.has("email_sns") ? userObject.getString("email_sns") : "";
                             String password = userObject.getString("password");
                             String birthday = userObject.has("birthday") ? userObject.getString("birthday") : "0000-00-00";
                             String gender = userObject.getString("gender");
@@ -404,8 +404,8 @@ public class LoginView extends BaseActivity {
 
 
                             //로그인정보 보관.
-                            String isbooking = resultDic.getString("booking");
-                            AppHelper.setLoginInfo_sns(LoginView.this, id, snsId, isbooking, name, photo, password, birthday, gender, user_type, findViewById(R.id.loginview_autologin_check_box).isSelected(), email_certification);
+                            String token = resultDic.getString("booking");
+                            AppHelper.setLoginInfo_sns(LoginView.this, id, snsId, token, name, email, password, birthday, gender, user_type, findViewById(R.id.loginview_autologin_check_box).isSelected(), email_certification);
 
                             //로그인 변화알림 Notify
                             AppCenter.defaultCenter().notifyLoginStatusObservers(true);
