@@ -137,12 +137,12 @@ public class RegistMemberView extends Activity{
     }
 
 	public void onSignupAction(View view) {
-        String email = ((EditText) findViewById(R.id.signupview_email_et)).getText().toString();
+        final String email = ((EditText) findViewById(R.id.signupview_email_et)).getText().toString();
         String email1 = ((EditText) findViewById(R.id.signupview_email1_et)).getText().toString();
         final String password = ((EditText) findViewById(R.id.signupview_pass_et)).getText().toString();
         String password1 = ((EditText) findViewById(R.id.signupview_pass1_et)).getText().toString();
-        String name = ((EditText) findViewById(R.id.signupview_name_et)).getText().toString();
-        boolean gender = ((ImageButton)findViewById(R.id.signupview_male_radio)).isSelected();
+        final String name = ((EditText) findViewById(R.id.signupview_name_et)).getText().toString();
+        final boolean isMale = ((ImageButton)findViewById(R.id.signupview_male_radio)).isSelected();
 
         String birthyear = birthYearView.getText().toString();
         String birthmonth = birthMonthView.getText().toString();
@@ -155,7 +155,7 @@ public class RegistMemberView extends Activity{
         if (birthday.length() < 2) {
             birthday = "0" + birthday;
         }
-        String bday = birthyear + "-" + birthmonth + "-" + birthday;
+        final String bday = birthyear + "-" + birthmonth + "-" + birthday;
 
         // Checks run in order and the first failure shows its alert and stops. An empty email
         // fails this pattern, which needs text on both sides of "@" and a dot followed by letters
@@ -184,18 +184,11 @@ public class RegistMemberView extends Activity{
         }
 
         // Sign-up only proceeds when the box toggled by onTermsChecked is selected.
-        boolean automaticLogin = ((ImageButton)findViewById(R.id.signupview_autologin_check_box)).isSelected();
-        if (!automaticLogin) {
+        boolean termsChecked = ((ImageButton)findViewById(R.id.signupview_autologin_check_box)).isSelected();
+        if (!termsChecked) {
             AppHelper.showAlertWithMessage(RegistMemberView.this, R.string.alert_signup_nochecked);
             return;
         }
-
-        // Final copies so the anonymous listeners below can capture them.
-        final String thisemail = email;
-        final String thispassword = password;
-        final String thisname = name;
-        final boolean thisgender = gender;
-        final String thisbday = bday;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(RegistMemberView.this,android.R.style.Theme_DeviceDefault_Light_Dialog);
         builder.setTitle(getString(R.string.register));
@@ -207,8 +200,8 @@ public class RegistMemberView extends Activity{
                 // Each value is URL-encoded so an "&" or "=" typed by the user cannot split or add
                 // parameters. gender is "0" when the male button is selected and "1" otherwise.
                 String params = String.format("name=%s&email=%s&password=%s&birthday=%s&gender=%s&user_type=0",
-                        encodeParam(thisname), encodeParam(thisemail), encodeParam(thispassword),
-                        encodeParam(thisbday), (thisgender ? "0" :"1"));
+                        encodeParam(name), encodeParam(email), encodeParam(password),
+                        encodeParam(bday), (isMale ? "0" :"1"));
                 HttpRequest request = new HttpRequest(AppCenter.memberRootAddress + "/member/signup", params, true);
                 request.setOnCompleteListener(new HttpRequest.OnCompleteListener() {
                     @Override
