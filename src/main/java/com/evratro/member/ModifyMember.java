@@ -193,11 +193,11 @@ public class ModifyMember extends Activity{
 			}
 			else{
 				String url = String.format("%s/member/modify_member", AppCenter.defaultCenter().memberRootAddress);
-				String json = String.format("name=%s&email=%s&password=%s&birthday=%s&gender=%s", encodeParam(name), encodeParam(email), encodeParam(password), encodeParam(birthday), (bMale?"0":"1"));
+				String params = String.format("name=%s&email=%s&password=%s&birthday=%s&gender=%s", encodeParam(name), encodeParam(email), encodeParam(password), encodeParam(birthday), (bMale?"0":"1"));
 				
 				if(modifyPassword.length()>0 || confirm.length()>0)
-					json = json + "&new_password=" + encodeParam(modifyPassword);
-				HttpRequest request = new HttpRequest(url, json, true);
+					params = params + "&new_password=" + encodeParam(modifyPassword);
+				HttpRequest request = new HttpRequest(url, params, true);
 				request.setOnCompleteListener(new HttpRequest.OnCompleteListener() {
 					public void didFinishConnectionWithDoc(String doc) {
 						if(!TextUtils.isEmpty(doc)){
@@ -206,7 +206,7 @@ public class ModifyMember extends Activity{
 								int code = Integer.parseInt(json.getString("code"));
 								if(code == 1){
 									
-									DialogInterface.OnClickListener http_listener = new DialogInterface.OnClickListener() {
+									DialogInterface.OnClickListener confirm_listener = new DialogInterface.OnClickListener() {
 										
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
@@ -238,7 +238,7 @@ public class ModifyMember extends Activity{
 									alert.setTitle(R.string.alerttitle);
 									alert.setOnCancelListener(cancel_listener);
 									alert.setMessage(R.string.alert_success);
-									alert.setNeutralButton(R.string.alert_confirm, http_listener);
+									alert.setNeutralButton(R.string.alert_confirm, confirm_listener);
 									alert.show();
 									
 									AppCenter.defaultCenter().notifyLoginStatusObservers(true);
@@ -274,8 +274,8 @@ public class ModifyMember extends Activity{
 		if(d.length()<2) d = "0" + d;
 		String birthday = y + "-" + m + "-" + d;
 		
-		String json = String.format("sns_id=%s&name=%s&email_sns=%s&birthday=%s&gender=%s&user_type=1&user_id=%s", encodeParam(sns_id), encodeParam(name), encodeParam(email), encodeParam(birthday), (bMale?"0":"1"),encodeParam(pref.getString("id", "")));
-		HttpRequest request = new HttpRequest(AppCenter.memberRootAddress + "/member/sns_login_modify", json, true);
+		String params = String.format("sns_id=%s&name=%s&email_sns=%s&birthday=%s&gender=%s&user_type=1&user_id=%s", encodeParam(sns_id), encodeParam(name), encodeParam(email), encodeParam(birthday), (bMale?"0":"1"),encodeParam(pref.getString("id", "")));
+		HttpRequest request = new HttpRequest(AppCenter.memberRootAddress + "/member/sns_login_modify", params, true);
 		request.setOnCompleteListener(new HttpRequest.OnCompleteListener() {
 			
 			public void didFinishConnectionWithDoc(String doc) {
@@ -296,7 +296,7 @@ public class ModifyMember extends Activity{
 							String user_type = member.getString("user_type");
 							String email_certification = member.getString("email_certification");
 							
-							DialogInterface.OnClickListener http_listener = new DialogInterface.OnClickListener() {
+							DialogInterface.OnClickListener confirm_listener = new DialogInterface.OnClickListener() {
 								
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -319,7 +319,7 @@ public class ModifyMember extends Activity{
 							alert.setTitle(R.string.alerttitle);
 							alert.setOnCancelListener(cancel_listener);
 							alert.setMessage(R.string.alert_success);
-							alert.setNeutralButton(R.string.alert_confirm, http_listener);
+							alert.setNeutralButton(R.string.alert_confirm, confirm_listener);
 							alert.show();
 						}
 						else{
@@ -354,8 +354,8 @@ public class ModifyMember extends Activity{
 		if(d.length()<2) d = "0" + d;
 		String birthday = y + "-" + m + "-" + d;
 		
-		String json = String.format("sns_id=%s&name=%s&email_sns=%s&birthday=%s&gender=%s&user_type=2&user_id=%s", encodeParam(sns_id), encodeParam(name), encodeParam(email), encodeParam(birthday), (bMale?"0":"1"),encodeParam(pref.getString("id", "")));
-		HttpRequest request = new HttpRequest(AppCenter.memberRootAddress + "/member/sns_login_modify", json, true);
+		String params = String.format("sns_id=%s&name=%s&email_sns=%s&birthday=%s&gender=%s&user_type=2&user_id=%s", encodeParam(sns_id), encodeParam(name), encodeParam(email), encodeParam(birthday), (bMale?"0":"1"),encodeParam(pref.getString("id", "")));
+		HttpRequest request = new HttpRequest(AppCenter.memberRootAddress + "/member/sns_login_modify", params, true);
 		request.setOnCompleteListener(new HttpRequest.OnCompleteListener() {
 			
 			public void didFinishConnectionWithDoc(String doc) {
@@ -375,7 +375,7 @@ public class ModifyMember extends Activity{
 							String user_type = member.getString("user_type");
 							String email_certification = member.getString("email_certification");
 							
-							DialogInterface.OnClickListener http_listener = new DialogInterface.OnClickListener() {
+							DialogInterface.OnClickListener confirm_listener = new DialogInterface.OnClickListener() {
 								
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -398,7 +398,7 @@ public class ModifyMember extends Activity{
 							alert.setTitle(R.string.alerttitle);
 							alert.setOnCancelListener(cancel_listener);
 							alert.setMessage(R.string.alert_success);
-							alert.setNeutralButton(R.string.alert_confirm, http_listener);
+							alert.setNeutralButton(R.string.alert_confirm, confirm_listener);
 							alert.show();
 						}
 						else{
