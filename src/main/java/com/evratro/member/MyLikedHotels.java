@@ -35,7 +35,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,9 +46,6 @@ public class MyLikedHotels extends BaseActivity implements View.OnClickListener 
     ArrayList<JSONObject> likedHotels = new ArrayList<JSONObject>();
 
     HashMap<String, JSONArray> hotelPrices = new HashMap<String, JSONArray>();
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
-    Date checkinDate = null;
-    Date checkoutDate = null;
     String rooms = null;
     String adults = null;
     String children = null;
@@ -70,19 +66,17 @@ public class MyLikedHotels extends BaseActivity implements View.OnClickListener 
         roomtext.setText(roomString);
         roomtext.setTypeface(Typeface.createFromAsset(getAssets(), "Montserrat-Regular.ttf"));
 
-        SimpleDateFormat dateformat2 = new SimpleDateFormat("MM.dd");
-
         // If either date fails to parse, the schedule text stays unchanged. The room text above is
         // already set.
         try {
-            SimpleDateFormat dateFormt1 = new SimpleDateFormat("yyyyMMdd");
-            SimpleDateFormat dateFormatt2 = new SimpleDateFormat(getString(R.string.dateformat2));
+            SimpleDateFormat storedFormat = new SimpleDateFormat("yyyyMMdd");
+            SimpleDateFormat displayFormat = new SimpleDateFormat(getString(R.string.dateformat2));
             String checkin = searchInfo.get("checkin");
             String checkout = searchInfo.get("checkout");
-            Date chkin = dateFormt1.parse(checkin);
-            Date chkout = dateFormt1.parse(checkout);
-            String chkin_str = dateFormatt2.format(chkin);
-            String chkout_str = dateFormatt2.format(chkout);
+            Date chkin = storedFormat.parse(checkin);
+            Date chkout = storedFormat.parse(checkout);
+            String chkin_str = displayFormat.format(chkin);
+            String chkout_str = displayFormat.format(chkout);
             final TextView scheduleText = (TextView) findViewById(R.id.hotellistview_nav_schedule);
             scheduleText.setText(String.format("%s - %s", chkin_str, chkout_str));
             scheduleText.setTypeface(Typeface.createFromAsset(getAssets(), "Montserrat-Regular.ttf"));
@@ -159,14 +153,14 @@ public class MyLikedHotels extends BaseActivity implements View.OnClickListener 
 
                         adapter.notifyDataSetChanged();
 
-                        Iterator it = AppCenter.defaultCenter().source_table_name_keys.keySet().iterator();
+                        Iterator<String> it = AppCenter.defaultCenter().source_table_name_keys.keySet().iterator();
                         // The counter is reset before any price request starts, because the
                         // completion callbacks compare it against the number of source keys.
                         pricesLoaded = 0;
                         // One price request is sent per source key, and each request carries every
                         // liked hotel's id.
                         while (it.hasNext()) {
-                            String source_table_name_key = (String) it.next();
+                            String source_table_name_key = it.next();
                             connectServerPrice(source_table_name_key, hotelIds);
                         }
                     } catch (JSONException e) {
@@ -289,25 +283,25 @@ public class MyLikedHotels extends BaseActivity implements View.OnClickListener 
 
                 // These defaults remain when a key is missing, because a JSONException stops the
                 // reads that follow it. A missing hotel_id leaves the id empty, so no price entry matches.
-                String idStuff ="";
-                String nameStuff = "--";
-                String distanceStuff = "--";
-                String thumbStuff = "--";
+                String hotelId ="";
+                String hotelName = "--";
+                String address = "--";
+                String thumbnail = "--";
 
 
-                float starS =0.0f;
-                float rS = 0.0f;
+                float starRating =0.0f;
+                float reviewRating = 0.0f;
                 try {
-                    idStuff = dict.optString("hotel_id");
-                    rS = (float) dict.optDouble("hotel_rating", 0);
+                    hotelId = dict.optString("hotel_id");
+                    reviewRating = (float) dict.optDouble("hotel_rating", 0);
 
                     if (!dict.isNull("thumbnail")) {
-                        thumbStuff = dict.getString("thumbnail");
+                        thumbnail = dict.getString("thumbnail");
                     }
 
-                    nameStuff = dict.getString("name");
-                    distanceStuff = dict.getString("address");
-                    starS = (float) dict.optDouble("star_rating", 0);
+                    hotelName = dict.getString("name");
+                    address = dict.getString("address");
+                    starRating = (float) dict.optDouble("star_rating", 0);
 
                 } catch (JSONException e2) {
                     e2.printStackTrace();
@@ -321,31 +315,31 @@ public class MyLikedHotels extends BaseActivity implements View.OnClickListener 
 
                 // Only an empty thumbnail string uses the bundled image directly. Any other value
                 // is loaded as a path, with the same image as its placeholder while loading.
-                if (thumbStuff.isEmpty()) {
+                if (thumbnail.isEmpty()) {
                     picasso.load(R.drawable.list_noimage).resize(250, 300).transform(new RoundedCornersTransformation(15, 0)).into(holder.logo);
                 } else {
-                    picasso.load(thumbStuff).placeholder(R.drawable.list_noimage).fit().centerCrop().transform(new RoundedCornersTransformation(15, 0)).into(holder.logo);
+                    picasso.load(thumbnail).placeholder(R.drawable.list_noimage).fit().centerCrop().transform(new RoundedCornersTransformation(15, 0)).into(holder.logo);
                 }
 
-                holder.nameText.setText(nameStuff);
+                holder.nameText.setText(hotelName);
 
                 // The review rating is truncated for the text, so 4.7 shows "4". Any value below 1
                 // shows no text.
-                int rI = (int) rS;
+                int reviewScore = (int) reviewRating;
 
-                if (rI ==0) {
+                if (reviewScore ==0) {
                     holder.reviewText.setText("");
                 } else {
-                    holder.reviewText.setText(String.format("%d", rI));
+                    holder.reviewText.setText(String.format("%d", reviewScore));
                 }
 
-                HotelUtils.star_rating(new ImageView[]{holder.star1, holder.star2, holder.star3, holder.star4, holder.star5}, starS);
-                HotelUtils.review_rating(new ImageView[]{holder.review1, holder.review2, holder.review3, holder.review4, holder.review5}, rS);
+                HotelUtils.star_rating(new ImageView[]{holder.star1, holder.star2, holder.star3, holder.star4, holder.star5}, starRating);
+                HotelUtils.review_rating(new ImageView[]{holder.review1, holder.review2, holder.review3, holder.review4, holder.review5}, reviewRating);
 
 
                 // A null entry means no source has reported this id yet. An empty array means at
                 // least one source answered with no price for it.
-                JSONArray hotelPrice = hotelPrices.get(idStuff);
+                JSONArray hotelPrice = hotelPrices.get(hotelId);
 
 
                 // Cells are recycled, so the source label is hidden on every bind and shown again
@@ -485,7 +479,7 @@ public class MyLikedHotels extends BaseActivity implements View.OnClickListener 
                 }
 
                 holder.distanceText.setVisibility(View.VISIBLE);
-                holder.distanceText.setText(distanceStuff);
+                holder.distanceText.setText(address);
 
             }
 
@@ -538,7 +532,7 @@ public class MyLikedHotels extends BaseActivity implements View.OnClickListener 
 
         String requestURL = String.format("%s/data/foreign_capital_allplan_world?%s", AppCenter.rateRootAddress, params.toString());
 
-        HttpRequest request = new HttpRequest(requestURL, (String) null, true);
+        HttpRequest request = new HttpRequest(requestURL, null, true);
 
         request.setOnCompleteListener(new HttpRequest.OnCompleteListener() {
 
