@@ -33,10 +33,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -56,11 +54,6 @@ public class MyViewdHotels extends BaseActivity implements View.OnClickListener 
 	 * each request asks only for the minimum rate.
 	 */
 	HashMap<String, JSONArray> priceMap = new HashMap<String, JSONArray>();
-
-	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
-
-	Date checkinDate = null;
-	Date checkoutDate = null;
 
 	String rooms = null;
 	String adults = null;
@@ -105,8 +98,7 @@ public class MyViewdHotels extends BaseActivity implements View.OnClickListener 
 		
 		listView = (ListView) findViewById(R.id.mainview_hotellist_listview);
 		listView.setSelector(R.drawable.selector_suggest_item);
-		AppCenter aStay = AppCenter.defaultCenter();
-		float dpi = aStay.dpi;
+		float dpi = AppCenter.defaultCenter().dpi;
 		// Divider is 10 dp scaled by the device factor, e.g. dpi 3.0 gives 30 px.
 		listView.setDividerHeight((int)(10.0f * dpi));
 		adapter = new HotelListAdapter(this, hotels);
@@ -344,7 +336,7 @@ public class MyViewdHotels extends BaseActivity implements View.OnClickListener 
 						// counts as a price. For rates -1, 120, 120 and 150, -1 is skipped, 120 is
 						// kept and the tie between the two 120s is decided below.
 						double lowestPrice = 0;
-						String lowestSireName = "";
+						String lowestOTA = "";
 						for (JSONObject oj : rate_list) {
 							try {
 								double price = oj.getDouble("price");
@@ -353,23 +345,23 @@ public class MyViewdHotels extends BaseActivity implements View.OnClickListener 
 								}
 								if(lowestPrice == 0){
 									lowestPrice = price;
-									lowestSireName = oj.getString("source_table_name_key");
+									lowestOTA = oj.getString("source_table_name_key");
 								}
 								if(price < lowestPrice){
 									lowestPrice = price;
-									lowestSireName = oj.getString("source_table_name_key");
+									lowestOTA = oj.getString("source_table_name_key");
 								}else if(price == lowestPrice){
 									// on equal prices the source with the lower display order wins
 									try {
 										String temp_source = oj.getString("source_table_name_key");
-										String oldSourceDispOrderKey = AppCenter.defaultCenter().source_table_name_keys.get(lowestSireName).get("disp_order");
+										String oldSourceDispOrderKey = AppCenter.defaultCenter().source_table_name_keys.get(lowestOTA).get("disp_order");
 										int oldDispOrderKey = Integer.parseInt(oldSourceDispOrderKey);
 
 										String newSourceDispOrderKey = AppCenter.defaultCenter().source_table_name_keys.get(temp_source).get("disp_order");
 										int newDispOrderKey = Integer.parseInt(newSourceDispOrderKey);
 
 										if(newDispOrderKey < oldDispOrderKey){
-											lowestSireName = oj.getString("source_table_name_key");
+											lowestOTA = oj.getString("source_table_name_key");
 										}
 									} catch (NumberFormatException e) {
 										e.printStackTrace();
@@ -388,7 +380,7 @@ public class MyViewdHotels extends BaseActivity implements View.OnClickListener 
 						// answered, and a blank until then.
 						if(lowestPrice > 0){
 							holder.price.setText(AppHelper.getPriceFormatWithPrice(MyViewdHotels.this, lowestPrice));
-							String value = AppCenter.defaultCenter().source_table_name_keys.get(lowestSireName).get("site_name_en");
+							String value = AppCenter.defaultCenter().source_table_name_keys.get(lowestOTA).get("site_name_en");
 							holder.lowestOta.setText(value);
 							holder.lowestOta.setVisibility(View.VISIBLE);
 						}else{
@@ -482,11 +474,11 @@ public class MyViewdHotels extends BaseActivity implements View.OnClickListener 
 				children,
 				AppHelper.getLocale(this),
 				AppHelper.getCurrency(this))).toString();
-		String rateRqUst = String.format("%s/data/foreign_capital_allplan_world?%s",
+		String rateUrl = String.format("%s/data/foreign_capital_allplan_world?%s",
 				AppCenter.rateRootAddress,
 				components);
 
-		HttpRequest httpRequest = new HttpRequest(rateRqUst, null, true);
+		HttpRequest httpRequest = new HttpRequest(rateUrl, null, true);
 		httpRequest.setOnCompleteListener(new HttpRequest.OnCompleteListener() {
 
 			@Override
