@@ -353,7 +353,7 @@ public class MyBookingDetail extends BaseActivity implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 for (int i: cancelReasonButtonIds) {
-                    if ((ImageButton) cancelCell.findViewById(i) != (ImageButton) v && ((ImageButton) cancelCell.findViewById(i)).isSelected()) {
+                    if (cancelCell.findViewById(i) != v && ((ImageButton) cancelCell.findViewById(i)).isSelected()) {
                         ((ImageButton) cancelCell.findViewById(i)).setSelected(false);
                     }
                 }
@@ -526,9 +526,9 @@ public class MyBookingDetail extends BaseActivity implements View.OnClickListene
                         lb = ((TextView) bookingInfoCell.findViewById(R.id.listcell_mybookingdetail2_discount_price));
                         lb.setText(discount);
 
-                        discount = bookingData.getString("payment_amount") + " " + getString(R.string.currency);
+                        String payment = bookingData.getString("payment_amount") + " " + getString(R.string.currency);
                         lb = ((TextView) bookingInfoCell.findViewById(R.id.listcell_mybookingdetail2_booking_price));
-                        lb.setText(discount);
+                        lb.setText(payment);
 
                     } catch (JSONException | ParseException e) {
                         e.printStackTrace();
@@ -576,9 +576,9 @@ public class MyBookingDetail extends BaseActivity implements View.OnClickListene
                         lb = ((TextView) guestInfoCell.findViewById(R.id.listcell_mybookingdetail3_phone));
                         lb.setText(tel);
 
-                        tel = sourceData.getString("email");
+                        String email = sourceData.getString("email");
                         lb = ((TextView) guestInfoCell.findViewById(R.id.listcell_mybookingdetail3_email));
-                        lb.setText(tel);
+                        lb.setText(email);
 
                         if (sourceData.has("cancelPercent") == false) {
                             cancelPercent = 0;

@@ -152,8 +152,8 @@ public class MyBookingList extends BaseActivity implements View.OnClickListener
 					try {
 						JSONObject json = new JSONObject(doc);
 						
-						String rt = json.getJSONObject("result").getString("message");
-						if( rt.equals("success") )
+						String result = json.getJSONObject("result").getString("message");
+						if( result.equals("success") )
 						{
 							String booking = json.getString("booking");
 							loadReservations(booking);
