@@ -21,8 +21,6 @@ import com.google.android.gms.analytics.Tracker;
  */
 public class AppVersionFragment extends BaseFragment implements OnClickListener {
 
-	String marketVersion = AppCenter.defaultCenter().appVersion_market;
-	
 	private void setupViews() {
 		// =======================================
 		// 	Google Analytics
@@ -42,24 +40,24 @@ public class AppVersionFragment extends BaseFragment implements OnClickListener 
 		String _market_version = AppCenter.defaultCenter().appVersion_market;
 		String _local_version = AppCenter.defaultCenter().appVersion;				
 		
-		String minV, majV, pathV;
+		String majorV, minorV, patchV;
 
 		// Each version is turned into an int. Each of the three parts is zero-padded to two digits,
 		// a missing third part counting as "00". For example, "1.2.3" gives "010203", which is
 		// 10203, and "1.12" gives "011200", which is 11200.
 		String[] versions = _market_version.split("\\.");
-		minV = versions[0].length() == 1 ? "0" + versions[0] : versions[0];
-		majV = versions[1].length() == 1 ? "0" + versions[1] : versions[1];
-		pathV = (versions.length > 2 ? (versions[2].length() == 1 ? "0" + versions[2] : versions[2]) : "00");
+		majorV = versions[0].length() == 1 ? "0" + versions[0] : versions[0];
+		minorV = versions[1].length() == 1 ? "0" + versions[1] : versions[1];
+		patchV = (versions.length > 2 ? (versions[2].length() == 1 ? "0" + versions[2] : versions[2]) : "00");
 		
-		int market_version = Integer.parseInt(String.format("%s%s%s", minV, majV, pathV));
+		int market_version = Integer.parseInt(String.format("%s%s%s", majorV, minorV, patchV));
 		
 		versions = _local_version.split("\\.");
-		minV = versions[0].length() == 1 ? "0" + versions[0] : versions[0];
-		majV = versions[1].length() == 1 ? "0" + versions[1] : versions[1];
-		pathV = (versions.length > 2 ? (versions[2].length() == 1 ? "0" + versions[2] : versions[2]) : "00");
+		majorV = versions[0].length() == 1 ? "0" + versions[0] : versions[0];
+		minorV = versions[1].length() == 1 ? "0" + versions[1] : versions[1];
+		patchV = (versions.length > 2 ? (versions[2].length() == 1 ? "0" + versions[2] : versions[2]) : "00");
 		
-		int local_version = Integer.parseInt(String.format("%s%s%s", minV, majV, pathV));
+		int local_version = Integer.parseInt(String.format("%s%s%s", majorV, minorV, patchV));
 		
 		
 		// Equal versions count as up to date. INVISIBLE keeps the button's space in the layout,
