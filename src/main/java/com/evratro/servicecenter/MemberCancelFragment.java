@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -74,7 +73,6 @@ public class MemberCancelFragment extends BaseFragment implements View.OnClickLi
 					final Dialog passwordDialog = new Dialog(getActivity(), R.style.Theme_Dialog);
 				    LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
 				    View popupView = inflater.inflate(R.layout.popup_password, null);	
-				    LinearLayout vg = (LinearLayout)popupView.findViewById(R.id.popup_password_content);
 				    
 				    ((TextView)popupView.findViewById(R.id.popup_password_msg)).setText("PASSWORD");
 				    final EditText passwordInput = (EditText)popupView.findViewById(R.id.popup_password_content_pass);
@@ -94,7 +92,7 @@ public class MemberCancelFragment extends BaseFragment implements View.OnClickLi
 								handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										doit(passwordInput.getText().toString());
+										cancelMembership(passwordInput.getText().toString());
 									}
 								}, 350);
 							}
@@ -105,13 +103,13 @@ public class MemberCancelFragment extends BaseFragment implements View.OnClickLi
 				    passwordDialog.show();								    								
 				}
 				else {
-					doit(sp.getString("password", ""));
+					cancelMembership(sp.getString("password", ""));
 				}
 			}
 		});
 	}
 	
-	public void doit(String password) {
+	public void cancelMembership(String password) {
 		String params = String.format("id=%s&password=%s", 
 				encodeQueryValue(AppHelper.getUserId(getActivity())), encodeQueryValue(password));
 		
