@@ -75,8 +75,8 @@ public class PolicyFragment extends BaseFragment implements View.OnClickListener
 		ProgressBar progressBar;
 		
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView webView, String string) {
-			webView.loadUrl(string);
+		public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+			webView.loadUrl(url);
 			return true;
 		}
 		

@@ -135,7 +135,7 @@ public class ServiceCenter_Setting extends BaseActivity {
     }
 
     /////BACK///////////////////////////////////////////////////////////////
-    public void finishLoginView(){
+    public void finishSetting(){
         this.finish();
         overridePendingTransition(R.anim.popedview, R.anim.popview);
     }
@@ -145,7 +145,7 @@ public class ServiceCenter_Setting extends BaseActivity {
         // At the root this closes the activity; otherwise it pops one fragment.
         FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() == 0)
-            finishLoginView();
+            finishSetting();
         else
             fm.popBackStack();
     }

@@ -110,7 +110,7 @@ public class SettingRootFragment extends BaseFragment implements View.OnClickLis
 			Bundle savedInstanceState) {
 		if (view != null) {
 	        ViewGroup parent = (ViewGroup) view.getParent();
-	        if (parent != null) if (parent != container) {
+	        if (parent != null && parent != container) {
 	            parent.removeView(view);
 	        }
 	    }
